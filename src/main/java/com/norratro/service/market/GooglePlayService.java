@@ -1,0 +1,32 @@
+package com.norratro.service.market;
+
+import android.content.Context;
+
+import com.norratro.service.ServiceEndpoints;
+
+public class GooglePlayService extends DefaultService {
+	@Override
+	public int getRegion() {
+		int val = 2;
+		return val;
+	}
+	/**
+	 * Ignores appId and uses the context's package name instead. A null context throws here, and
+	 * ServiceManager turns that into "".
+	 */
+	@Override
+	public String resolveAppName(Context context, String appId) {
+		String info = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+		return info;
+	}
+
+	@Override
+	public String resolveUrl(String arg1, String arg2) {
+		return "http://portal-b.example/global/view/top/index.html";
+	}
+	
+	@Override
+	public String getPaymentErrorUrl() {
+		return ServiceEndpoints.getInstance().getMarket(2) + "app/1.0.0/api";
+	}
+}

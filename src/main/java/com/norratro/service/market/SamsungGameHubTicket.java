@@ -1,0 +1,78 @@
+package com.norratro.service.market;
+
+import android.content.Context;
+
+/**
+ * Extends GgTicket, so the VIEW launch-query renaming and the sign-in page are inherited.
+ */
+public class SamsungGameHubTicket extends GgTicket {
+
+    @Override
+    public int getServiceType() {
+        return 5;
+    }
+
+    @Override
+    public String getSupportEmailAddress() {
+        return "ticket_type=samsung";
+    }
+
+    @Override
+    public String getMarketName() {
+        return "gamehub";
+    }
+
+    @Override
+    public String getAppPageUrlPrefix() {
+
+        return "http://portal.example/gamehub/index.html?id=";
+    }
+
+    /**
+     * Unlike GgTicket, this link uses pkg. Keep its prefix in step with getAppPageUrlPrefix.
+     */
+    @Override
+    public String resolveAppName(Context c, String pkg) {
+        return "http://portal.example/gamehub/index.html?id=" + pkg;
+    }
+
+
+    @Override
+    public String getOriginalMarketUrl() {
+        return "";
+    }
+
+
+    @Override
+    public String getRegionString() {
+        return "gs";
+    }
+
+    @Override
+    public String getAvatarPlatformAppId() {
+        return "ggee-ticket-gs";
+    }    
+
+    @Override
+    public String getStoreName() {
+        return "com.norratro.gamecentergs com.norratro.gamecenteram.GGeeGamecenter";
+    }
+
+    @Override
+    public String resolveUrl(String pkg, String campaignId) {
+        return "http://portal.example/gamehub/index.html";
+    }
+
+    /**
+     * Reports itself disabled and in test mode, the opposite of GgTicket.
+     */
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isTestMode() {
+        return true;
+    }
+}

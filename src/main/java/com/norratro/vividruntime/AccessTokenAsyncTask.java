@@ -1,0 +1,120 @@
+package com.norratro.vividruntime;
+
+import android.app.AlertDialog;
+
+import com.norratro.Network;
+
+/**
+ * Fetches an access token in the background, showing the optional dialog meanwhile, and hands the
+ * outcome to the listener. mResponse is never used here; it is only handed back, so the caller can
+ * carry its pending request code through.
+ */
+public class AccessTokenAsyncTask extends
+    WrapperAsyncTask<Object, Void, Integer>
+{
+
+  // ================================================================================
+  // Member Variables
+  // ================================================================================
+
+  private OnCompleteListener mListener = null;
+  private AlertDialog mDialog = null;
+  private int mRequest = 0;
+  private int mResponse;
+  private String mResultStr;
+
+  // ================================================================================
+  // Constants
+  // ================================================================================
+
+  public static final int REQUEST_ACCESS_TOKEN = 1;
+
+  // ================================================================================
+  // Constructor/Initialization
+  // ================================================================================
+
+  public static interface OnCompleteListener
+  {
+    public abstract void onComplete(AccessTokenAsyncTask arg0, int request,
+        int response, int result, String resultStr);
+  }
+
+  public AccessTokenAsyncTask(OnCompleteListener listener,
+      int request, int response)
+  {
+    mListener = listener;
+    mRequest = request;
+    mResponse = response;
+  }
+
+  public AccessTokenAsyncTask setDialog(AlertDialog dialog)
+  {
+    mDialog = dialog;
+    return this;
+  }
+
+  // ================================================================================
+  // Override
+  // ================================================================================
+
+  @Override
+  protected void onPreExecute()
+  {
+    super.onPreExecute();
+    if (null != mDialog)
+    {
+      mDialog.show();
+    }
+  }
+
+  @Override
+  protected Integer doInBackground(Object... params)
+  {
+    int result = 0;
+    try
+    {
+      mResultStr = "";
+      // Any other request code does nothing and reports 0 with an empty mResultStr.
+      switch (mRequest)
+      {
+        case REQUEST_ACCESS_TOKEN:
+          try
+          {
+            mResultStr = Network.getAccessToken();
+          } catch (IllegalArgumentException e)
+          {
+            result = -5;
+          }
+          // A null or empty token always ends as -32768, the value listed as RESULT_ERROR_UNKNOWN
+          // in GgeeSdkAPI's dump. 0 means success.
+          if (null == mResultStr || mResultStr.equals(""))
+          {
+            result = -32768;
+          }
+
+          break;
+      }
+    } catch (Exception e)
+    {
+      e.printStackTrace();
+      result = -32768;
+    }
+    return result;
+  }
+
+  @Override
+  protected void onPostExecute(Integer result)
+  {
+    super.onPostExecute(result);
+    // The dialog may be shared with other tasks and already dismissed, hence the isShowing check.
+    if (null != mDialog && mDialog.isShowing())
+    {
+      mDialog.dismiss();
+    }
+    if (mListener != null)
+    {
+      mListener.onComplete(this, mRequest, mResponse, result, mResultStr);
+    }
+  }
+
+}
