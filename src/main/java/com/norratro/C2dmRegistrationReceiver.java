@@ -45,7 +45,7 @@ public final class C2dmRegistrationReceiver extends C2dmServiceTicket {
 	@Override
 	public boolean postServer(final Context context, final String status) {
 		// URLの取得
-		String url = RegistNotificationUrl.url;
+		String url = RegistNotificationUrl.registNotificationUrl;
 		// Any exception, including one from a null status, ends in the final return false.
 		try{
 			// RegistIdの取得

@@ -491,10 +491,10 @@ public class FriendsTask extends Thread
         
         // jacketのURLを引数で受け取った値に応じて生成
         StringBuffer urlStr = new StringBuffer();
-        // The page number is the last path segment, for example ".../extinvite/<resourceId>/2".
+        // The page number is the last path segment, for example ".../extinvite/<appId>/2".
         urlStr.append(ServiceEndpoints.getInstance().getJacket(2)).append(
                 String.format("jacket/1.0.0/rest/extinvite/%s/%s", 
-                        PurchaseBridge.getInstance().getResourceId(PurchaseBridge.getInstance().getEnvironment()), Integer.valueOf(invitePage)));
+                        com.norratro.service.ServiceManager.getInstance().getAppId(), Integer.valueOf(invitePage)));
         
         // ネットワーク接続できるか実態を確認
         if (!NetworkUtil.isConnected(connectivityManager)) {

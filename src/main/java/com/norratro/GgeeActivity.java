@@ -122,7 +122,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 				return;
 			}
 
-	    	InAppBillingV3.setup(this.getApplicationContext(), ServiceManager.getInstance().getAppId(), new RecoveryListener(){
+	    	InAppBillingV3.startRecoveryAsync(this.getApplicationContext(), ServiceManager.getInstance().getAppId(), new RecoveryListener(){
 				@Override
 				public void onRecovered(String DevPayload) {
 				}
@@ -344,7 +344,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 
 		// Invites are handled before GCM. Nothing follows the GCM branch, so its result only ends
 		// the method early.
-		InviteHelper.handleIntent(this, it);
+		InviteHelper.handleInviteIntent(this, it);
 
 		if(this.handleGcmIntent(it, false, true)){
 			return;
@@ -562,7 +562,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 		boolean gcmRet = false;
 
 		try {
-			gcmRet = C2dmManager.getInstance().getGcmHandler().isGcmIntent(it);
+			gcmRet = C2dmManager.getInstance().getGcmHandler().isC2dmIntent(it);
 		} catch (Exception ex) {
 		}
 
@@ -583,7 +583,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 
 						String url = "";
 						try {
-							url = C2dmManager.getInstance().getGcmHandler().getNewsUrl(it);
+							url = C2dmManager.getInstance().getGcmHandler().buildTargetParams(it);
 						} catch (Exception ex) {
 						}
 
@@ -743,11 +743,11 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 			    	try{
 				    	// GCM registration and the invite check also run when the splash path was
 				    	// taken.
-				    	C2dmManager.getInstance().getGcmHandler().register(GgeeActivity.this, 1);
+				    	C2dmManager.getInstance().getGcmHandler().setStatus(GgeeActivity.this, 1);
 				    } catch (Exception e) {
 					}
 
-	        		InviteHelper.checkInvite(GgeeActivity.this.context);
+	        		InviteHelper.postInviteNotice(GgeeActivity.this.context);
 
 	        	} else {
 	        		GgeeActivity.this.gameView.showMenu(GgeeActivity.this);

@@ -71,8 +71,8 @@ public class GgeeInvite {
 		FriendsTask task = new FriendsTask(
 				1,
 				mListener,
-				limit,
 				offset,
+				limit,
 				fields);
 		// Returns without waiting; the result arrives through the listener.
 		task.start();

@@ -80,7 +80,7 @@ public class GgeeUser {
 			final GgeeUserOnUserListener listener) {
     	// Same as the other getOnUser overload, but uses operation code 1 and also passes the
     	// access token.
-    	new UserThread(1, userNo, token, listener).start();
+    	new UserThread(1, token, userNo, listener).start();
 	}
 
     /** 友達一覧を取得する

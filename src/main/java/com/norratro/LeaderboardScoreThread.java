@@ -179,7 +179,7 @@ public final class LeaderboardScoreThread extends Thread {
             userNo = readXmlTag("userNo");
 
             // displayScore serves as both the numeric score and its text. It must be a decimal
-            // integer, e.g. "1200" gives 1200. Nickname and thumbnail are left empty.
+            // integer, e.g. "1200" gives 1200. The two sub-texts are left empty.
             LeaderboardScore score = new LeaderboardScore(Long.parseLong(displayScore),
             		displayScore, "", "",
 					Long.parseLong(rank), userNo);

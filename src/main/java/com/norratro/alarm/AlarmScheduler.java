@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.norratro.service.ServiceConstants;
 import com.norratro.service.ServiceManager;
@@ -238,7 +239,7 @@ public class AlarmScheduler {
 			if (field.length() > 0) {
 				String[] values2 = field.split(":");
 				if (values2.length == 2) {
-					param.put(values2[0], values2[1]);
+					param.put(values2[0], Uri.decode(values2[1]));
 				}
 			}
 		}
@@ -260,8 +261,8 @@ public class AlarmScheduler {
 				String key = iter.next();
 				String value = param.get(key);
 				// For example, {time=1000, atype=0} becomes "time:1000,atype:0," in HashMap
-				// iteration order.
-				fields += key + ":" + value + ",";
+				// iteration order. Values are Uri-encoded, so ':' and ',' in them survive.
+				fields += key + ":" + Uri.encode(value) + ",";
 			}
 
 			PrefStore.write(context, "alarm_params_" + id, fields,

@@ -44,6 +44,7 @@ public class C2DMSettings {
 	    registrationIntent.putExtra("app",
 	        PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 	    registrationIntent.putExtra("sender", senderId);
+	    registrationIntent.setPackage("com.google.android.gsf");
 	    context.startService(registrationIntent);
 	  }
 
@@ -55,6 +56,7 @@ public class C2DMSettings {
 	        "com.google.android.c2dm.intent.UNREGISTER");
 	    regIntent.putExtra("app",
 	        PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+	    regIntent.setPackage("com.google.android.gsf");
 	    context.startService(regIntent);
 	  }
 

@@ -16,7 +16,7 @@ public abstract class C2dmStatusChecker implements C2dmControl {
 		boolean ret = true;
 
 		// マニフェストチェック
-		ret = AssetUtil.hasPermission(context, context.getPackageName(), "com.google.android.c2dm.permission.RECEIV");
+		ret = AssetUtil.hasPermission(context, context.getPackageName(), "com.google.android.c2dm.permission.RECEIVE");
 		if (!ret) {
 			RuntimeLog.d("c2dm isCheckRegister: permission error");
 			return false;

@@ -144,7 +144,7 @@ public abstract class AbstractGameLauncher implements GameLauncher {
 	 * ゲームを再度開始する
 	 */
 	public void retry(Object ... objects) {
-		this.startGame();
+		this.playGame();
 	}
 	
 	/**
@@ -159,13 +159,53 @@ public abstract class AbstractGameLauncher implements GameLauncher {
         String myAppId = ServiceManager.getInstance().getAppId();
         if (myAppId.equals(appId)) {
             // 自分自身の場合
-            startGame();
+            playGame();
         } else {
             // ランタイム起動処理
             launchRuntime(appId, params);
         }
     }
 
+
+	/**
+	 * ログイン画面からのゲーム開始命令
+	 */
+	@Override
+	public void launchGame() {
+		playGame();
+	}
+
+	/**
+	 * ログイン画面からのメニュー表示命令
+	 */
+	@Override
+	public void showSnsMenu(boolean hasProgress) {
+		setView(hasProgress);
+	}
+
+	/**
+	 * ダミー
+	 */
+	@Override
+	public void playGame() {}
+
+	/**
+	 * ダミー
+	 */
+	@Override
+	public void setView(boolean hasProgress) {}
+
+	/**
+	 * ダミー
+	 */
+	@Override
+	public void showInstallDialog(boolean bRuntime) {}
+
+	/**
+	 * ダミー
+	 */
+	@Override
+	public void showLaunchErrorDialog() {}
 
 	/**
 	 * バージョン名取得

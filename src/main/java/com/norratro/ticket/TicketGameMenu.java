@@ -64,7 +64,7 @@ public class TicketGameMenu extends GameMenuBase {
                 RuntimeLog.d("GameDataListener.OnloadUrlListener type:" + type);
                 switch (type) {
                     case 0:
-                        launcher.startGame();
+                        launcher.playGame();
                         break;
                     case 1: {
                         handler.post(new Runnable() {
@@ -228,7 +228,7 @@ public class TicketGameMenu extends GameMenuBase {
      */
     @Override
     public void startDefaultGame(){
-    	this.launcher.startGame();
+    	this.launcher.playGame();
     }
     
     /**
@@ -255,7 +255,7 @@ public class TicketGameMenu extends GameMenuBase {
         // app's own id goes through the launcher.
         if (this.appId.equals(appId) && getUserParams() == null) {
             // 自分自身でパラメータがない場合
-            launcher.startGame();
+            launcher.playGame();
         } else {
             // ゲーム独自パラメータを取り出す
             final String[] useParams = getUserParams();

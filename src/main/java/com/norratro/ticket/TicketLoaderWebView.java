@@ -247,10 +247,10 @@ public class TicketLoaderWebView extends WebView {
 				 typeNum = Integer.parseInt(type);
 			 } catch (Exception e1) {
 			 }
-			 QueryParams queryParams = new QueryParams("/");
+			 QueryParams queryParams = new QueryParams(TicketLoaderUtil.getOldRootDir() + "/data");
 			switch (typeNum) {
 			case 1:
-				queryParams.putValue("email", value, "ENCRYPTION_KEY_PLACEHOLDER");
+				queryParams.putValue("email", value, "YOUR_QUERY_KEY");
 				break;
 			case 2:
 				queryParams.putValue("lsik", value, queryParams.getDefaultKey());
@@ -265,7 +265,7 @@ public class TicketLoaderWebView extends WebView {
 				}
 				break;
 			case 3:
-				queryParams.putValue("member_code", value, "ENCRYPTION_KEY_PLACEHOLDER");
+				queryParams.putValue("member_code", value, "YOUR_QUERY_KEY");
 				break;
 			default:
 				break;

@@ -297,7 +297,7 @@ public class GgeeSdkAPI
   PurchaseOnResultListener purchaseListener = new PurchaseOnResultListener() {
     public void onResult(Purchase p, int result, String itemCode, String payMentId)     //購入完了の結果を引数で受け取る
     {
-      if( (result != 0) && (payMentId == "")){
+      if( (result != 0) && TextUtils.isEmpty(payMentId)){
         clearPurchaseData();     
       }else {
         if(mPurchaseFlag == true){

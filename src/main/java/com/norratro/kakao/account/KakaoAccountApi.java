@@ -180,7 +180,7 @@ public final class KakaoAccountApi {
             CookieSyncManager.getInstance().sync();
 
             // SessionCookieを渡して保存する。
-            SessionCookieUtil.saveSessionCookie(context, sessionCookieSecure);
+            SessionCookieUtil.setSharedKey(context, sessionCookieSecure);
         } catch (Exception e) {
             RuntimeLog.e("setCookie error", e);
         }
@@ -192,7 +192,7 @@ public final class KakaoAccountApi {
             HttpConnection httpUtil = new HttpConnection(0);
             httpUtil.setContext(context);
 
-            httpUtil.setTimeout(5000, 10000);
+            httpUtil.setTimeouts(5000, 10000);
             // Only a return value of 0 proceeds. On any other value no request is sent and "" is
             // returned.
             if (httpUtil.open(url, 0, 2, 0) == 0) {
@@ -202,20 +202,20 @@ public final class KakaoAccountApi {
                         // Entries with a null key or value are dropped, e.g. a missing stored
                         // access token omits that parameter entirely.
                         if (key != null && param.get(key) != null) {
-                            httpUtil.addParamName(key);
-                            httpUtil.addParamValue(param.get(key));
+                            httpUtil.setPostKey(key);
+                            httpUtil.setPostValue(param.get(key));
                         }
                     }
                 }
-                httpUtil.execute();
-                int statusCode = httpUtil.getStatusCode();
+                httpUtil.connect();
+                int statusCode = httpUtil.getResponseCode();
                 // Any 2xx status is accepted. Any other status yields "".
                 if (statusCode / 100 == 2) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     // レスポンスをチャンク単位で読み込む
-                    while (httpUtil.getChunkLength() > 0) {
-                        out.write(httpUtil.getChunk());
-                        httpUtil.readNextChunk();
+                    while (httpUtil.getReadSize() > 0) {
+                        out.write(httpUtil.getBody());
+                        httpUtil.readNextBody();
                     }
                     // The body is decoded as UTF-8 after all chunks are collected.
                     res = new String(out.toByteArray(), "UTF-8");

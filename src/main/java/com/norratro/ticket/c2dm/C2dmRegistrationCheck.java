@@ -18,7 +18,7 @@ public class C2dmRegistrationCheck extends C2dmStatusChecker {
 	@Override
 	public boolean isCheckRegister(Context context)
 	{
-		if ( !AssetUtil.checkPermission( context, context.getPackageName(), "com.google.android.c2dm.permission.RECEIV" ) )
+		if ( !AssetUtil.checkPermission( context, context.getPackageName(), "com.google.android.c2dm.permission.RECEIVE" ) )
 		{
 			RuntimeLog.d( "c2dm isCheckRegister: permission error" );
 			return false;

@@ -45,6 +45,7 @@ public class GgeeSdkFunction implements FREFunction {
 			this.activity = context.getActivity();
 			// Runs on every call before the switch, including the no-op case 0.
 			GgeeSdkAPI.GetInstance().SetExtPlay();
+			GgeeSdkAPI.GetInstance().SetActivity(activity);
 			initDialogInterface(activity);
 			switch(functionType){
 			case 0:

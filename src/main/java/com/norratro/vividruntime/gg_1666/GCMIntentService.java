@@ -102,6 +102,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (type == -1) {
 			Intent unregIntent = new Intent(
 					"com.google.android.c2dm.intent.UNREGISTER");
+			unregIntent.setPackage("com.google.android.gsf");
 			unregIntent.putExtra("app", PendingIntent.getBroadcast(this, 0,
 					new Intent(), 0));
 			startService(unregIntent);

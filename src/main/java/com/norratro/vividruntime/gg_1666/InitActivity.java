@@ -36,9 +36,9 @@ public class InitActivity extends Activity {
 	private void createInstance(){
         try {
         	
-        	// A VIEW intent with no flags brings GgeeActivity to the front without calling
-        	// createInstance.
-        	if(this.getIntent().getFlags() == 0
+        	// A VIEW intent with no flags, once the SDK exists, brings GgeeActivity to the front
+        	// without calling createInstance.
+        	if(this.getIntent().getFlags() == 0 && GgeeSdk.getInstance() != null
         	&& Intent.ACTION_VIEW.equals(this.getIntent().getAction())){
                 Intent it = new Intent(this, GgeeActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -63,8 +63,8 @@ public class InitActivity extends Activity {
             // Finishes in both branches so this activity is not left in the back stack.
             finish();
         } catch (Exception exception) {
-            while (true)
-                Log.e(TAG, exception.getMessage());
+            Log.e(TAG, "createInstance error", exception);
+            finish();
         }
 		
 	}

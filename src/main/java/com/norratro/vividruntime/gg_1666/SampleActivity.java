@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.norratro.vividruntime.GgeeSdkAPI;
@@ -16,13 +17,13 @@ public class SampleActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Started as the root of its own task, this activity only forwards to the ggee-ticket URI
-        // and then ends the whole process; it never shows purchase UI itself.
+        // Started as the root of its own task, this activity only forwards to this app's
+        // ggee-ticket-gg URI and then ends the whole process; it never shows purchase UI itself.
         if (isTaskRoot() == true) {
             // アプリから、ShowSampleが起動された場合の処理
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse("ggee-ticket://launch/1715/"));
+                i.setData(Uri.parse("ggee-ticket-gg://launch/1666/"));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // finish() comes before startActivity(). The process is killed afterwards even
@@ -56,7 +57,7 @@ public class SampleActivity extends Activity {
                     // An empty itemCode opens the general purchase screen, and any other value
                     // opens that item's purchase. mSupportMode is already true here, so the result
                     // handler will close this activity.
-                    if (getString.equals("") == false) {
+                    if (TextUtils.isEmpty(getString) == false) {
                         ggeeSdkApi.ShowPurchase(getString);
                     } else {
                         ggeeSdkApi.ShowPurchase();

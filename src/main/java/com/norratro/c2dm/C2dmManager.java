@@ -1,0 +1,50 @@
+package com.norratro.c2dm;
+
+/**
+ * Holds the push handlers that GgeeSdk registers: the listener that C2DMReceiverService calls,
+ * the notification tap handler and the registration control. Adding a handler replaces the one
+ * of the same kind.
+ */
+public class C2dmManager {
+
+	private static C2dmManager instance = null;
+
+	private C2DMBaseService listener = null;
+	private C2DMNotification notification = null;
+	private C2dmControl control = null;
+
+	public static synchronized C2dmManager getInstance() {
+		if (instance == null) {
+			instance = new C2dmManager();
+		}
+		return instance;
+	}
+
+	public void addHandler(final C2DMBaseService handler) {
+		listener = handler;
+	}
+
+	public void addHandler(final C2DMNotification handler) {
+		notification = handler;
+	}
+
+	public void addHandler(final C2dmControl handler) {
+		control = handler;
+	}
+
+	public C2DMBaseService getListener() {
+		return listener;
+	}
+
+	public C2DMNotification getNotification() {
+		return notification;
+	}
+
+	/**
+	 * Registration control: registers or unregisters, and reads the extras of a launch from a
+	 * tapped push.
+	 */
+	public C2dmControl getGcmHandler() {
+		return control;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Adobe AIR runtime's checked exception of the same name (com.adobe.fre); the AIR runtime is not available here.
+package com.adobe.fre;
+
+public class FREInvalidObjectException extends Exception {
+	public FREInvalidObjectException() {
+		super();
+	}
+
+	public FREInvalidObjectException(String message) {
+		super(message);
+	}
+}
