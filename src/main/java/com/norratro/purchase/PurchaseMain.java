@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.norratro.GgeeSdk;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.android.UtilArgument;
-import com.norratro.webapi.BalanceResponse;
 import com.norratro.webapi.CoinPurchaseStartResponse;
 import com.norratro.webapi.ItemIsPurchasedXmlResponse;
 import com.norratro.webapi.ItemPaymentIdResponse;

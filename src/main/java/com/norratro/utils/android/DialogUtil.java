@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.KeyEvent;
 
-
 /**
  * ダイアログ表示ユーティリティ
  */
