@@ -77,7 +77,7 @@ public class GgeeGameWebView extends SocialGameWebView implements noProguardInte
 				|| GgeeSdk.getInstance().getServiceId() == 12){
 			boolean gcmRet = false;
 			try {
-				gcmRet = C2dmManager.getInstance().getGcmHandler().isGcmIntent(it);
+				gcmRet = C2dmManager.getInstance().getGcmHandler().isC2dmIntent(it);
 			} catch (Exception ex) {
 			}
 
@@ -85,7 +85,7 @@ public class GgeeGameWebView extends SocialGameWebView implements noProguardInte
 				if (gcmRet && !it.hasExtra("playtype")) {
 					String url = "";
 					try {
-						url = C2dmManager.getInstance().getGcmHandler().getNewsUrl(it);
+						url = C2dmManager.getInstance().getGcmHandler().buildTargetParams(it);
 					} catch (Exception ex) {
 					}
 

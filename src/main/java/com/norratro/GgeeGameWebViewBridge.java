@@ -111,7 +111,7 @@ public class GgeeGameWebViewBridge {
     }
 
     void loadGameUrl(String url) {
-        String targetUrl = ServiceUrls.getPaymentPrevffix();
+        String targetUrl = ServiceUrls.getPaymentPrefix();
         try {
             if (url != null) {
                 targetUrl += "?eventurl=" + URLEncoder.encode(url, "UTF-8");
@@ -152,7 +152,7 @@ public class GgeeGameWebViewBridge {
                 }
             }
             // A URL equal to the bare payment prefix counts as no game URL.
-            if (ServiceUrls.getPaymentPrevffix().equals(socialGameUrl)) {
+            if (ServiceUrls.getPaymentPrefix().equals(socialGameUrl)) {
             	socialGameUrl = null;
             }
         } catch (Exception e) {

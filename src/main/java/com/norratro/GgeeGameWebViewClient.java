@@ -144,7 +144,7 @@ public class GgeeGameWebViewClient extends BaseWebViewClient {
 		// The local error page is shown only when the parent's handling returns false.
 		if (!onRecievedErrorProcess(view, errorCode, description, failingUrl)) {
 			// Error画面表示
-			loadAssetsErrorPage(view, NetworkUtil.resolveUrl(getContext(),
+			loadAssetsErrorPage(view, NetworkUtil.convertLocal(getContext(),
 					URL_ERROR_NOJACKET), ServiceUrls.getPaymentPrefix());
 		}
 	}

@@ -294,7 +294,7 @@ final class PurchaseBridge {
 		// A missing or empty application key is skipped. A failure is only logged.
 		if (str != null && str.length() > 0) {
 			try {
-				InAppBillingV3.setLogTag(str);
+				InAppBillingV3.setSignatureBase64(str);
 			} catch (Exception e) {
 				RuntimeLog.w("unable to decode appkey with base64.");
 			}

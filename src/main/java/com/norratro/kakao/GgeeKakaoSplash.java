@@ -220,7 +220,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
 						try {
 							// A failed push registration is ignored, so it cannot keep the game
 							// from starting.
-							C2dmManager.getInstance().getRegistrar().register(GgeeKakaoSplash.this, 1);
+							C2dmManager.getInstance().getGcmHandler().setStatus(GgeeKakaoSplash.this, 1);
 						}catch(Exception e){}
 					} else {
 						mContactErrorCode = respJSON.getString("code");

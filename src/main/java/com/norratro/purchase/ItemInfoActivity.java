@@ -148,6 +148,7 @@ public class ItemInfoActivity extends PurchaseActivityBase {
 	 */
 	private class BuyTask extends ExtendedAsyncTask {
 		private String paymentId;
+		private boolean completed = false;
 
 		@Override
 		protected Object doInBackground(Object[] args) {
@@ -160,6 +161,7 @@ public class ItemInfoActivity extends PurchaseActivityBase {
 			savePurchaseState();
 			result = WebApiImpl.completeItemPurchase(getApplicationContext(), getAccessToken(), itemCode, paymentId);
 			if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
+				completed = true;
 				TrackingUtil.trackPurchaseItem(item.getName(), itemCode,
 						Math.max(0, CoinNotifier.parseCoinValue(item.getCoinPrice())), item.getItemId(), paymentId);
 				result = WebApiImpl.getUserCoinBalance(getApplicationContext(), getAccessToken());
@@ -173,12 +175,15 @@ public class ItemInfoActivity extends PurchaseActivityBase {
 				return;
 			}
 			WebApiImpl.JsonResult result = (WebApiImpl.JsonResult) object;
-			if (WebApiImpl.WebApiImplResultCode.RESULT_OK != result.getResultCode()) {
+			if (!completed) {
 				showWebApiError(result);
 				return;
 			}
+			// The item is paid once completed; a failed balance request only leaves the balance out.
 			Intent intent = new Intent();
-			intent.putExtra("coinBalance", ((BalanceResponse) result.getJsonResponse()).getBalance());
+			if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
+				intent.putExtra("coinBalance", ((BalanceResponse) result.getJsonResponse()).getBalance());
+			}
 			finishPurchase(intent, paymentId);
 		}
 	}

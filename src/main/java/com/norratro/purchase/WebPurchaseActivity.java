@@ -583,7 +583,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 						RuntimeLog.d("coinQuantity() itemCoinQuantity:" + coinQuantity);
 						
 						final int purchaseAmount = (( -1 == coinQuantity ) ? 0 : coinQuantity);
-						TrackingUtil.trackPurchaseItem(ItemInfoActivity.getPurchaseType(itemCode), itemCode, purchaseAmount, itemId, this.purchaseId);
+						TrackingUtil.trackPurchaseItem(ItemInfoActivity.getItemName(itemCode), itemCode, purchaseAmount, itemId, this.purchaseId);
 						
 						//中断時は結果なし
 						if (WebPurchaseActivity.this.isAborted()) {

@@ -1,13 +1,13 @@
 package com.norratro.service;
 
-import com.norratro.service.market.GoogleServerConfig;
-import com.norratro.service.market.JapanServerConfig;
-import com.norratro.service.market.KoreaKakaoServerConfig;
-import com.norratro.service.market.KoreaServerConfig;
-import com.norratro.service.market.StagingGoogleServerConfig;
-import com.norratro.service.market.StagingJapanServerConfig;
-import com.norratro.service.market.StagingKoreaKakaoServerConfig;
-import com.norratro.service.market.StagingKoreaServerConfig;
+import com.norratro.service.market.ServerConfigs.GoogleServerConfig;
+import com.norratro.service.market.ServerConfigs.JapanServerConfig;
+import com.norratro.service.market.ServerConfigs.KoreaKakaoServerConfig;
+import com.norratro.service.market.ServerConfigs.KoreaServerConfig;
+import com.norratro.service.market.StagingServerConfigs.StagingGoogleServerConfig;
+import com.norratro.service.market.StagingServerConfigs.StagingJapanServerConfig;
+import com.norratro.service.market.StagingServerConfigs.StagingKoreaKakaoServerConfig;
+import com.norratro.service.market.StagingServerConfigs.StagingKoreaServerConfig;
 import com.norratro.utils.android.RuntimeLog;
 
 public class ServiceEndpoints {

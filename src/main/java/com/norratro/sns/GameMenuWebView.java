@@ -92,7 +92,7 @@ public class GameMenuWebView extends JacketView {
 			setReceivedError(true);
 			
 			String fileName = 
-				NetworkUtil.resolveLocalePath(getContext(), "file:///android_asset/ggee/jacket/%locale%/view/error_nojacket.html");
+				NetworkUtil.convertLocal(getContext(), "file:///android_asset/ggee/jacket/%locale%/view/error_nojacket.html");
 			loadAssetsErrorPage(fileName, failingUrl);
 		}
 
@@ -198,7 +198,7 @@ public class GameMenuWebView extends JacketView {
 	}
 
 	public void loadErrorPage() {
-		loadUrl(NetworkUtil.resolveLocalePath(getContext(), "file:///android_asset/ggee/jacket/%locale%/view/error_social.html"));
+		loadUrl(NetworkUtil.convertLocal(getContext(), "file:///android_asset/ggee/jacket/%locale%/view/error_social.html"));
 	}
 	
 	@Override

@@ -498,7 +498,7 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
             if (!onRecievedErrorProcess(view, errorCode, description, failingUrl)) {
                 // エラーページを表示させる
                 setReceivedError(true);
-                String url = NetworkUtil.getLocalizedUrl(SocialGameWebView.this.getContext(),
+                String url = NetworkUtil.convertLocal(SocialGameWebView.this.getContext(),
                         URL_ERROR_NOJACKET);
 
                 loadAssetsErrorPage(url, ServiceUrls.getPaymentPrefix());

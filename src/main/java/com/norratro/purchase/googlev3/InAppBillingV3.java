@@ -1100,7 +1100,7 @@ public final class InAppBillingV3 {
 				// The outer instance and inAppBillingV3 are the same object here, because recover
 				// builds this listener with billing.new, so mGgeePurchase and mContext belong to
 				// the recovering instance.
-				mGgeePurchase.setGsSig(CoinNotifier.getSavedGsSig(mContext));
+				mGgeePurchase.setGsSig(CoinNotifier.getGameDataPath(mContext));
 
 				BillingLog.verbose("OnFinishCheckBillingSupport: OK");
 

@@ -19,12 +19,12 @@ public class AmTicket extends BaseMarketService {
     }
 
     @Override
-    public int getServiceType() {
+    public int getRegion() {
         return 1;
     }
 
     @Override
-    public String getMarketName() {
+    public String getJacketUrl() {
         return "Google Play";
     }
 
@@ -67,7 +67,7 @@ public class AmTicket extends BaseMarketService {
      * The jacket path uses version 1.0.1, while getSocialUrls uses 1.0.0.
      */
     @Override
-    public String getJacketUrl() {
+    public String getPaymentErrorUrl() {
         return ServiceEndpoints.getInstance().getMarket(2) + "app/am/1.0.1/";
     }
 
@@ -96,7 +96,7 @@ public class AmTicket extends BaseMarketService {
         String ret = "";
         final QueryParams gatewayQuery = new QueryParams(source);
         final String lsik = gatewayQuery.getValue("lsik", gatewayQuery.getDefaultKey());
-        final String email = gatewayQuery.getValue("email", "YOUR_QUERY_KEY");
+        final String email = gatewayQuery.getValue("email", "ENCRYPTION_KEY_PLACEHOLDER");
         if (lsik.length() > 0) {
             ret = "sessionId=" + lsik;
         } else if (email.length() > 0) {
@@ -116,7 +116,7 @@ public class AmTicket extends BaseMarketService {
     }
 
     @Override
-    public String getStoreName() {
+    public String getAvatarPackage() {
         return "com.norratro.gamecenteram com.norratro.gamecenteram.GGeeGamecenter";
     }
 

@@ -9,7 +9,7 @@ public class AmTicketAlt extends AmTicket {
     }
 
     @Override
-    public int getServiceType() {
+    public int getRegion() {
         return 6;
     }
 

@@ -8,17 +8,17 @@ import android.content.Context;
 public class AmazonTicket extends AmTicket {
 
     @Override
-    public int getServiceType() {
+    public int getRegion() {
         return 11;
     }
 
     @Override
-    public String getMarketName() {
+    public String getJacketUrl() {
         return "Amazon Appstore";
     }
 
     @Override
-    public String getAppPageUrlPrefix() {
+    public String getStoreName() {
         return "http://www.amazon.com/gp/mas/dl/android?p=";
     }
 
@@ -40,7 +40,7 @@ public class AmazonTicket extends AmTicket {
     }
 
     @Override
-    public String getStoreName() {
+    public String getAvatarPackage() {
         return "com.norratro.gamecenteramazon com.norratro.gamecenteramazon.GGeeGamecenter";
     }
 

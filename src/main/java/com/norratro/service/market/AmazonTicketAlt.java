@@ -9,7 +9,7 @@ public class AmazonTicketAlt extends AmazonTicket {
 	}
 
 	@Override
-	public int getServiceType() {
+	public int getRegion() {
 		return 12;
 	}
 

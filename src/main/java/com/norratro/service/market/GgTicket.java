@@ -18,7 +18,7 @@ public class GgTicket extends BaseMarketService {
     private static final String MEMBER_CODE_QUERY = "member_code=";
 
     @Override
-    public int getServiceType() {
+    public int getRegion() {
         return 2;
     }
 
@@ -28,7 +28,7 @@ public class GgTicket extends BaseMarketService {
     }
 
     @Override
-    public String getMarketName() {
+    public String getJacketUrl() {
         return "Google Play";
     }
 
@@ -57,7 +57,7 @@ public class GgTicket extends BaseMarketService {
 
     /**
      * A new one-element array is built on each call. It is based on getOldMarket, while
-     * getJacketUrl uses getMarket.
+     * getPaymentErrorUrl uses getMarket.
      */
     @Override
     public String[] getSocialUrls() {
@@ -72,7 +72,7 @@ public class GgTicket extends BaseMarketService {
     }
 
     @Override
-    public String getJacketUrl() {
+    public String getPaymentErrorUrl() {
         return ServiceEndpoints.getInstance().getMarket(2) + "app/gs/1.0.0/";
     }
 
@@ -115,8 +115,8 @@ public class GgTicket extends BaseMarketService {
         } else {
             // Otherwise email and member code are read from source. For example, an empty lsik
             // with email "a" and code "7" gives "email=a&member_code=7".
-            final String email = gatewayQuery.getValue("email", "YOUR_QUERY_KEY");
-            final String mcode = gatewayQuery.getValue("member_code", "YOUR_QUERY_KEY");
+            final String email = gatewayQuery.getValue("email", "ENCRYPTION_KEY_PLACEHOLDER");
+            final String mcode = gatewayQuery.getValue("member_code", "ENCRYPTION_KEY_PLACEHOLDER");
             if (email.length() > 0) {
                 if (ret.length() > 0) {
                     ret = ret + "&";
@@ -144,7 +144,7 @@ public class GgTicket extends BaseMarketService {
     }
 
     @Override
-    public String getStoreName() {
+    public String getAvatarPackage() {
         return "com.norratro.gamecenterglobal com.norratro.gamecenterglobal.GGeeGamecenter";
     }
 

@@ -16,7 +16,7 @@ public class KakaoTicket extends KoreaTicket {
 	}
 
 	@Override
-	public int getServiceType() {
+	public int getRegion() {
 	    return 14;
 	}
 
@@ -24,17 +24,17 @@ public class KakaoTicket extends KoreaTicket {
 	 * Pins version 1.0.0 where AmTicket uses 1.0.1.
 	 */
 	@Override
-	public String getJacketUrl() {
+	public String getPaymentErrorUrl() {
 		return ServiceEndpoints.getInstance().getMarket(2) + "app/am/1.0.0/";
 	}    
 
     /**
-     * Built on getJacketUrl, so changing the jacket path also moves this address, e.g.
+     * Built on getPaymentErrorUrl, so changing the server base also moves this address, e.g.
      * "<market>app/am/1.0.0/api/kakao/register/<appId>".
      */
     @Override
     public String getSocialGameHost() {
-        return getJacketUrl() + "api/kakao/register/" + ServiceManager.getInstance().getAppId();
+        return getPaymentErrorUrl() + "api/kakao/register/" + ServiceManager.getInstance().getAppId();
     }
 
     @Override

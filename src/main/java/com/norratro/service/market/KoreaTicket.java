@@ -5,7 +5,7 @@ import com.norratro.service.ServiceManager;
 public class KoreaTicket extends AmTicket {
 
     @Override
-    public int getServiceType() {
+    public int getRegion() {
         return 10;
     }
 
@@ -18,7 +18,7 @@ public class KoreaTicket extends AmTicket {
      * Two names separated by one space, in the same form as the other ticket classes.
      */
     @Override
-    public String getStoreName() {
+    public String getAvatarPackage() {
         return "com.norratro.gamecenterkr com.norratro.gamecenteram.GGeeGamecenter";
     }
 

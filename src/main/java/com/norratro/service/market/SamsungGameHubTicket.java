@@ -8,7 +8,7 @@ import android.content.Context;
 public class SamsungGameHubTicket extends GgTicket {
 
     @Override
-    public int getServiceType() {
+    public int getRegion() {
         return 5;
     }
 
@@ -18,18 +18,18 @@ public class SamsungGameHubTicket extends GgTicket {
     }
 
     @Override
-    public String getMarketName() {
+    public String getJacketUrl() {
         return "gamehub";
     }
 
     @Override
-    public String getAppPageUrlPrefix() {
+    public String getStoreName() {
 
         return "http://portal.example/gamehub/index.html?id=";
     }
 
     /**
-     * Unlike GgTicket, this link uses pkg. Keep its prefix in step with getAppPageUrlPrefix.
+     * Unlike GgTicket, this link uses pkg. Keep its prefix in step with getStoreName.
      */
     @Override
     public String resolveAppName(Context c, String pkg) {
@@ -54,7 +54,7 @@ public class SamsungGameHubTicket extends GgTicket {
     }    
 
     @Override
-    public String getStoreName() {
+    public String getAvatarPackage() {
         return "com.norratro.gamecentergs com.norratro.gamecenteram.GGeeGamecenter";
     }
 

@@ -1,7 +1,7 @@
 package com.norratro.utils.android;
 
-import android.content.ComponentInfo;
 import android.content.Context;
+import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
