@@ -422,7 +422,7 @@ public class FriendsTask extends Thread
             // message
             if(message == null || 
                     message.length() > 140){
-                RuntimeLog.v("createSendInvitePostData message length error:" + message.length());
+                RuntimeLog.v("createSendInvitePostData message length error:" + (message == null ? null : message.length()));
                 resultCode = -5;
                 return null;
             }else{

@@ -79,7 +79,10 @@ public class ItemListActivity extends PurchaseActivityBase {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		finishWithResult(resultCode, data);
+		// Back from the item returns to the list.
+		if (RESULT_CANCELED != resultCode) {
+			finishWithResult(resultCode, data);
+		}
 	}
 
 	/**

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import com.norratro.GgeeSdk;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.service.TrackingUtil;
-import com.norratro.utils.service.UniqueIdUtil;
 import com.norratro.webapi.WebApiImpl;
 
 /**
@@ -140,10 +139,6 @@ public abstract class PurchaseActivityBase extends Activity {
 	/** True once the screen is finishing or destroyed; late results are then dropped. */
 	protected boolean isAborted() {
 		return aborted || isFinishing();
-	}
-
-	protected String getDeviceId() {
-		return UniqueIdUtil.getUniqueID(getApplicationContext());
 	}
 
 	/** Called when a screen skips its purchase (a second start of the same screen). */

@@ -224,7 +224,7 @@ public class PurchaseMain {
 	}
 
 	private static String nonNull(String value) {
-		return value == null ? "" : value;
+		return (value == null || value.length() == 0) ? "" : value;
 	}
 
 	// ====================================================================

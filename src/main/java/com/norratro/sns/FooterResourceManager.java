@@ -6,8 +6,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 
-import com.norratro.service.ServiceEnvironment;
-import com.norratro.service.ServiceUrl;
+import com.norratro.service.ServiceManager;
+import com.norratro.service.ServiceUrls;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.webapi.WebApiRequestBase.WebApiResultCode;
 
@@ -28,18 +28,18 @@ import java.util.zip.ZipFile;
 public class FooterResourceManager {
 	
 	/** Footer Zipファイル DL 用のURL (Android, 幅480以下). */
-	private static final String ANDROID_FOOTER_URL   = ServiceUrl.getBaseUrl() + "client/android/footer.zip";
+	private static final String ANDROID_FOOTER_URL   = ServiceUrls.getJacketRoot() + "client/android/footer.zip";
 	/** Footer Zipファイル DL 用のURL (Android, 幅540以下). */
-	private static final String ANDROID_FOOTER_M_URL = ServiceUrl.getBaseUrl() + "client/android/footer_m.zip";
+	private static final String ANDROID_FOOTER_M_URL = ServiceUrls.getJacketRoot() + "client/android/footer_m.zip";
 	/** Footer Zipファイル DL 用のURL (Android, 幅540超). */
-	private static final String ANDROID_FOOTER_H_URL = ServiceUrl.getBaseUrl() + "client/android/footer_h.zip";
+	private static final String ANDROID_FOOTER_H_URL = ServiceUrls.getJacketRoot() + "client/android/footer_h.zip";
 	
 	/** Footer Zipファイル DL 用のURL (Amazon, 幅480以下). */
-	private static final String AMAZON_FOOTER_URL   = ServiceUrl.getBaseUrl() + "client/amazon/footer.zip";
+	private static final String AMAZON_FOOTER_URL   = ServiceUrls.getJacketRoot() + "client/amazon/footer.zip";
 	/** Footer Zipファイル DL 用のURL (Amazon, 幅540以下). */
-	private static final String AMAZON_FOOTER_M_URL = ServiceUrl.getBaseUrl() + "client/amazon/footer_m.zip";
+	private static final String AMAZON_FOOTER_M_URL = ServiceUrls.getJacketRoot() + "client/amazon/footer_m.zip";
 	/** Footer Zipファイル DL 用のURL (Amazon, 幅540超). */
-	private static final String AMAZON_FOOTER_H_URL = ServiceUrl.getBaseUrl() + "client/amazon/footer_h.zip";
+	private static final String AMAZON_FOOTER_H_URL = ServiceUrls.getJacketRoot() + "client/amazon/footer_h.zip";
 	
 	/** 状態定数* 完了状態. */
 	private static final int STATE_COMPLETED = 1;
@@ -545,8 +545,8 @@ public class FooterResourceManager {
 		// portrait and landscape.
 		int iWidth = dm.widthPixels;
 		// 端末コード 11, 12 は Amazon 向け
-		if (ServiceEnvironment.getInstance().getTermCode() == 11
-				|| ServiceEnvironment.getInstance().getTermCode() == 12) {
+		if (ServiceManager.getInstance().getRegion() == 11
+				|| ServiceManager.getInstance().getRegion() == 12) {
 			// For example, a width of 480 selects footer.zip, 500 selects footer_m.zip, and 720
 			// selects footer_h.zip.
 			if (480 >= iWidth) {

@@ -106,6 +106,15 @@ public class JacketView extends WebView {
 	}
 
 	/**
+	 * A new page load leaves the error state.
+	 */
+	@Override
+	public void loadUrl(String url) {
+		mReceivedError = false;
+		super.loadUrl(url);
+	}
+
+	/**
 	 * @param threshold この進捗(%)以上でプログレスバーを隠す
 	 */
 	public void setProgressbarVisibleThreshold(int threshold) {
@@ -207,6 +216,38 @@ public class JacketView extends WebView {
 		}
 
 		/**
+		 * アバター(開始)画面を開く. Sends message 327686.
+		 */
+		@JavascriptInterface
+		public void jacket_startAvatar() {
+			RuntimeLog.d("jacket_startAvatar()");
+			mJacketHandler.sendMessage(mJacketHandler.obtainMessage(327686));
+		}
+
+		/**
+		 * アカウントをリセットする. Sends message 327687.
+		 */
+		@JavascriptInterface
+		public void jacket_resetAccount() {
+			RuntimeLog.d("jacket_resetAccount()");
+			mJacketHandler.sendMessage(mJacketHandler.obtainMessage(327687));
+		}
+
+		/**
+		 * 購入画面を開く. Sends message 458753 with { paymentId, appId, price }.
+		 *
+		 * @param paymentId paymentId
+		 * @param appId アプリID
+		 * @param price 価格
+		 */
+		@JavascriptInterface
+		public void jacket_openPurchaseView(final String paymentId, final String appId, final String price) {
+			RuntimeLog.d("jacket_openPurchaseView() paymentId:" + paymentId + " appId:" + appId + " price:" + price);
+			String[] info = { paymentId, appId, price };
+			mJacketHandler.sendMessage(mJacketHandler.obtainMessage(458753, info));
+		}
+
+		/**
 		 * URLをブラウザで開く.
 		 *
 		 * @param url URL
@@ -235,8 +276,6 @@ public class JacketView extends WebView {
 			super.onPageStarted(view, url, favicon);
 			if (url != null && url.startsWith(ASSET_URL_PREFIX)) {
 				openLocalMenu();
-			} else {
-				setReceivedError(false);
 			}
 			if (mProgressBar != null) {
 				mProgressBar.setVisibility(View.VISIBLE);
@@ -254,6 +293,7 @@ public class JacketView extends WebView {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("http") || url.startsWith("file")) {
+				setReceivedError(false);
 				return false;
 			}
 			startViewActivity(url);

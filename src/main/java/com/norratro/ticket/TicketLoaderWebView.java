@@ -312,7 +312,7 @@ public class TicketLoaderWebView extends WebView {
 			try {
 				RuntimeLog.d("ticket_showGamecenterWeb");
 				try {
-					String[] component = ServiceManager.getInstance().getGamecenterComponent().split(" ");
+					String[] component = ServiceManager.getInstance().getAvatarPackage().split(" ");
 					Intent lanchIntent = new Intent(Intent.ACTION_MAIN);
 					lanchIntent.setClassName(component[0], component[1]);
 					getContext().startActivity(lanchIntent);

@@ -17,8 +17,6 @@ import com.norratro.utils.android.RuntimeLog;
 import com.norratro.webapi.BalanceResponse;
 import com.norratro.webapi.WebApiImpl;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 

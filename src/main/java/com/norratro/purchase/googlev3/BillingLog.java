@@ -44,7 +44,7 @@ final class BillingLog {
 	}
 
 	static void info(String message) {
-		RuntimeLog.i(sPrefix + message);
+		RuntimeLog.d(sPrefix + message);
 	}
 
 	static void warn(String message) {

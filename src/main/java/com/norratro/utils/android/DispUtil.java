@@ -28,4 +28,8 @@ public final class DispUtil {
 	public static boolean getUserSetting(Context context) {
 		return context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).getBoolean(KEY_FIT, false);
 	}
+
+	public static void setUserSetting(Context context, boolean fit) {
+		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putBoolean(KEY_FIT, fit).commit();
+	}
 }
