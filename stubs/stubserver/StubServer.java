@@ -94,8 +94,6 @@ public final class StubServer implements HttpHandler {
 	private final Map<String, String> options = new LinkedHashMap<String, String>();
 	private final Map<String, Payment> payments = new LinkedHashMap<String, Payment>();
 	private final Map<String, String> settlements = new HashMap<String, String>();
-	private final Map<String, Map<String, String>> registeredPurchases = new LinkedHashMap<String, Map<String, String>>();
-	private final List<Map<String, String>> purchaseErrors = new ArrayList<Map<String, String>>();
 	private final List<Score> scores = new ArrayList<Score>();
 	private final Map<String, Map<String, String[]>> rankings = new HashMap<String, Map<String, String[]>>();
 	private final List<Map<String, String>> invites = new ArrayList<Map<String, String>>();
@@ -132,7 +130,7 @@ public final class StubServer implements HttpHandler {
 		long coinPrice;
 	}
 
-	/** A coin product: coinQuantity coins for price, bought through settlement type. */
+	/** A coin product: quantity coins for price, bought through settlement type. */
 	private static final class Coin {
 		int coinId;
 		String type;
@@ -283,8 +281,6 @@ public final class StubServer implements HttpHandler {
 		options.clear();
 		payments.clear();
 		settlements.clear();
-		registeredPurchases.clear();
-		purchaseErrors.clear();
 		scores.clear();
 		rankings.clear();
 		invites.clear();
@@ -842,13 +838,13 @@ public final class StubServer implements HttpHandler {
 				answer = "{\"stat\":\"ok\",\"inAppKey\":" + q(inAppKey()) + "}";
 				break;
 			case "v3.purchase.registPurchaseInfo":
-				answer = registPurchaseInfo(r, u);
+				answer = registPurchaseInfo(r);
 				break;
 			case "v3.purchase.itemCoinPurchaseComplete":
 				answer = v3ItemCoinPurchaseComplete(r, u);
 				break;
 			case "v3.purchase.consumePurchaseError":
-				answer = consumePurchaseError(r, u);
+				answer = r.param("settlementNo") == null ? ng("P116") : "{\"stat\":\"ok\"}";
 				break;
 			default:
 				r.send(404, JSON, "{\"error\":\"unknown api " + method + "\"}");
@@ -1094,23 +1090,13 @@ public final class StubServer implements HttpHandler {
 		return "";
 	}
 
-	/** Records a Google Play receipt before its coins are charged. */
-	private String registPurchaseInfo(Req r, User u) {
-		String no = r.param("settlementNo");
-		if (no == null) {
+	/** Checks a Google Play receipt that is registered before its coins are charged. */
+	private String registPurchaseInfo(Req r) {
+		if (r.param("settlementNo") == null) {
 			return ng("P116");
 		}
 		String fail = checkReceipt(r, true);
-		if (fail != null) {
-			return fail;
-		}
-		Map<String, String> info = new LinkedHashMap<String, String>();
-		info.put("userNo", u.userNo);
-		info.put("itemCode", r.params.get("itemCode"));
-		info.put("coinId", r.params.get("coinId"));
-		info.put("settlementResult", r.param("settlementResult"));
-		registeredPurchases.put(no, info);
-		return "{\"stat\":\"ok\"}";
+		return fail != null ? fail : "{\"stat\":\"ok\"}";
 	}
 
 	/**
@@ -1158,19 +1144,6 @@ public final class StubServer implements HttpHandler {
 				+ q(String.format(Locale.US, "%,d", u.coins)) + "}";
 		settlements.put(no, answer);
 		return answer;
-	}
-
-	private String consumePurchaseError(Req r, User u) {
-		if (r.param("settlementNo") == null) {
-			return ng("P116");
-		}
-		Map<String, String> e = new LinkedHashMap<String, String>();
-		e.put("userNo", u.userNo);
-		for (String key : new String[] {"appId", "coinId", "settlementNo", "errorCode", "message"}) {
-			e.put(key, r.params.get(key));
-		}
-		purchaseErrors.add(e);
-		return "{\"stat\":\"ok\"}";
 	}
 
 	/** item.isPurchased (XML): isPurchased, itemCode, orderDate of the user's payment id. */

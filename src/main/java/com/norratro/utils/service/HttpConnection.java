@@ -192,7 +192,7 @@ public class HttpConnection {
                         if (connection instanceof HttpsURLConnection) {
                             String opt64 =
                                     PrefStore.getEncryptedString(getContext(),
-                                            "local_lsik", "YOUR_COOKIE_CRYPT_KEY");
+                                            "local_lsik", "nvme0oda4tyu3gjs");
 
                             if (opt64.length() > 0) {
                                 connection.setRequestProperty("Cookie", opt64);
