@@ -167,10 +167,23 @@ public final class StubServer implements HttpHandler {
 	 * Starts the server once per class loader and returns it; later calls return the running one.
 	 * HTTP listens on 127.0.0.1:10080 and 30080, HTTPS on 10443 and 30443 (with the key store of
 	 * the system property stub.keystore); ports 80 and 443 are opened too where the process may
-	 * bind them (the Japan and Kakao staging configurations use them).
+	 * bind them (the Japan and Kakao staging configurations use them). A Robolectric sandbox of
+	 * another configuration loads this class anew while the server of the sandbox before still
+	 * holds the ports: that server's owner thread is told to stop it first, so the tests of each
+	 * sandbox reach their own server.
 	 */
 	public static synchronized StubServer start() {
 		if (instance == null) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getName().equals("stub-server-owner")) {
+					t.interrupt();
+					try {
+						t.join();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
 			StubServer server = new StubServer();
 			try {
 				server.listen();
@@ -179,6 +192,15 @@ public final class StubServer implements HttpHandler {
 				throw new IllegalStateException("stub server: " + e, e);
 			}
 			instance = server;
+			Thread owner = new Thread(() -> {
+				try {
+					Thread.sleep(Long.MAX_VALUE);
+				} catch (InterruptedException e) {
+					server.stop();
+				}
+			}, "stub-server-owner");
+			owner.setDaemon(true);
+			owner.start();
 		}
 		return instance;
 	}

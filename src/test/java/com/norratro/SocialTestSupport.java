@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.norratro.service.ServiceManager;
+import com.norratro.utils.service.SessionCookieUtil;
 import com.norratro.vividruntime.gg_1666.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,18 +29,26 @@ public final class SocialTestSupport {
 
 	/** Starts the stand-in server afresh and makes the SDK for this service id, as InitActivity does. */
 	public static StubServer startSdk(int serviceId) {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		StubServer server = StubServer.start();
 		server.reset();
+		// the app's key and secret (ggee_config): from now on the server checks every signature
+		server.setConsumer("gg1666-consumer-key", "gg1666-consumer-secret");
 		Application app = RuntimeEnvironment.getApplication();
 		GgeeSdk.createInstance(app, R.xml.ggee_config, app.getString(R.string.app_name), R.drawable.icon, APP_CLASS,
 				serviceId);
 		return server;
 	}
 
-	/** Signs this user in as the ticket login does (session cookie) and returns the user number. */
+	/**
+	 * Signs this user in as the ticket login leaves it: the session cookie on the payment error url
+	 * and the shared session key; returns the user number.
+	 */
 	public static String signIn(StubServer server, String email) {
+		String cookie = server.signIn(email);
 		CookieManager.getInstance().removeAllCookies(null);
-		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(), server.signIn(email));
+		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(), cookie);
+		SessionCookieUtil.setSharedKey(RuntimeEnvironment.getApplication(), cookie);
 		return server.userNo(email);
 	}
 

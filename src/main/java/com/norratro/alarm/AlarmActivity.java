@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.norratro.GgeeSdk;
+import com.norratro.service.PackageResource;
 import com.norratro.utils.android.LauncherResolver;
 import com.norratro.utils.android.RuntimeLog;
 
@@ -25,7 +25,9 @@ public class AlarmActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		RuntimeLog.d("********** AlarmActivity create");
-		setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_dialog"));
+		// The resources are found by name also when the alarm starts a new process without the SDK.
+		PackageResource.getInstance().setApplicaionContext(getApplicationContext());
+		setContentView(PackageResource.getInstance().getResourceId("R.layout.ggee_dialog"));
 		activity = this;
 		appContext = getApplicationContext();
 		showDialog(getIntent());
@@ -46,16 +48,16 @@ public class AlarmActivity extends Activity {
 		// Any exception here, such as a missing view id, is swallowed. The screen is then left
 		// without its text or listeners.
 		try{
-			TextView dialogTitle = (TextView)findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_dialog_title"));
-			TextView dialogMsg = (TextView)findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_dialog_message"));
-			Button btnOpen = (Button)findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_dialog_btn_positive"));
-			Button btnClose = (Button)findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_dialog_btn_negative"));
-			Button btnLater = (Button)findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_dialog_btn_neutral"));
+			TextView dialogTitle = (TextView)findViewById(PackageResource.getInstance().getResourceId("R.id.ggee_dialog_title"));
+			TextView dialogMsg = (TextView)findViewById(PackageResource.getInstance().getResourceId("R.id.ggee_dialog_message"));
+			Button btnOpen = (Button)findViewById(PackageResource.getInstance().getResourceId("R.id.ggee_dialog_btn_positive"));
+			Button btnClose = (Button)findViewById(PackageResource.getInstance().getResourceId("R.id.ggee_dialog_btn_negative"));
+			Button btnLater = (Button)findViewById(PackageResource.getInstance().getResourceId("R.id.ggee_dialog_btn_neutral"));
 			
-			dialogTitle.setText(getText(GgeeSdk.getInstance().getResourceId("R.string.ggee_application_name")));
+			dialogTitle.setText(getText(PackageResource.getInstance().getResourceId("R.string.ggee_application_name")));
 			dialogMsg.setText(msg);
 			btnOpen.setVisibility(View.VISIBLE);
-			btnOpen.setText(getString(GgeeSdk.getInstance().getResourceId("R.string.ggee_button_open")));
+			btnOpen.setText(getString(PackageResource.getInstance().getResourceId("R.string.ggee_button_open")));
 			// Opens the launcher activity in a new task. appid is forwarded only when present, and
 			// ltype 1 adds playtype "direct".
 			btnOpen.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
@@ -73,7 +75,7 @@ public class AlarmActivity extends Activity {
 				finish();
 			}});
 			btnLater.setVisibility(View.VISIBLE);
-			btnClose.setText(getString(GgeeSdk.getInstance().getResourceId("R.string.ggee_button_close")));
+			btnClose.setText(getString(PackageResource.getInstance().getResourceId("R.string.ggee_button_close")));
 			btnClose.setOnClickListener(new View.OnClickListener() {public void onClick(View v) { finish(); }});
 			// The later call wins, so the neutral button always ends up hidden.
 			btnLater.setVisibility(View.GONE);

@@ -1,17 +1,22 @@
 package com.norratro.c2dm;
 
+import com.norratro.C2dmRegistrationReceiver;
+import com.norratro.ticket.c2dm.C2dmRegistrationCheck;
+import com.norratro.ticket.c2dm.TicketPurchaseHandler;
+
 /**
  * Holds the push handlers that GgeeSdk registers: the listener that C2DMReceiverService calls,
  * the notification tap handler and the registration control. Adding a handler replaces the one
- * of the same kind.
+ * of the same kind. Until then the handlers are the ticket ones that GgeeSdk adds, so a push or a
+ * tap that starts a new process, before the SDK is created, still finds them.
  */
 public class C2dmManager {
 
 	private static C2dmManager instance = null;
 
-	private C2DMBaseService listener = null;
-	private C2DMNotification notification = null;
-	private C2dmControl control = null;
+	private C2DMBaseService listener = new C2dmRegistrationReceiver();
+	private C2DMNotification notification = new TicketPurchaseHandler();
+	private C2dmControl control = new C2dmRegistrationCheck();
 
 	public static synchronized C2dmManager getInstance() {
 		if (instance == null) {

@@ -30,7 +30,7 @@ public class PurchaseMain {
 	private static byte[] sBackground;
 	private static int sLastErrorCode = -1;
 
-	private final Context context;
+	private Context context;
 	private Activity activity;
 	private String appId;
 	private int requestCode;
@@ -67,6 +67,7 @@ public class PurchaseMain {
 
 	public void setActivity(Activity activity) {
 		this.activity = activity;
+		this.context = activity;
 	}
 
 	public void setRequestCode(int requestCode) {

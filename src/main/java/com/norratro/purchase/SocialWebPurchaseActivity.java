@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.norratro.GgeeSdk;
+import com.norratro.service.ServiceManager;
 import com.norratro.service.ServiceUrls;
 import com.norratro.utils.android.RuntimeLog;
 
@@ -52,7 +53,9 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
 
 		String postParam = "paymentId=" + encode(getPaymentId()) + "&appId=" + encode(getAppId()) + "&price="
 				+ encode(getIntent().getStringExtra("price"));
-		webView.set(handler, ServiceUrls.getJacketViewUrl() + PURCHASE_PAGE, postParam, getAppId(), progressBar);
+		webView.set(handler, getAppId(), PurchaseMain.getOrientation(), ServiceManager.getInstance().getPaymentErrorUrl(),
+				progressBar);
+		webView.postUrl(ServiceUrls.getJacketViewUrl() + PURCHASE_PAGE, postParam.getBytes());
 	}
 
 	private static String encode(String value) {

@@ -369,7 +369,13 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 				WebPurchaseActivity.this.purchaseSucceeded = true;
 				RuntimeLog.d("JsObj:result other");
 				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.FAILED) );
-				WebPurchaseActivity.this.showDialog(1206);
+				// JavaScriptからの呼び出しはUIスレッド外なので、ダイアログはハンドラで表示する
+				WebPurchaseActivity.this.handler.post( new Runnable(){
+					@Override
+					public void run() {
+						WebPurchaseActivity.this.showDialog(1206);
+					}
+				});
 			}
 		}
 		

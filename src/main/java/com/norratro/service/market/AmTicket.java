@@ -96,7 +96,7 @@ public class AmTicket extends BaseMarketService {
         String ret = "";
         final QueryParams gatewayQuery = new QueryParams(source);
         final String lsik = gatewayQuery.getValue("lsik", gatewayQuery.getDefaultKey());
-        final String email = gatewayQuery.getValue("email", "ENCRYPTION_KEY_PLACEHOLDER");
+        final String email = gatewayQuery.getValue("email", "YOUR_QUERY_KEY");
         if (lsik.length() > 0) {
             ret = "sessionId=" + lsik;
         } else if (email.length() > 0) {

@@ -115,8 +115,8 @@ public class GgTicket extends BaseMarketService {
         } else {
             // Otherwise email and member code are read from source. For example, an empty lsik
             // with email "a" and code "7" gives "email=a&member_code=7".
-            final String email = gatewayQuery.getValue("email", "ENCRYPTION_KEY_PLACEHOLDER");
-            final String mcode = gatewayQuery.getValue("member_code", "ENCRYPTION_KEY_PLACEHOLDER");
+            final String email = gatewayQuery.getValue("email", "YOUR_QUERY_KEY");
+            final String mcode = gatewayQuery.getValue("member_code", "YOUR_QUERY_KEY");
             if (email.length() > 0) {
                 if (ret.length() > 0) {
                     ret = ret + "&";

@@ -116,7 +116,7 @@ public class TicketLoaderUtil implements noSdkProguardInterface{
 			try {
 				// A non-empty stored key counts as logged in. Any read failure counts as not
 				// logged in.
-				String friendsKey = PrefStore.getString(context, "local_lsik", "PREF_PASSWORD_PLACEHOLDER_1");
+				String friendsKey = PrefStore.getString(context, "local_lsik", "nvme0oda4tyu3gjs");
 				if(friendsKey.length() != 0){
 					ret = true;
 				}

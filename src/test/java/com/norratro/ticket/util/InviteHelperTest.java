@@ -1,0 +1,72 @@
+package com.norratro.ticket.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.CookieManager;
+
+import com.norratro.GgeeActivity;
+import com.norratro.service.ServiceManager;
+import com.norratro.utils.android.PrefStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.Map;
+
+import stubserver.AppStart;
+import stubserver.StubServer;
+
+/**
+ * An invite link opened in the app (?iv=CODE, handed to GgeeActivity.onNewIntent) is kept until the
+ * user is logged in, then posted to the jacket server (HTTPS) and forgotten once the server took it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InviteHelperTest {
+
+	private static Intent inviteLink(String code) {
+		return new Intent(Intent.ACTION_VIEW,
+				Uri.parse("https://stg-g.portal-b.example:10443/jacket/1.0.0/view/invite/1666.html?iv=" + code));
+	}
+
+	private static String storedCode(GgeeActivity activity) {
+		return PrefStore.getString(activity, "iv_code", "PREF_PASSWORD_PLACEHOLDER_2");
+	}
+
+	@Test
+	public void inviteCodeIsPostedOnceLoggedInAndThenForgotten() throws Exception {
+		StubServer server = StubServer.start();
+		server.reset();
+		CookieManager.getInstance().removeAllCookies(null);
+		String code = server.createInviteCode(server.userNo("alice@example.com"), "1666");
+
+		// not logged in: the login page is shown and the code is only kept
+		ActivityController<GgeeActivity> first = AppStart.launch();
+		AppStart.runAndWait(first::setup);
+		AppStart.runAndWait(() -> first.newIntent(inviteLink(code)));
+		assertTrue(server.getInviteNotices().isEmpty());
+		assertEquals(code, storedCode(first.get()));
+
+		// the login page sets the session; the next start posts the kept code
+		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(),
+				server.signIn("bob@example.com") + "; Secure");
+		ActivityController<GgeeActivity> second = AppStart.launch();
+		AppStart.runAndWait(second::setup);
+		List<Map<String, String>> notices = server.getInviteNotices();
+		assertEquals(1, notices.size());
+		assertEquals(code, notices.get(0).get("code"));
+		assertEquals(server.userNo("alice@example.com"), notices.get(0).get("inviter"));
+		assertEquals(server.userNo("bob@example.com"), notices.get(0).get("invitee"));
+		assertEquals("", storedCode(second.get()));
+
+		// logged in, a code the server refuses is kept for a later try
+		AppStart.runAndWait(() -> second.newIntent(inviteLink("unknown1")));
+		assertEquals("unknown1", storedCode(second.get()));
+		assertEquals(1, server.getInviteNotices().size());
+	}
+}
