@@ -81,6 +81,7 @@ public final class StubServer implements HttpHandler {
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
 	private final List<Integer> ports = new ArrayList<Integer>();
 	private ExecutorService executor;
+	private Thread owner;
 	private final SecureRandom random = new SecureRandom();
 
 	// ---- state ----
@@ -178,7 +179,7 @@ public final class StubServer implements HttpHandler {
 				if (t.getName().equals("stub-server-owner")) {
 					t.interrupt();
 					try {
-						t.join();
+						t.join(10000);
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
 					}
@@ -196,9 +197,13 @@ public final class StubServer implements HttpHandler {
 				try {
 					Thread.sleep(Long.MAX_VALUE);
 				} catch (InterruptedException e) {
-					server.stop();
+					// told by a later sandbox; a server stopped by its own stop() is gone already
+					if (instance == server) {
+						server.stop();
+					}
 				}
 			}, "stub-server-owner");
+			server.owner = owner;
 			owner.setDaemon(true);
 			owner.start();
 		}
@@ -218,6 +223,9 @@ public final class StubServer implements HttpHandler {
 			}
 			if (instance == this) {
 				instance = null;
+			}
+			if (owner != null && owner != Thread.currentThread()) {
+				owner.interrupt();
 			}
 		}
 	}

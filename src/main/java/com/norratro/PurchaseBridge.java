@@ -240,8 +240,9 @@ final class PurchaseBridge {
 	void startSocialWebPurchase(GgeeGameWebViewOnListener listener, String paymentId, String appId, String price){
 		webListener = listener;
 		
-		// The waiting task starts before the web purchase activity opens, so the wait is already
-		// running when that activity returns.
+		// The waiter exists before the web purchase activity opens, so a result that arrives before
+		// the waiting task runs is kept for it.
+		resultWaiter = new UtilArgument();
 		new WebPurchaseTask().executeEX(new Void[0]);
 		
 		Intent intent = new Intent(getContext(), SocialWebPurchaseActivity.class);
@@ -699,10 +700,9 @@ final class PurchaseBridge {
 		protected Integer runWebPurchase(Void... parms) {
 			RuntimeLog.d("WebPurchaseAsyncTask start");
 			
-			resultWaiter = new UtilArgument();
 			// Blocks this background thread until onActivityResult2 receives request code
-			// 238949852 and calls signal(true). resultWaiter is non-null only while this wait is
-			// in progress. When it ends, the base class passes any returnUrl to webListener.
+			// 238949852 and calls signal(true). When it ends, the base class passes any returnUrl
+			// to webListener.
 			resultWaiter.waitResult();
 			resultWaiter = null;
 

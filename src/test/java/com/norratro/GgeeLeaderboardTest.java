@@ -101,6 +101,8 @@ public class GgeeLeaderboardTest {
 		assertEquals(1, self.getSelfScore().getRank());
 		assertEquals(300, self.getSelfScore().getScore());
 		assertNotNull(self.getResetTime());
+		// the update time comes only when asked for
+		assertNull(self.getSelfScore().getUpdateTime());
 
 		GgeeLeaderboardScoreTable friends = scores(GgeeLeaderboard.SELECTER_TYPE_FRIEND,
 				GgeeLeaderboard.PERIOD_TYPE_WEEKLY, 1, 20);

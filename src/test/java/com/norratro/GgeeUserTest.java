@@ -42,7 +42,7 @@ public class GgeeUserTest {
 	}
 
 	@Test
-	public void accessTokenThenOwnProfile() throws Exception {
+	public void accessTokenOwnProfileAndImage() throws Exception {
 		StubServer server = startSdk(GgeeSdk.SERVICE_ID_GLOBAL);
 		String me = signIn(server, "alice@example.com");
 		String token = accessToken();
@@ -53,6 +53,25 @@ public class GgeeUserTest {
 		assertEquals(me, users[0].getUid());
 		assertEquals("alice", users[0].getNickname());
 
+		// the profile image, as the game asks for it
+		AtomicReference<Object> image = new AtomicReference<Object>();
+		GgeeUserOnImageListener il = new GgeeUserOnImageListener() {
+			@Override
+			public void onSuccess(Bitmap bitmap) {
+				image.set(bitmap);
+			}
+
+			@Override
+			public void onFailure(int code) {
+				image.set(code);
+			}
+		};
+		users[0].getImage(GgeeUser.PictureType.EMO_JOY, GgeeUser.PictureSize.SMALLLONG, GgeeUser.PictureFormat.PNG, il);
+		Bitmap bitmap = (Bitmap) await(image);
+		assertEquals(40, bitmap.getWidth());
+		assertEquals(60, bitmap.getHeight());
+
+		// another user's profile
 		String bob = server.userNo("bob@example.com");
 		Users other = new Users();
 		GgeeUser.getOnUser(bob, token, other);
@@ -60,7 +79,7 @@ public class GgeeUserTest {
 	}
 
 	@Test
-	public void friendsPageAndProfileImage() throws Exception {
+	public void friendsPage() throws Exception {
 		StubServer server = startSdk(GgeeSdk.SERVICE_ID_GLOBAL);
 		String me = signIn(server, "alice@example.com");
 		for (String name : new String[] {"bob", "carol", "dave"}) {
@@ -75,23 +94,6 @@ public class GgeeUserTest {
 		assertEquals(2, page.length);
 		assertEquals("carol", page[0].getNickname());
 		assertEquals("dave", page[1].getNickname());
-
-		AtomicReference<Object> image = new AtomicReference<Object>();
-		GgeeUserOnImageListener il = new GgeeUserOnImageListener() {
-			@Override
-			public void onSuccess(Bitmap bitmap) {
-				image.set(bitmap);
-			}
-
-			@Override
-			public void onFailure(int code) {
-				image.set(code);
-			}
-		};
-		page[0].getImage(GgeeUser.PictureType.EMO_JOY, GgeeUser.PictureSize.SMALLLONG, GgeeUser.PictureFormat.PNG, il);
-		Bitmap bitmap = (Bitmap) await(image);
-		assertEquals(40, bitmap.getWidth());
-		assertEquals(60, bitmap.getHeight());
 	}
 
 	@Test

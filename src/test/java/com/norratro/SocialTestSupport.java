@@ -29,7 +29,6 @@ public final class SocialTestSupport {
 
 	/** Starts the stand-in server afresh and makes the SDK for this service id, as InitActivity does. */
 	public static StubServer startSdk(int serviceId) {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		StubServer server = StubServer.start();
 		server.reset();
 		// the app's key and secret (ggee_config): from now on the server checks every signature

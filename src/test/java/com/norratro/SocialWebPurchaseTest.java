@@ -1,6 +1,7 @@
 package com.norratro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import com.norratro.purchase.StoreTestBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -45,6 +47,9 @@ public class SocialWebPurchaseTest extends StoreTestBase {
 		Activity social = opened(game, SocialWebPurchaseActivity.class).get();
 		SocialPurchaseWebView page = (SocialPurchaseWebView) ((ViewGroup) ((ViewGroup) social.findViewById(android.R.id.content)).getChildAt(0))
 				.getChildAt(0);
+		StartChain.PostingWebView posted = Shadow.extract(page);
+		assertTrue(posted.postedUrl, posted.postedUrl.endsWith("/jacket/1.0.0/view/purchase/coinPurchase.html"));
+		assertEquals("paymentId=pay-1&appId=1666&price=https%3A%2F%2Fexample%2Ftoken", posted.postedBody);
 		final SocialPurchaseWebView.SocialPurchaseJI js = (SocialPurchaseWebView.SocialPurchaseJI) shadowOf(page)
 				.getJavascriptInterface("vividruntime");
 

@@ -19,6 +19,7 @@ import com.norratro.vividruntime.GgeeSdkAPIExtension;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,8 +28,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -49,6 +52,8 @@ public final class StartChain {
 	public static StubServer device() throws Exception {
 		StubServer server = StubServer.start();
 		server.reset();
+		// the app's key and secret (ggee_config): the server checks every signature
+		server.setConsumer("gg1666-consumer-key", "gg1666-consumer-secret");
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(PERMISSIONS);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -57,41 +62,58 @@ public final class StartChain {
 		Field sdk = GgeeSdk.class.getDeclaredField("instance");
 		sdk.setAccessible(true);
 		sdk.set(null, null);
-		Constructor<GgeeSdkAPI> api = GgeeSdkAPI.class.getDeclaredConstructor();
-		api.setAccessible(true);
-		Field apiInstance = GgeeSdkAPI.class.getDeclaredField("instance");
-		apiInstance.setAccessible(true);
-		apiInstance.set(null, api.newInstance());
+		fresh(PurchaseBridge.class);
+		fresh(GgeeSdkAPI.class);
 		GgeeSdkAPIExtension.context = null;
 		return server;
 	}
 
-	/** Signs the user in as the login page leaves it: the session cookie on the ticket server. */
+	private static void fresh(Class<?> singleton) throws Exception {
+		Constructor<?> make = singleton.getDeclaredConstructor();
+		make.setAccessible(true);
+		Field instance = singleton.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, make.newInstance());
+	}
+
+	/** Runs the main looper until the app's own threads made the condition true. */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(2);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Signs the user in as the login page leaves it (the SDK exists): the session cookie on the ticket server. */
 	public static void signIn(StubServer server, String email) {
 		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(),
 				server.signIn(email) + "; Secure");
 	}
 
-	/** Taps the app's icon: returns the activity the chain ends in (GgeeActivity, or what it started). */
-	public static Activity launch() throws Exception {
+	/** Taps the app's icon: the chain's last screen (GgeeActivity, or what it started). */
+	public static ActivityController<? extends Activity> launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = start(launcher, true);
+		ActivityController<? extends Activity> screen = start(launcher, true);
 		Intent next;
-		while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-			activity = start(next, false);
+		while ((next = shadowOf(screen.get()).getNextStartedActivity()) != null) {
+			screen = start(next, false);
 		}
-		return activity;
+		return screen;
 	}
 
 	/** Starts the activity of the intent as Android would, runs the threads it starts to their end. */
-	public static Activity start(Intent intent, boolean taskRoot) throws Exception {
+	public static ActivityController<? extends Activity> start(Intent intent, boolean taskRoot) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric
-				.buildActivity(type, intent);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		shadowOf(controller.get()).setIsTaskRoot(taskRoot);
 		runAndWait(controller::setup);
-		return controller.get();
+		return controller;
 	}
 
 	/** Runs the action, waits for the app's own threads it started, then runs what they posted. */
@@ -104,6 +126,26 @@ public final class StartChain {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Calls the page's "vividruntime" bridge as the page's script does, and runs what it started. */
+	public static Object js(WebView page, String method, Object... args) throws Exception {
+		Object bridge = shadowOf(page).getJavascriptInterface("vividruntime");
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				Object[] result = new Object[1];
+				runAndWait(() -> {
+					try {
+						result[0] = m.invoke(bridge, args);
+					} catch (ReflectiveOperationException e) {
+						throw new AssertionError(e);
+					}
+				});
+				return result[0];
+			}
+		}
+		throw new AssertionError("no " + method);
 	}
 
 	/** The first view of this type under the view. */
@@ -122,7 +164,7 @@ public final class StartChain {
 		return null;
 	}
 
-	/** ShadowWebView that also keeps what the page posted last (Robolectric keeps only loadUrl). */
+	/** ShadowWebView that also keeps what the page posted last (Robolectric keeps only loadUrl); robolectric.properties gives it to every test, so they share one sandbox. */
 	@Implements(WebView.class)
 	public static class PostingWebView extends ShadowWebView {
 		public String postedUrl;
@@ -131,7 +173,7 @@ public final class StartChain {
 		@Implementation
 		protected void postUrl(String url, byte[] postData) {
 			postedUrl = url;
-			postedBody = new String(postData);
+			postedBody = new String(postData, java.nio.charset.StandardCharsets.UTF_8);
 		}
 	}
 }

@@ -18,10 +18,10 @@ import com.norratro.utils.noProguardInterface;
  */
 public class SocialPurchaseWebView extends JacketView {
     /**
-     * Both prefixes are read once at class initialisation and fixed after that.
+     * Both prefixes are read when the view is made, for the service set then.
      */
-    private static final String firstUrlPrefix = ServiceEndpoints.getInstance().getJacket(1);
-    private static final String secondUrlPrefix = ServiceEndpoints.getInstance().getJacket(2);
+    private final String firstUrlPrefix = ServiceEndpoints.getInstance().getJacket(1);
+    private final String secondUrlPrefix = ServiceEndpoints.getInstance().getJacket(2);
     // Handler
     private Handler handler;
 

@@ -28,18 +28,18 @@ import java.util.zip.ZipFile;
 public class FooterResourceManager {
 	
 	/** Footer Zipファイル DL 用のURL (Android, 幅480以下). */
-	private static final String ANDROID_FOOTER_URL   = ServiceUrls.getJacketRoot() + "client/android/footer.zip";
+	private final String ANDROID_FOOTER_URL   = ServiceUrls.getJacketRoot() + "client/android/footer.zip";
 	/** Footer Zipファイル DL 用のURL (Android, 幅540以下). */
-	private static final String ANDROID_FOOTER_M_URL = ServiceUrls.getJacketRoot() + "client/android/footer_m.zip";
+	private final String ANDROID_FOOTER_M_URL = ServiceUrls.getJacketRoot() + "client/android/footer_m.zip";
 	/** Footer Zipファイル DL 用のURL (Android, 幅540超). */
-	private static final String ANDROID_FOOTER_H_URL = ServiceUrls.getJacketRoot() + "client/android/footer_h.zip";
+	private final String ANDROID_FOOTER_H_URL = ServiceUrls.getJacketRoot() + "client/android/footer_h.zip";
 	
 	/** Footer Zipファイル DL 用のURL (Amazon, 幅480以下). */
-	private static final String AMAZON_FOOTER_URL   = ServiceUrls.getJacketRoot() + "client/amazon/footer.zip";
+	private final String AMAZON_FOOTER_URL   = ServiceUrls.getJacketRoot() + "client/amazon/footer.zip";
 	/** Footer Zipファイル DL 用のURL (Amazon, 幅540以下). */
-	private static final String AMAZON_FOOTER_M_URL = ServiceUrls.getJacketRoot() + "client/amazon/footer_m.zip";
+	private final String AMAZON_FOOTER_M_URL = ServiceUrls.getJacketRoot() + "client/amazon/footer_m.zip";
 	/** Footer Zipファイル DL 用のURL (Amazon, 幅540超). */
-	private static final String AMAZON_FOOTER_H_URL = ServiceUrls.getJacketRoot() + "client/amazon/footer_h.zip";
+	private final String AMAZON_FOOTER_H_URL = ServiceUrls.getJacketRoot() + "client/amazon/footer_h.zip";
 	
 	/** 状態定数* 完了状態. */
 	private static final int STATE_COMPLETED = 1;
@@ -348,7 +348,7 @@ public class FooterResourceManager {
 	 * フッタリソースのZipファイルをパースする.
 	 * @return ファイル取得成否 : true 成功 false:失敗
 	 */
-	private boolean loadFooterZip(String filename) {
+	private synchronized boolean loadFooterZip(String filename) {
 		ZipFile zipFile = null;
 		try {
 			zipFile = new ZipFile(context.getFilesDir().getAbsolutePath() + "/" + filename);

@@ -22,8 +22,8 @@ import com.norratro.utils.service.NetworkUtil;
 public class GameMenuWebView extends JacketView {
 
 	// ggee Social URLs 
-	private static final String primaryUrlPrefix = ServiceEndpoints.getInstance().getSocialGame(1);
-	private static final String secondaryUrlPrefix = ServiceEndpoints.getInstance().getSocialGame(2);
+	private final String primaryUrlPrefix = ServiceEndpoints.getInstance().getSocialGame(1);
+	private final String secondaryUrlPrefix = ServiceEndpoints.getInstance().getSocialGame(2);
 	
 	private boolean mPassThrough = false;
 	private Handler handler;

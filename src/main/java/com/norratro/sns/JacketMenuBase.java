@@ -349,6 +349,13 @@ public abstract class JacketMenuBase {
 	 */
 	private void buildFooter() {
 		FooterResourceManager resources = FooterResourceManager.getInstance(mMenuActivity.getApplicationContext());
+		// Another screen may be loading the footer again on its worker meanwhile.
+		synchronized (resources) {
+			buildFooter(resources);
+		}
+	}
+
+	private void buildFooter(FooterResourceManager resources) {
 		mFooter.removeAllViews();
 		mFooterButtonViews.clear();
 		mFooter.setBackgroundDrawable(resources.getBgDrawable());

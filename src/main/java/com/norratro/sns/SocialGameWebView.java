@@ -52,22 +52,22 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
     /**
      * URL(Jacket http)
      */
-    private static final String URL_SNS_HTTP = ServiceEndpoints.getInstance().getJacket(1);
+    private final String URL_SNS_HTTP = ServiceEndpoints.getInstance().getJacket(1);
 
     /**
      * URL(Jacket https)
      */
-    private static final String URL_SNS_HTTPS = ServiceEndpoints.getInstance().getJacket(2);
+    private final String URL_SNS_HTTPS = ServiceEndpoints.getInstance().getJacket(2);
 
     /**
      * URL(SocialGame http)
      */
-    private static final String URL_SOCIAL_GAME_HTTP = ServiceEndpoints.getInstance().getSocialGame(1);
+    private final String URL_SOCIAL_GAME_HTTP = ServiceEndpoints.getInstance().getSocialGame(1);
 
     /**
      * URL(SocialGame https)
      */
-    private static final String URL_SOCIAL_GAME_HTTPS = ServiceEndpoints.getInstance().getSocialGame(2);
+    private final String URL_SOCIAL_GAME_HTTPS = ServiceEndpoints.getInstance().getSocialGame(2);
 
     /**
      * アプリID

@@ -2,13 +2,12 @@ package com.norratro.utils;
 
 import android.app.Activity;
 
-import com.norratro.GgeeSdk;
 import com.norratro.utils.android.RuntimeLog;
 
 /**
- * Set-up that the SDK's start screen runs before its start-up task: the screen becomes the SDK's
- * current activity, so the social and purchase screens opened from the login page or the game
- * menu have a parent activity.
+ * Set-up step of the SDK's start screen, run before its start-up task. GgeeSdk.createInstance has
+ * already configured the service, the servers and the app id, so this step only records, in the
+ * log, the configuration the start screen runs with.
  */
 public final class SdkInitializer {
 
@@ -16,7 +15,7 @@ public final class SdkInitializer {
 	}
 
 	public static void initialize(Activity activity, int serviceId, String appId, int configId) {
-		RuntimeLog.d("SdkInitializer service:" + serviceId + " appId:" + appId + " config:" + configId);
-		GgeeSdk.getInstance().setCurrentActivity(activity);
+		RuntimeLog.d("SdkInitializer " + activity.getClass().getSimpleName() + " service:" + serviceId + " appId:"
+				+ appId + " config:" + configId);
 	}
 }

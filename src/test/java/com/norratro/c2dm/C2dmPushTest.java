@@ -1,6 +1,7 @@
 package com.norratro.c2dm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -19,9 +20,13 @@ import android.os.PowerManager;
 import android.webkit.CookieManager;
 
 import com.google.android.gsf.PushRegistrationService;
+import com.norratro.GgeeActivity;
 import com.norratro.GgeeSdk;
+import com.norratro.StartChain;
 import com.norratro.service.ServiceConstants;
 import com.norratro.service.ServiceManager;
+import com.norratro.service.ServiceUrls;
+import com.norratro.sns.GameMenuWebView;
 import com.norratro.vividruntime.gg_1666.ExtensionAppEntry;
 import com.norratro.vividruntime.gg_1666.InitActivity;
 
@@ -32,10 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -88,21 +95,20 @@ public class C2dmPushTest {
 		runReceiverService();
 	}
 
-	private Intent runReceiverService() {
-		Intent handed = startedService(C2DMReceiverService.class);
-		Robolectric.buildIntentService(C2DMReceiverService.class, handed).create().handleIntent();
-		return handed;
+	private void runReceiverService() {
+		Robolectric.buildIntentService(C2DMReceiverService.class, startedService(C2DMReceiverService.class))
+				.create().handleIntent();
 	}
 
 	/** The push service delivers a message with these extras (key, value, ...). */
-	private Intent push(String... extras) {
+	private void push(String... extras) {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
 				.addCategory(app.getPackageName());
 		for (int i = 0; i < extras.length; i += 2) {
 			message.putExtra(extras[i], extras[i + 1]);
 		}
 		app.sendBroadcast(message);
-		return runReceiverService();
+		runReceiverService();
 	}
 
 	private void signIn(String email) {
@@ -191,6 +197,45 @@ public class C2dmPushTest {
 		assertEquals("direct", launch.getStringExtra("playtype"));
 		assertEquals("77", launch.getStringExtra("user_notification"));
 		assertNull(launch.getStringExtra("game_notification"));
+	}
+
+	/** Taps the notification; returns the screens it opens in turn, each started as Android would. */
+	private List<Activity> tap(int id) throws Exception {
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+		shadowOf(notifications).getNotification(id).contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Activity> screens = new ArrayList<Activity>();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		while (next != null) {
+			screens.add(StartChain.start(next, screens.isEmpty()).get());
+			next = shadowOf(app).getNextStartedActivity();
+		}
+		return screens;
+	}
+
+	@Test
+	public void tapWithASessionStartsTheGameForPlayAndOtherwiseShowsTheNotificationsNewsPage() throws Exception {
+		server = StartChain.device();
+		StartChain.signIn(server, "push@example.com");
+		push("v", "2", "m", "Your turn", "b", "1", "id", "5", "u", "77");
+		List<Activity> screens = tap(5);
+		assertEquals(4, screens.size());
+		assertTrue(screens.get(1) instanceof InitActivity);
+		assertTrue(screens.get(2) instanceof GgeeActivity);
+		assertEquals("direct", screens.get(2).getIntent().getStringExtra("playtype"));
+		assertTrue(screens.get(2).isFinishing());
+		assertTrue("the game", screens.get(3) instanceof ExtensionAppEntry);
+
+		push("v", "2", "m", "News", "b", "0", "id", "6", "u", "78");
+		screens = tap(6);
+		Activity menu = screens.get(screens.size() - 1);
+		assertTrue(menu instanceof GgeeActivity);
+		assertFalse(menu.isFinishing());
+		StartChain.PostingWebView news = Shadow.extract(
+				StartChain.find(menu.getWindow().getDecorView(), GameMenuWebView.class));
+		assertEquals(ServiceUrls.getSocialRedirectUrl(), news.postedUrl);
+		assertEquals("targetPageCode=NOTIFICATION&userNotificationId=78&bootType=0", news.postedBody);
 	}
 
 	@Test

@@ -6,22 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
 
+import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.FulfillmentResult;
 import com.android.vending.billing.InAppBillingService;
 import com.norratro.GgeeSdk;
 import com.norratro.Purchase;
-import com.norratro.PurchaseOnResultListener;
 import com.norratro.purchase.googlev3.InAppBillingV3;
 import com.norratro.purchase.googlev3.RecoveryListener;
 import com.norratro.vividruntime.gg_1666.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,15 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest extends StoreTestBase {
-	private static final int REQUEST = 4096;
-	private volatile Integer result;
-
-	private final PurchaseOnResultListener listener = new PurchaseOnResultListener() {
-		@Override
-		public void onResult(Purchase p, int code, String itemCode, String paymentId) {
-			result = code;
-		}
-	};
 
 	/** Installs the Play Store's billing service. */
 	private static void installPlayBilling() {
@@ -55,25 +49,11 @@ public class BillingTest extends StoreTestBase {
 	}
 
 	private <T extends Activity> T chargeCoins(Class<T> screen, int coinId) throws InterruptedException {
-		Purchase p = new Purchase(token);
+		Purchase p = purchase(null);
 		p.setPurchaseOption("8");
 		p.setCoinId(coinId);
-		p.setResultListener(listener);
 		GgeeSdk.getInstance().startCoinChargePurchaseActivityForResult(p, REQUEST);
 		return opened(game, screen).get();
-	}
-
-	private void gameReceives(Activity screen) throws InterruptedException {
-		until(screen::isFinishing);
-		GgeeSdk.getInstance().onPurchaseActivityResult(REQUEST, shadowOf(screen).getResultCode(),
-				shadowOf(screen).getResultIntent());
-		until(() -> result != null);
-	}
-
-	private static void pressOkOn(Activity screen, int dialogId) throws InterruptedException {
-		until(() -> shadowOf(screen).getLastShownDialogId() != null);
-		assertEquals(Integer.valueOf(dialogId), shadowOf(screen).getLastShownDialogId());
-		((AlertDialog) shadowOf(screen).getDialogById(dialogId)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -86,16 +66,16 @@ public class BillingTest extends StoreTestBase {
 		shadowOf(google).receiveResult(play.intent, Activity.RESULT_CANCELED, InAppBillingService.takePurchaseResult());
 		gameReceives(google);
 
-		assertEquals(Integer.valueOf(PurchaseMain.RESULT_ERROR_CANCEL), result);
+		assertEquals(Integer.valueOf(PurchaseMain.RESULT_ERROR_CANCEL), result.code);
 		assertEquals(0, server.getCoins(userNo));
 	}
 
 	@Test
 	public void googlePlayMissingShowsTheErrorDialog() throws Exception {
 		InAppBillingV3Activity google = chargeCoins(InAppBillingV3Activity.class, 3);
-		pressOkOn(google, 1206);
+		pressOk(google, 1206);
 		gameReceives(google);
-		assertEquals(Integer.valueOf(-1), result);
+		assertEquals(Integer.valueOf(-1), result.code);
 	}
 
 	@Test
@@ -115,16 +95,71 @@ public class BillingTest extends StoreTestBase {
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
 
-	@Test
-	public void amazonPurchaseLeftUnpaidShowsTheErrorDialog() throws Exception {
+	/** The SDK of an Amazon build, with Amazon In-App Purchasing set up as GgeeActivity sets it up. */
+	private void amazonBuild() {
 		GgeeSdk.createInstance(game, R.xml.ggee_config, game.getString(R.string.app_name), R.drawable.icon,
 				"com.norratro.vividruntime.gg_1666.ExtensionAppEntry", GgeeSdk.SERVICE_ID_AMAZON);
 		GgeeSdk.getInstance().setCurrentActivity(game);
+		AmazonPurchaseActivity.initBilling(game.getApplicationContext());
+	}
+
+	@Test
+	public void amazonPurchaseLeftUnpaidShowsTheErrorDialog() throws Exception {
+		amazonBuild();
 		AmazonPurchaseActivity amazon = chargeCoins(AmazonPurchaseActivity.class, 3);
-		pressOkOn(amazon, 1206);
+		pressOk(amazon, 1206);
 		gameReceives(amazon);
 
-		assertEquals(Integer.valueOf(-1), result);
+		assertEquals(Integer.valueOf(-1), result.code);
 		assertEquals(0, server.getCoins(userNo));
+	}
+
+	@Test
+	public void amazonPaymentTheStoreMissedIsChargedOnTheNextQuery() throws Exception {
+		amazonBuild();
+		PurchasingService.setPurchaseResult("receipt-1", "amazon-user"); // the player pays
+		ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		AmazonPurchaseActivity amazon = chargeCoins(AmazonPurchaseActivity.class, 3);
+		pressOk(amazon, 1201);
+		gameReceives(amazon);
+		assertEquals(Integer.valueOf(-1), result.code);
+		assertNull(PurchasingService.getFulfillment("receipt-1"));
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		final Purchase p = new Purchase(token);
+		assertEquals("100", new JSONObject(offMain(p::queryUserCoinBalance)).getString("balance"));
+		assertEquals(FulfillmentResult.FULFILLED, PurchasingService.getFulfillment("receipt-1"));
+		assertEquals("100", new JSONObject(offMain(p::queryUserCoinBalance)).getString("balance"));
+	}
+
+	@Test
+	public void amazonPaysTheCoinsAnItemLacks() throws Exception {
+		amazonBuild();
+		server.addCoins(userNo, 50);
+		PurchasingService.setPurchaseResult("receipt-2", "amazon-user"); // the player pays
+		Purchase p = purchase("ITEM1");
+		GgeeSdk.getInstance().startPurchaseActivityForResult(p, REQUEST);
+		Activity info = opened(game, ItemInfoActivity.class).get();
+		until(() -> info.findViewById(R.id.ggee_button_buy).isEnabled());
+		info.findViewById(R.id.ggee_button_buy).performClick();
+		ChargeCoinActivity charge = opened(info, ChargeCoinActivity.class).get();
+		ListView list = (ListView) charge.findViewById(R.id.ggee_list_view);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		list.performItemClick(null, 1, 1); // in-app billing ("8")
+		until(() -> list.getAdapter().getCount() == 2);
+		list.performItemClick(null, 0, 0);
+		AmazonPurchaseActivity amazon = opened(charge, AmazonPurchaseActivity.class).get();
+		returnResult(amazon, charge);
+		returnResult(charge, info);
+		gameReceives(info);
+
+		assertEquals(Integer.valueOf(0), result.code);
+		assertEquals(50, server.getCoins(userNo));
+		assertEquals("50", shadowOf(info).getResultIntent().getStringExtra("coinBalance"));
+		assertEquals(FulfillmentResult.FULFILLED, PurchasingService.getFulfillment("receipt-2"));
+		String paymentId = shadowOf(info).getResultIntent().getStringExtra("paymentId");
+		assertTrue(offMain(() -> p.queryIsPurchasedPaymentId(paymentId)));
 	}
 }

@@ -7,20 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norratro.GgeeSdk;
 import com.norratro.Purchase;
-import com.norratro.PurchaseOnResultListener;
+import com.norratro.StartChain.PostingWebView;
 import com.norratro.vividruntime.gg_1666.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -29,39 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreensTest extends StoreTestBase {
-	private static final int REQUEST = 4096;
-
-	/** The game's result listener. */
-	private static class Result implements PurchaseOnResultListener {
-		volatile Integer code;
-		String itemCode;
-		String paymentId;
-
-		@Override
-		public void onResult(Purchase p, int result, String itemCode, String paymentId) {
-			this.itemCode = itemCode;
-			this.paymentId = paymentId;
-			this.code = result;
-		}
-	}
-
-	private final Result result = new Result();
-
-	private Purchase purchase(String itemCode) {
-		Purchase p = new Purchase(token);
-		p.setItemCode(itemCode);
-		p.setIconDir("/assets/purchaseitems/");
-		p.setResultListener(result);
-		return p;
-	}
-
-	/** The game's onActivityResult: the finished screen's result goes to the SDK, then to the listener. */
-	private void gameReceives(Activity screen) throws InterruptedException {
-		until(screen::isFinishing);
-		GgeeSdk.getInstance().onPurchaseActivityResult(REQUEST, shadowOf(screen).getResultCode(),
-				shadowOf(screen).getResultIntent());
-		until(() -> result.code != null);
-	}
 
 	private static ListView listOf(Activity screen, int count) throws InterruptedException {
 		ListView list = (ListView) screen.findViewById(R.id.ggee_list_view);
@@ -81,11 +50,6 @@ public class PurchaseScreensTest extends StoreTestBase {
 			}
 			return null;
 		});
-	}
-
-	private static void pressOk(Activity screen, int dialogId) {
-		assertEquals(Integer.valueOf(dialogId), shadowOf(screen).getLastShownDialogId());
-		((AlertDialog) shadowOf(screen).getDialogById(dialogId)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -169,11 +133,16 @@ public class PurchaseScreensTest extends StoreTestBase {
 
 	@Test
 	public void coinChargeOnlyEndsWithoutAPaymentId() throws Exception {
+		Purchase.setCurrencyName("gems");
 		Purchase p = purchase(null);
 		p.setPurchaseOption("4");
 		p.setCoinId(2);
 		GgeeSdk.getInstance().startCoinChargePurchaseActivityForResult(p, REQUEST);
 		WebPurchaseActivity web = opened(game, WebPurchaseActivity.class).get();
+		PostingWebView posted = Shadow.extract(web.findViewById(R.id.ggee_web_view));
+		assertTrue(posted.postedUrl, posted.postedUrl.endsWith("/game/1.0.0/view/coin/purchaseTop.html"));
+		assertTrue(posted.postedBody, posted.postedBody.startsWith("accessToken=" + token + "&lang=")
+				&& posted.postedBody.contains("&serviceId=2&coinProductId=2&payment=4&ctn="));
 		server.addCoins(userNo, 500);
 		page(web, "1");
 		page(web, "close"); // the page's close after a purchase leaves the result alone
@@ -182,6 +151,9 @@ public class PurchaseScreensTest extends StoreTestBase {
 		assertEquals(Integer.valueOf(0), result.code);
 		assertEquals("", result.paymentId);
 		assertEquals("", result.itemCode);
+		NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Your gems were charged.", shadowOf(nm).getAllNotifications().get(0).extras
+				.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
@@ -192,7 +164,6 @@ public class PurchaseScreensTest extends StoreTestBase {
 		GgeeSdk.getInstance().startCoinChargePurchaseActivityForResult(p, REQUEST);
 		WebPurchaseActivity web = opened(game, WebPurchaseActivity.class).get();
 		page(web, "9");
-		until(() -> shadowOf(web).getLastShownDialogId() != null);
 		pressOk(web, 1206);
 		gameReceives(web);
 		assertEquals(Integer.valueOf(-1), result.code);

@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.norratro.GgeeSdk;
 import com.norratro.Network;
+import com.norratro.Purchase;
+import com.norratro.PurchaseOnResultListener;
 import com.norratro.service.ServiceManager;
 import com.norratro.vividruntime.gg_1666.R;
 
@@ -34,11 +38,28 @@ import stubserver.StubServer;
  */
 public abstract class StoreTestBase {
 	protected static final String EMAIL = "buyer@example.com";
+	/** The request code the game starts the purchase screens with. */
+	protected static final int REQUEST = 4096;
 
 	protected StubServer server;
 	protected Activity game;
 	protected String userNo;
 	protected String token;
+	protected final Result result = new Result();
+
+	/** The game's purchase result listener. */
+	protected static class Result implements PurchaseOnResultListener {
+		public volatile Integer code;
+		public String itemCode;
+		public String paymentId;
+
+		@Override
+		public void onResult(Purchase p, int result, String itemCode, String paymentId) {
+			this.itemCode = itemCode;
+			this.paymentId = paymentId;
+			this.code = result;
+		}
+	}
 
 	@Before
 	public void startStore() throws Exception {
@@ -104,4 +125,27 @@ public abstract class StoreTestBase {
 				shadowOf(screen).getResultIntent());
 	}
 
+	/** A purchase of this player reporting to the game's listener. */
+	protected Purchase purchase(String itemCode) {
+		Purchase p = new Purchase(token);
+		p.setItemCode(itemCode);
+		p.setIconDir("/assets/purchaseitems/");
+		p.setResultListener(result);
+		return p;
+	}
+
+	/** The game's onActivityResult: the finished screen's result goes to the SDK, then to the listener. */
+	protected void gameReceives(Activity screen) throws InterruptedException {
+		until(screen::isFinishing);
+		GgeeSdk.getInstance().onPurchaseActivityResult(REQUEST, shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+		until(() -> result.code != null);
+	}
+
+	/** Waits for the error dialog and presses its OK. */
+	protected static void pressOk(Activity screen, int dialogId) throws InterruptedException {
+		until(() -> shadowOf(screen).getLastShownDialogId() != null);
+		assertEquals(Integer.valueOf(dialogId), shadowOf(screen).getLastShownDialogId());
+		((AlertDialog) shadowOf(screen).getDialogById(dialogId)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import com.norratro.GgeeActivity;
 
@@ -36,6 +37,7 @@ public class StartupTaskTest {
 	public void setUp() {
 		server = StubServer.start();
 		server.reset();
+		CookieManager.getInstance().removeAllCookies(null);
 		ShadowDialog.reset();
 	}
 

@@ -151,7 +151,7 @@ public class AmazonBillingManager implements PurchasingListener {
 	 * 
 	 * @param notify true to report the result to the purchase screen
 	 */
-	public synchronized void handlePurchaseState(AmazonBillingState state, boolean notify) {
+	public void handlePurchaseState(AmazonBillingState state, boolean notify) {
 		RuntimeLog.d("handlePurchaseState() " + state + " notify:" + notify);
 		final WebApiImpl.JsonResult result;
 		if (state.social) {

@@ -20,9 +20,19 @@ public class ExtensionAppEntry extends AppEntry {
         if (isTaskRoot() || GgeeSdk.getInstance() == null) {
             Intent intent = new Intent(this, InitActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.replaceExtras(getIntent());
             startActivity(intent);
             Log.i("ExtensionAppEntry", "finish");
             finish();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The social screen's results (request 65539) go back to the SDK.
+        if (GgeeSdk.getInstance() != null) {
+            GgeeSdk.getInstance().onSocialActivityResult(requestCode, resultCode, data);
         }
     }
 

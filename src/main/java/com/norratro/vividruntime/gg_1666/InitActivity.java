@@ -57,7 +57,7 @@ public class InitActivity extends Activity {
 	            String className = "com.norratro.vividruntime.gg_1666.ExtensionAppEntry";
 	            
 	            GgeeSdk.createInstance(this, config, app_name, icon, className, 2);
-	            startActivity(new Intent(new Intent(this, GgeeActivity.class)));
+	            startActivity(new Intent(new Intent(this, GgeeActivity.class)).replaceExtras(getIntent()));
 	            Log.i(TAG, "Starting GgeeActivity");
         	}
             // Finishes in both branches so this activity is not left in the back stack.
