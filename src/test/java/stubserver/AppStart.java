@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.norratro.GgeeActivity;
 import com.norratro.vividruntime.gg_1666.InitActivity;
@@ -16,8 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * The app's start as the tests run it: the launcher opens InitActivity, which creates the SDK from
@@ -37,20 +34,5 @@ public final class AppStart {
 		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
 		Intent started = shadowOf(init).getNextStartedActivity();
 		return Robolectric.buildActivity(GgeeActivity.class, started);
-	}
-
-	/**
-	 * Runs the action, waits for the plain threads it started (the app's own new Thread(...) work,
-	 * e.g. the start-up check and the invite post), then runs what they posted to the UI thread.
-	 */
-	public static void runAndWait(Runnable action) throws InterruptedException {
-		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		action.run();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(t) && !t.isDaemon() && t.getName().startsWith("Thread-")) {
-				t.join(20000);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.norratro.StartChain;
 import stubserver.AppStart;
 import stubserver.StubServer;
 
@@ -44,7 +45,7 @@ public class StartupTaskTest {
 	/** Starts the app as the launcher does and runs GgeeActivity's start-up thread to its end. */
 	private GgeeActivity start() throws InterruptedException {
 		ActivityController<GgeeActivity> controller = AppStart.launch();
-		AppStart.runAndWait(controller::setup);
+		StartChain.runAndWait(controller::setup);
 		return controller.get();
 	}
 

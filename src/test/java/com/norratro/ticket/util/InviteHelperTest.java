@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 import java.util.Map;
 
+import com.norratro.StartChain;
 import stubserver.AppStart;
 import stubserver.StubServer;
 
@@ -47,8 +48,8 @@ public class InviteHelperTest {
 
 		// not logged in: the login page is shown and the code is only kept
 		ActivityController<GgeeActivity> first = AppStart.launch();
-		AppStart.runAndWait(first::setup);
-		AppStart.runAndWait(() -> first.newIntent(inviteLink(code)));
+		StartChain.runAndWait(first::setup);
+		StartChain.runAndWait(() -> first.newIntent(inviteLink(code)));
 		assertTrue(server.getInviteNotices().isEmpty());
 		assertEquals(code, storedCode(first.get()));
 
@@ -56,7 +57,7 @@ public class InviteHelperTest {
 		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(),
 				server.signIn("bob@example.com") + "; Secure");
 		ActivityController<GgeeActivity> second = AppStart.launch();
-		AppStart.runAndWait(second::setup);
+		StartChain.runAndWait(second::setup);
 		List<Map<String, String>> notices = server.getInviteNotices();
 		assertEquals(1, notices.size());
 		assertEquals(code, notices.get(0).get("code"));
@@ -65,7 +66,7 @@ public class InviteHelperTest {
 		assertEquals("", storedCode(second.get()));
 
 		// logged in, a code the server refuses is kept for a later try
-		AppStart.runAndWait(() -> second.newIntent(inviteLink("unknown1")));
+		StartChain.runAndWait(() -> second.newIntent(inviteLink("unknown1")));
 		assertEquals("unknown1", storedCode(second.get()));
 		assertEquals(1, server.getInviteNotices().size());
 	}
