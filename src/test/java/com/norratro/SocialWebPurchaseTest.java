@@ -1,5 +1,6 @@
 package com.norratro;
 
+import static com.norratro.StartChain.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

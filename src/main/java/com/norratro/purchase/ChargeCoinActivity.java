@@ -59,18 +59,9 @@ public class ChargeCoinActivity extends PurchaseActivityBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (ItemListActivity.sUseDialogStyle) {
-			setTheme(GgeeSdk.getInstance().getResourceId("R.style.ggee_DialogStyleNoTranslucent"));
-		}
-		if (!initialize(savedInstanceState)) {
-			finish();
+		if (!setUpScreen(savedInstanceState, "ggee_purchase_purchase_options")) {
 			return;
 		}
-		setAccessToken(getIntent().getStringExtra("accessToken"));
-		setServiceId(GgeeSdk.getInstance().getServiceId());
-
-		setContentView(GgeeSdk.getInstance().getResourceId("landscape".equals(PurchaseMain.getOrientation())
-				? "R.layout.ggee_purchase_purchase_options_land" : "R.layout.ggee_purchase_purchase_options"));
 		listView = (ListView) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_list_view"));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

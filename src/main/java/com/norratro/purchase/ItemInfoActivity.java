@@ -46,19 +46,10 @@ public class ItemInfoActivity extends PurchaseActivityBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (ItemListActivity.sUseDialogStyle) {
-			setTheme(GgeeSdk.getInstance().getResourceId("R.style.ggee_DialogStyleNoTranslucent"));
-		}
-		if (!initialize(savedInstanceState)) {
-			finish();
+		if (!setUpScreen(savedInstanceState, "ggee_purchase_item_info")) {
 			return;
 		}
-		setAccessToken(getIntent().getStringExtra("accessToken"));
-		setServiceId(GgeeSdk.getInstance().getServiceId());
 		itemCode = getIntent().getStringExtra("itemCode");
-
-		setContentView(GgeeSdk.getInstance().getResourceId("landscape".equals(PurchaseMain.getOrientation())
-				? "R.layout.ggee_purchase_item_info_land" : "R.layout.ggee_purchase_item_info"));
 		findView("R.id.ggee_button_buy").setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

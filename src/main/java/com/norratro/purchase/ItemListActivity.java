@@ -43,18 +43,9 @@ public class ItemListActivity extends PurchaseActivityBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (sUseDialogStyle) {
-			setTheme(GgeeSdk.getInstance().getResourceId("R.style.ggee_DialogStyleNoTranslucent"));
-		}
-		if (!initialize(savedInstanceState)) {
-			finish();
+		if (!setUpScreen(savedInstanceState, "ggee_purchase_item_list")) {
 			return;
 		}
-		setAccessToken(getIntent().getStringExtra("accessToken"));
-		setServiceId(GgeeSdk.getInstance().getServiceId());
-
-		setContentView(GgeeSdk.getInstance().getResourceId("landscape".equals(PurchaseMain.getOrientation())
-				? "R.layout.ggee_purchase_item_list_land" : "R.layout.ggee_purchase_item_list"));
 		listView = (ListView) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_list_view"));
 		balanceView = (TextView) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_balance"));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -65,6 +65,28 @@ public abstract class PurchaseActivityBase extends Activity {
 		return GgeeSdk.getInstance() != null;
 	}
 
+	/**
+	 * The start of a store screen: the dialog style when chosen, initialize, the access token of
+	 * the intent and the SDK's service id, then the layout of that name for the orientation
+	 * ("_land" in landscape).
+	 * 
+	 * @return false when the SDK has not been created (the screen is finished)
+	 */
+	protected boolean setUpScreen(Bundle savedInstanceState, String layout) {
+		if (ItemListActivity.sUseDialogStyle) {
+			setTheme(GgeeSdk.getInstance().getResourceId("R.style.ggee_DialogStyleNoTranslucent"));
+		}
+		if (!initialize(savedInstanceState)) {
+			finish();
+			return false;
+		}
+		setAccessToken(getIntent().getStringExtra("accessToken"));
+		setServiceId(GgeeSdk.getInstance().getServiceId());
+		setContentView(GgeeSdk.getInstance().getResourceId("R.layout." + layout
+				+ ("landscape".equals(PurchaseMain.getOrientation()) ? "_land" : "")));
+		return true;
+	}
+
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);

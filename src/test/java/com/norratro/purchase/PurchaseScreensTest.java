@@ -1,5 +1,6 @@
 package com.norratro.purchase;
 
+import static com.norratro.StartChain.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,6 @@
 package com.norratro.purchase;
 
+import static com.norratro.StartChain.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 
 import air.jp.boi.BoiLeague.AppEntry;
 import stubserver.StubServer;
@@ -88,19 +88,6 @@ public abstract class StoreTestBase {
 			return task.get();
 		} catch (java.util.concurrent.ExecutionException e) {
 			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-		}
-	}
-
-	/** Runs the main looper until the code's own threads have made the condition true. */
-	protected static void until(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		shadowOf(Looper.getMainLooper()).idle();
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(2);
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
