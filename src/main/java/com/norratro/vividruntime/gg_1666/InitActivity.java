@@ -37,10 +37,11 @@ public class InitActivity extends Activity {
         try {
         	
         	// A VIEW intent with no flags, once the SDK exists, brings GgeeActivity to the front
-        	// without calling createInstance.
+        	// without calling createInstance; the link's data goes with it.
         	if(this.getIntent().getFlags() == 0 && GgeeSdk.getInstance() != null
         	&& Intent.ACTION_VIEW.equals(this.getIntent().getAction())){
                 Intent it = new Intent(this, GgeeActivity.class);
+                it.setData(this.getIntent().getData());
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(it);

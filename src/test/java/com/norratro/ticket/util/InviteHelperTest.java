@@ -2,8 +2,11 @@ package com.norratro.ticket.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
@@ -14,6 +17,7 @@ import com.norratro.utils.android.PrefStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -24,15 +28,21 @@ import stubserver.AppStart;
 import stubserver.StubServer;
 
 /**
- * An invite link opened in the app (?iv=CODE, handed to GgeeActivity.onNewIntent) is kept until the
+ * An invite link opened while the app runs (?iv=CODE, through the manifest's link filter) is kept until the
  * user is logged in, then posted to the jacket server (HTTPS) and forgotten once the server took it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InviteHelperTest {
 
-	private static Intent inviteLink(String code) {
-		return new Intent(Intent.ACTION_VIEW,
-				Uri.parse("https://stg-g.portal-b.example:10443/jacket/1.0.0/view/invite/1666.html?iv=" + code));
+	/** Opens the invite link as Android does: the manifest's link filter names the activity that gets it. */
+	private static void openLink(ActivityController<GgeeActivity> running, String code) throws Exception {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ggee-ticket-gg://launch/1666/?iv=" + code));
+		ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+		link.setClassName(target.packageName, target.name);
+		Activity opened = StartChain.start(link, false).get();
+		Intent next = shadowOf(opened).getNextStartedActivity();
+		assertEquals(GgeeActivity.class.getName(), next.getComponent().getClassName());
+		StartChain.runAndWait(() -> running.newIntent(next));
 	}
 
 	private static String storedCode(GgeeActivity activity) {
@@ -49,7 +59,7 @@ public class InviteHelperTest {
 		// not logged in: the login page is shown and the code is only kept
 		ActivityController<GgeeActivity> first = AppStart.launch();
 		StartChain.runAndWait(first::setup);
-		StartChain.runAndWait(() -> first.newIntent(inviteLink(code)));
+		openLink(first, code);
 		assertTrue(server.getInviteNotices().isEmpty());
 		assertEquals(code, storedCode(first.get()));
 
@@ -66,7 +76,7 @@ public class InviteHelperTest {
 		assertEquals("", storedCode(second.get()));
 
 		// logged in, a code the server refuses is kept for a later try
-		StartChain.runAndWait(() -> second.newIntent(inviteLink("unknown1")));
+		openLink(second, "unknown1");
 		assertEquals("unknown1", storedCode(second.get()));
 		assertEquals(1, server.getInviteNotices().size());
 	}
