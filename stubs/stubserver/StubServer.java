@@ -1564,13 +1564,12 @@ public final class StubServer implements HttpHandler {
 		}
 		long since = seg[4].equals("all_time") ? Long.MIN_VALUE : from.getTimeInMillis();
 		Set<String> selection = new LinkedHashSet<String>();
-		if (seg[3].equals("@all")) {
-			selection.addAll(users.keySet());
-		} else {
+		// @self is ranked among all players, as @all is, and lists only the player's own row
+		if (seg[3].equals("@friends")) {
 			selection.add(me.userNo);
-			if (seg[3].equals("@friends")) {
-				selection.addAll(me.friends);
-			}
+			selection.addAll(me.friends);
+		} else {
+			selection.addAll(users.keySet());
 		}
 		// best[userNo] = {score, time}: the highest score in the period, the earliest time it was reached
 		Map<String, long[]> best = new LinkedHashMap<String, long[]>();
@@ -1587,8 +1586,10 @@ public final class StubServer implements HttpHandler {
 				: Long.compare(best.get(a)[1], best.get(b)[1]));
 		Set<String> fields = fields(r);
 		StringBuilder items = new StringBuilder();
-		for (int i = start - 1; i < ranked.size() && i < start - 1 + count; i++) {
-			items.append(items.length() > 0 ? "," : "").append(scoreJson(r, users.get(ranked.get(i)), best, ranked, fields));
+		List<String> rows = !seg[3].equals("@self") ? ranked
+				: best.containsKey(me.userNo) ? List.of(me.userNo) : List.<String>of();
+		for (int i = start - 1; i < rows.size() && i < start - 1 + count; i++) {
+			items.append(items.length() > 0 ? "," : "").append(scoreJson(r, users.get(rows.get(i)), best, ranked, fields));
 		}
 		StringBuilder entry = new StringBuilder("{");
 		if (!seg[4].equals("all_time")) {

@@ -98,7 +98,8 @@ public class GgeeLeaderboardTest {
 		submit("alice@example.com", 200);
 
 		GgeeLeaderboardScoreTable self = scores(GgeeLeaderboard.SELECTER_TYPE_SELF, GgeeLeaderboard.PERIOD_TYPE_DAILY, 0, 20);
-		assertEquals(1, self.getSelfScore().getRank());
+		// ranked among all players of the board and day
+		assertEquals(3, self.getSelfScore().getRank());
 		assertEquals(300, self.getSelfScore().getScore());
 		assertNotNull(self.getResetTime());
 		// the update time comes only when asked for

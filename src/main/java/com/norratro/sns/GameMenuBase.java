@@ -244,6 +244,11 @@ public abstract class GameMenuBase extends JacketMenuBase {
 	}
 
 	@Override
+	void onVersionRequested() {
+		showVersion();
+	}
+
+	@Override
 	void onPurchaseRequested(String paymentId, String appId, String price) {
 		openPurchase(paymentId, appId, price);
 	}
@@ -279,4 +284,7 @@ public abstract class GameMenuBase extends JacketMenuBase {
 
 	/** ゲームデータの改ざん検出. */
 	public abstract void verifyGameData();
+
+	/** バージョン情報の表示. */
+	public abstract void showVersion();
 }

@@ -55,13 +55,14 @@ public abstract class JacketMenuBase {
 	private static final int COMMAND_REFRESH = 4;
 	private static final int COMMAND_NOTIFICATIONS = 11;
 	private static final int COMMAND_MORE = -16711936;
-	/** その他のコマンドID: ライセンス / 改ざん検出 / 初期化 / キャッシュ削除 / 拡大縮小. */
+	/** その他のコマンドID: ライセンス / 改ざん検出 / 初期化 / キャッシュ削除 / 拡大縮小 / バージョン. */
 	private static final int COMMAND_LICENSES = 5;
 	private static final int COMMAND_VERIFY = 9;
 	private static final int COMMAND_GAME_INIT = 2;
 	private static final int COMMAND_CLEAR_CACHE = 0;
 	private static final int COMMAND_SCALE_ON = 12;
 	private static final int COMMAND_SCALE_OFF = 13;
+	private static final int COMMAND_VERSION = 10;
 
 	private Activity mMenuActivity;
 	private String mMenuAppId;
@@ -611,6 +612,9 @@ public abstract class JacketMenuBase {
 		case COMMAND_SCALE_OFF:
 			DispUtil.setUserSetting(context, commandId == COMMAND_SCALE_ON);
 			break;
+		case COMMAND_VERSION:
+			onVersionRequested();
+			break;
 		default:
 			break;
 		}
@@ -626,6 +630,9 @@ public abstract class JacketMenuBase {
 	}
 
 	void onInitRequested() {
+	}
+
+	void onVersionRequested() {
 	}
 
 	void onPurchaseRequested(String paymentId, String appId, String price) {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.norratro.GgeeSdk;
 import com.norratro.purchase.SocialWebPurchaseActivity;
 import com.norratro.service.AvatarInstallInfo;
 import com.norratro.service.PackageResource;
@@ -21,6 +22,7 @@ import com.norratro.utils.android.DialogUtil;
 import com.norratro.utils.android.ErrorReporter;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.android.GameDataVerifier;
+import com.norratro.utils.android.VersionDialog;
 
 /**
  * Global Menu 参照先クラス
@@ -390,6 +392,14 @@ public class TicketGameMenu extends GameMenuBase {
         }).executeEX();
     }
 
+    /**
+     * バージョン表示 (GgeeActivity のメニュー項目10と同じダイアログ)
+     */
+    @Override
+    public void showVersion() {
+        new VersionDialog(getActivity()).show(((TicketHelper) menuCallback).getAppVersion(),
+                GgeeSdk.getInstance().getSdkVersionName());
+    }
 
 	@Override
 	public boolean handleResult(Context context, int resultCode, String action) {

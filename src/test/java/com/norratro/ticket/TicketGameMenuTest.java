@@ -15,10 +15,12 @@ import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.Process;
+import android.widget.ListAdapter;
 
 import com.norratro.StartChain;
 import com.norratro.service.ServiceEndpoints;
 import com.norratro.service.ServiceManager;
+import com.norratro.sns.GameMenuDialog;
 import com.norratro.sns.GameMenuWebView;
 import com.norratro.ticket.util.TicketLoaderUtil;
 import com.norratro.utils.android.PrefStore;
@@ -49,7 +51,7 @@ import stubserver.StubServer;
 
 /**
  * The game menu of a signed-in start: its page's requests (launch, store, account reset) and the
- * game-data check of its options menu.
+ * game-data check and the version of its options menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketGameMenuTest {
@@ -119,6 +121,23 @@ public class TicketGameMenuTest {
 		Intent restart = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ExtensionAppEntry.class.getName(), restart.getComponent().getClassName());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void versionInTheMoreListShowsTheAppAndSdkVersions() throws Exception {
+		menu.get().openOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(menu.get()).clickMenuItem(-16711936);
+		AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter entries = more.getListView().getAdapter();
+		int version = 0;
+		while (((GameMenuDialog.MenuItem2) entries.getItem(version)).getTextResId() != R.string.ggee_Main_about_version) {
+			version++;
+		}
+		shadowOf(more).clickOnItem(version);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("App: 14.01.00\nSDK: 14.01.05",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** The verdict of the options menu's game-data check (item 9) on the installed APK. */
