@@ -99,8 +99,12 @@ public class GgeeGameWebViewTest {
 		assertEquals("1666", js.getGameAppId());
 
 		AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+		long before = System.currentTimeMillis();
 		js.AlarmNotification(7, 60, "Stamina is full", 1);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		// the page gives seconds from now
+		long triggerAt = shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs();
+		assertTrue(triggerAt >= before + 60000 && triggerAt <= System.currentTimeMillis() + 60000);
 		js.AlarmNotification(7, -1, "", 1);
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 

@@ -434,7 +434,7 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
             }
             if ( 0 <= time ) {
                 boolean repeat = ( 2 == bootType ? true : false );
-                AlarmScheduler.setAlarm( SocialGameWebView.this.getContext(), (long)time * 1000L, notificationID, 0, (repeat?1:0), message );
+                AlarmScheduler.setAlarm( SocialGameWebView.this.getContext(), System.currentTimeMillis() + (long)time * 1000L, notificationID, 0, (repeat?1:0), message );
             } else {
                 AlarmScheduler.removeAlarm( SocialGameWebView.this.getContext(), notificationID );
             }
@@ -453,7 +453,7 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
         public void AlarmNotificationBanner( int notificationID, int time, String message, String title, String banner ) {
             RuntimeLog.d("SocialGameJI AlarmNotification() notificationID:" + notificationID + " time:" + time + " message:" + message + " title:" + title + " banner:" + banner );
             if ( 0 <= time ) {
-                AlarmScheduler.setAlarmBanner( SocialGameWebView.this.getContext(), (long)time * 1000L, notificationID, mAppId, message, title, banner );
+                AlarmScheduler.setAlarmBanner( SocialGameWebView.this.getContext(), System.currentTimeMillis() + (long)time * 1000L, notificationID, mAppId, message, title, banner );
             } else {
                 AlarmScheduler.removeAlarmBanner( SocialGameWebView.this.getContext(), mAppId, notificationID );
             }

@@ -2,32 +2,26 @@ package com.norratro.utils.service;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.norratro.GgeeSdk;
-import com.norratro.vividruntime.gg_1666.R;
+import com.norratro.StartChain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import jp.privavio.tracking.sp.android.code.MetaData;
-import jp.privavio.tracking.sp.android.utils.MetaDataProxy;
 
 /**
  * A page view, an event and a purchase reach Google Analytics, Mars (privavio) and MobileAppTracker
- * once the SDK has set up tracking.
+ * once the app's start has set up tracking.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingUtilTest {
 
 	@Test
 	public void pageViewEventAndPurchaseReachTheThreeTrackers() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		MetaDataProxy.putString(app, MetaData.AccessCode, "mars-access");
-		GgeeSdk.createInstance(app, R.xml.ggee_config, "app", 0, "cls", GgeeSdk.SERVICE_ID_GLOBAL);
+		// the app's own start (the login page), with the Mars access code of the manifest
+		StartChain.device();
+		StartChain.launch();
+		assertTrue(logs("GgeeSdk").contains("\ntrackPageView(login)\n"));
 
 		TrackingUtil.trackPageView("top");
 		TrackingUtil.trackEvent("launch");
