@@ -127,7 +127,7 @@ public class InAppBillingV3Activity extends PurchaseActivityBase implements Bill
 				if (isAborted()) {
 					return;
 				}
-				String paymentId = getPaymentId();
+				String paymentId = billing.getPaymentId();
 				try {
 					if (itemInfo != null && itemInfo.length() != 0) {
 						paymentId = new JSONObject(itemInfo).optString("paymentId", paymentId);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Coins bought through Google Play in-app billing and Amazon In-App Purchasing, whose stand-ins
- * answer unpaid, as a game starts the charge through GgeeSdk.
+ * answer unpaid unless a test sets a paid answer, as a game starts the charge through GgeeSdk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest extends StoreTestBase {
@@ -57,17 +57,82 @@ public class BillingTest extends StoreTestBase {
 		return opened(game, screen).get();
 	}
 
+	private Activity info;
+	private ChargeCoinActivity charge;
+
+	/** Buys the item with too few coins: the coin select's in-app billing ("8"), its first coin, in the store's screen. */
+	private <T extends Activity> T payLackingCoins(Purchase p, Class<T> store) throws InterruptedException {
+		GgeeSdk.getInstance().startPurchaseActivityForResult(p, REQUEST);
+		info = opened(game, ItemInfoActivity.class).get();
+		until(() -> info.findViewById(R.id.ggee_button_buy).isEnabled());
+		info.findViewById(R.id.ggee_button_buy).performClick();
+		charge = opened(info, ChargeCoinActivity.class).get();
+		ListView list = (ListView) charge.findViewById(R.id.ggee_list_view);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		list.performItemClick(null, 1, 1); // in-app billing ("8")
+		until(() -> list.getAdapter().getCount() == 2);
+		list.performItemClick(null, 0, 0);
+		return opened(charge, store).get();
+	}
+
+	/** The store's result goes back through the coin select and the item's screen to the game. */
+	private void backToGame(Activity store) throws InterruptedException {
+		returnResult(store, charge);
+		returnResult(charge, info);
+		gameReceives(info);
+	}
+
+	/** The Play Store's purchase screen, once the activity has started it. */
+	private static Intent playScreen(InAppBillingV3Activity google) throws InterruptedException {
+		until(() -> shadowOf(google).peekNextStartedActivityForResult() != null);
+		return shadowOf(google).getNextStartedActivityForResult().intent;
+	}
+
 	@Test
 	public void googlePlayPurchaseLeftUnpaidIsCancelled() throws Exception {
 		installPlayBilling();
 		InAppBillingV3Activity google = chargeCoins(InAppBillingV3Activity.class, 3);
-		until(() -> shadowOf(google).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult play = shadowOf(google).getNextStartedActivityForResult();
-		assertEquals("coin_100", play.intent.getStringExtra("sku"));
-		shadowOf(google).receiveResult(play.intent, Activity.RESULT_CANCELED, InAppBillingService.takePurchaseResult());
+		Intent play = playScreen(google);
+		assertEquals("coin_100", play.getStringExtra("sku"));
+		shadowOf(google).receiveResult(play, Activity.RESULT_CANCELED, InAppBillingService.takePurchaseResult());
 		gameReceives(google);
 
 		assertEquals(Integer.valueOf(PurchaseMain.RESULT_ERROR_CANCEL), result.code);
+		assertEquals(0, server.getCoins(userNo));
+	}
+
+	@Test
+	public void googlePlayPaysTheCoinsAnItemLacksWithItsPaymentId() throws Exception {
+		installPlayBilling();
+		server.addCoins(userNo, 50);
+		InAppBillingService.setPurchaseResult("{\"orderId\":\"GPA.1\",\"purchaseToken\":\"play-1\",\"purchaseTime\":1,\"purchaseState\":0}"); // the player pays
+		Purchase p = purchase("ITEM1");
+		InAppBillingV3Activity google = payLackingCoins(p, InAppBillingV3Activity.class);
+		Intent play = playScreen(google);
+		shadowOf(google).receiveResult(play, Activity.RESULT_OK, InAppBillingService.takePurchaseResult());
+		backToGame(google);
+
+		assertEquals(Integer.valueOf(0), result.code);
+		assertEquals("ITEM1", result.itemCode);
+		assertTrue(result.paymentId, offMain(() -> p.queryIsPurchasedPaymentId(result.paymentId)));
+		assertEquals(result.paymentId, Purchase.getSavedPaymentId());
+		assertEquals(50, server.getCoins(userNo));
+		assertEquals("50", shadowOf(info).getResultIntent().getStringExtra("coinBalance"));
+	}
+
+	@Test
+	public void googlePlayAnswerWhoseSignatureDoesNotMatchIsRefused() throws Exception {
+		installPlayBilling();
+		InAppBillingService.setPurchaseResult("{\"orderId\":\"GPA.2\",\"purchaseToken\":\"play-2\",\"purchaseTime\":1,\"purchaseState\":0}");
+		InAppBillingV3Activity google = chargeCoins(InAppBillingV3Activity.class, 3);
+		Intent play = playScreen(google);
+		Intent answer = InAppBillingService.takePurchaseResult();
+		answer.putExtra("INAPP_PURCHASE_DATA", answer.getStringExtra("INAPP_PURCHASE_DATA").replace("GPA.2", "GPA.3"));
+		shadowOf(google).receiveResult(play, Activity.RESULT_OK, answer);
+		pressOk(google, 1206);
+		gameReceives(google);
+
+		assertEquals(Integer.valueOf(-1), result.code);
 		assertEquals(0, server.getCoins(userNo));
 	}
 
@@ -141,20 +206,7 @@ public class BillingTest extends StoreTestBase {
 		server.addCoins(userNo, 50);
 		PurchasingService.setPurchaseResult("receipt-2", "amazon-user"); // the player pays
 		Purchase p = purchase("ITEM1");
-		GgeeSdk.getInstance().startPurchaseActivityForResult(p, REQUEST);
-		Activity info = opened(game, ItemInfoActivity.class).get();
-		until(() -> info.findViewById(R.id.ggee_button_buy).isEnabled());
-		info.findViewById(R.id.ggee_button_buy).performClick();
-		ChargeCoinActivity charge = opened(info, ChargeCoinActivity.class).get();
-		ListView list = (ListView) charge.findViewById(R.id.ggee_list_view);
-		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		list.performItemClick(null, 1, 1); // in-app billing ("8")
-		until(() -> list.getAdapter().getCount() == 2);
-		list.performItemClick(null, 0, 0);
-		AmazonPurchaseActivity amazon = opened(charge, AmazonPurchaseActivity.class).get();
-		returnResult(amazon, charge);
-		returnResult(charge, info);
-		gameReceives(info);
+		backToGame(payLackingCoins(p, AmazonPurchaseActivity.class));
 
 		assertEquals(Integer.valueOf(0), result.code);
 		assertEquals(50, server.getCoins(userNo));

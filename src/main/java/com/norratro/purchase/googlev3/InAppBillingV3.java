@@ -82,6 +82,11 @@ public final class InAppBillingV3 {
 		return mGgeePurchase;
 	}
 
+	/** The payment id of this purchase: the social one given, or the one got for it from the store. */
+	public String getPaymentId() {
+		return mGgeePurchase.getPaymentId();
+	}
+
 	Context getContext() {
 		BillingLog.call("getContext", mContext);
 
