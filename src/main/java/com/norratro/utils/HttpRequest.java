@@ -162,6 +162,7 @@ public class HttpRequest {
 
                     if (body != null) {
                         connection.setDoOutput(true);
+                        connection.setRequestProperty("Content-Type", contentType);
                         
                         DataOutputStream request = new DataOutputStream(connection.getOutputStream());
                         byte[] bytes = body.getBytes();
@@ -192,7 +193,7 @@ public class HttpRequest {
                     BufferedReader in = new BufferedReader(new InputStreamReader(is), 1024);
                     StringBuffer result = new StringBuffer();
 
-                    if (str == "BUFFER") {
+                    if ("BUFFER".equals(str)) {
                         int len = 1024;
                         ByteArrayBuffer bytes = new ByteArrayBuffer(100 * len);
                         
@@ -229,6 +230,9 @@ public class HttpRequest {
             if (e.toString().indexOf("authentication") != -1) {
                 throw new IllegalArgumentException();                
             } else {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 try {
                     throw new IOException();
                 } catch (IOException e1) {

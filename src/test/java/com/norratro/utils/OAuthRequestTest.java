@@ -148,4 +148,13 @@ public class OAuthRequestTest {
 				signed.getAuthorization(), null, "GET");
 		assertEquals(401, (int) offUiThread(() -> changed.execute(null)));
 	}
+
+	@Test
+	public void bufferModeNamedAtRunTimeGivesTheBytes() throws Exception {
+		String mode = new StringBuilder("BUFFER").toString();
+		HttpRequest page = new HttpRequest(RuntimeEnvironment.getApplication(),
+				ServiceEndpoints.getInstance().getMarket(2) + "app/gs/1.0.0/view/top.html", null, null, "GET");
+		assertEquals(0, (int) offUiThread(() -> page.execute(mode)));
+		assertNotNull(page.getResponseBytes());
+	}
 }
