@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -30,6 +31,7 @@ public class HttpConnection {
     private String url;
     private byte[] buffer;
     private String headerData;
+    private List<String[]> headers;
     private String postKey;
     private String postRequest;
     private Context context;
@@ -113,11 +115,11 @@ public class HttpConnection {
                         url = tempUrl;
                     }
                     else {
-                        url = tempUrl.substring(0, pos);
-                        argList = tempUrl.substring(pos);
-                        // The first element keeps the leading '?', so the separator is rebuilt as
-                        // the pieces are appended. Parameters without exactly one '=' are dropped,
-                        // and only values are URL-encoded.
+                        url = tempUrl.substring(0, pos + 1);
+                        argList = tempUrl.substring(pos + 1);
+                        // The url keeps the '?', and the '&' separators are rebuilt as the pieces
+                        // are appended. Parameters without exactly one '=' are dropped, and only
+                        // values are URL-encoded.
                         params = argList.split("&");
 
                         for (i = 0; i < params.length; i++) {
@@ -292,6 +294,7 @@ public class HttpConnection {
                 dataList = data.split(":");
                 if (dataList.length == 2) {
                     connection.setRequestProperty(dataList[0], dataList[1]);
+                    headers.add(dataList);
                 }
                 else {
                     ret = -17;
@@ -408,13 +411,16 @@ public class HttpConnection {
                 retryCount -= 1;
 
                 // The old connection is dropped and rebuilt through open(), waiting 300 ms between
-                // attempts.
+                // attempts; the headers added with addHeader are set on it again.
                 connection.disconnect();
                 connection = null;
 
                 // リトライ時間をsleep
                 Thread.sleep(300);
                 open(url, 0, method, requestTag);
+                for (String[] header : headers) {
+                    connection.setRequestProperty(header[0], header[1]);
+                }
 
             }
             responseCode = connection.getResponseCode();
@@ -686,7 +692,7 @@ public class HttpConnection {
     public byte[] getBody() {
         // Only the bytes from the last read are copied, so the body must be taken before the next
         // readNextBody call.
-        byte[] b = new byte[bytesRead];
+        byte[] b = new byte[Math.max(bytesRead, 0)];
         for (int i = 0; i < bytesRead; i++) {
             b[i] = buffer[i];
         }
@@ -750,6 +756,7 @@ public class HttpConnection {
         connection = null;
         postStream = null;
         headerData = "";
+        headers = new ArrayList<String[]>();
         postRequest = "";
         buffer = new byte[4096];
         context = null;

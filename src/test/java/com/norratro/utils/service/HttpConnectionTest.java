@@ -128,11 +128,12 @@ public class HttpConnectionTest {
 					for (int i = 0; ; i++) {
 						try (Socket s = flaky.accept()) {
 							if (i % 3 == 2) {
-								// every third connection is answered
-								s.getInputStream().read(new byte[4096]);
+								// every third connection is answered: "id" when the request has an X-Id header
+								byte[] request = new byte[4096];
+								String text = new String(request, 0, s.getInputStream().read(request), StandardCharsets.US_ASCII);
 								OutputStream out = s.getOutputStream();
-								out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok"
-										.getBytes(StandardCharsets.US_ASCII));
+								out.write(("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\n"
+										+ (text.contains("X-Id: 7") ? "id" : "ok")).getBytes(StandardCharsets.US_ASCII));
 								out.flush();
 							}
 						}
@@ -144,6 +145,10 @@ public class HttpConnectionTest {
 			answer.setDaemon(true);
 			answer.start();
 			String url = "http://localhost:" + flaky.getLocalPort() + "/";
+			// the retry sends the header added to the first attempt
+			HttpConnection withHeader = open(url, 0, -1);
+			withHeader.addHeader("X-Id:7");
+			assertEquals("id", body(withHeader));
 			assertEquals("ok", body(open(url, 0, -1)));
 			HttpConnection once = open(url, 0, 0);
 			assertEquals("", body(once));
