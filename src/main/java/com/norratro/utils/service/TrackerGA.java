@@ -97,10 +97,11 @@ final class TrackerGA implements noProguardInterface, ITracker
                 String attrName  = slots.get(i * 2);
                 String attrvalue = slots.get(i * 2 + 1);
 
-                // A pair with either half unset is skipped, so its dimension index is simply not
-                // sent.
+                // A pair with either half unset clears its dimension, so a value set for an earlier
+                // hit is not sent again.
                 if (attrName == null || attrvalue == null)
                 {
+                    tracker.set(Fields.customDimension(i + 1), null);
                     continue;
                 }
 
@@ -165,13 +166,18 @@ final class TrackerGA implements noProguardInterface, ITracker
     }
 
     /**
-     * The secret is not used. A new key stops the running session and revalidates with that key.
+     * The secret is not used. A new key stops the running session and revalidates with that key,
+     * whose tracker becomes the default one once setContext has run.
      */
     @Override public void setKey(String key, String secret)
     {
         if (!mIsValid || !mSessionKey.equals(key))
         {
             mSessionKey = key;
+            if (mGa != null)
+            {
+                mGa.setDefaultTracker(mGa.getTracker(mSessionKey));
+            }
             setupSession();
         }
     }
@@ -269,7 +275,8 @@ final class TrackerGA implements noProguardInterface, ITracker
                 RuntimeLog.d("trackEvent(" + method + "," + value + ")");
                 Tracker tracker = mGa.getDefaultTracker();
                 // Dimensions go onto the tracker before send so they ride on this hit. clear()
-                // afterwards keeps them out of the next one.
+                // afterwards keeps them out of the next one, whose begin() removes them from the
+                // tracker.
                 mAttr.begin("/v2/" + mRootTag, method + "/", this, tracker);
                 tracker.send(
                     MapBuilder.createEvent(

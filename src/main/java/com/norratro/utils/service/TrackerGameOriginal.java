@@ -309,7 +309,7 @@ public class TrackerGameOriginal implements ITracker, noProguardInterface
     private boolean isUserExists(){
         boolean exists = false;
     	SharedPreferences readOwlPref = mContext.getSharedPreferences("userExists", mContext.MODE_PRIVATE);
-		if(readOwlPref != null){
+		if(!readOwlPref.getAll().isEmpty()){
 		    exists = true;
 		}
 		return exists;

@@ -116,6 +116,10 @@ public final class MetaDataProxy {
 
 		try {
 			result = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			// An app that declares no meta-data has none: read as an empty bundle.
+			if (result == null) {
+				result = new Bundle();
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.error("ApplicationInfo", "取得に失敗しました", e);
 			// Logged here, then rethrown so each getter can apply its own fallback.
