@@ -582,7 +582,8 @@ public class OAuthRequest {
                 scoreSB.append(percentEncode(LeaderboardScore.getDisplayScoreSub2(), false));
             }
 
-            if (((c + 1) < params.length) && (params[c + 1] == null)) {
+            // The loop makes one pass, and the last pass ends without a separator.
+            if ((c + 1) >= 1) {
                 break;
             }
             scoreSB.append(percentEncode("&", true));

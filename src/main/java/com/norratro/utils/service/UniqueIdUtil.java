@@ -168,7 +168,7 @@ public class UniqueIdUtil implements noSdkProguardInterface {
                 else if (serialWifiMac.equals("") && !rcvBufMac.equals("")) {
                     uniqueID = rcvBufMac.replaceAll(":", "");
                 }
-                else if (serialWifiMac.equals(rcvBufMac)) {
+                else if (!serialWifiMac.equals("") && serialWifiMac.equals(rcvBufMac)) {
                     uniqueID = serialWifiMac.replaceAll(":", "");
                 }
                 else {
