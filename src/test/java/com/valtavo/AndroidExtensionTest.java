@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
+import com.adobe.fre.FRETypeMismatchException;
 import com.norratro.vividruntime.gg_1666.FinishMissonService;
 import com.norratro.vividruntime.gg_1666.GCMIntentService;
 
@@ -160,5 +161,18 @@ public class AndroidExtensionTest {
 	public void unknownCodeAndMissingArgumentAnswerMessages() throws Exception {
 		assertEquals("指定されたtype=99の関数はサポートされていません。", call(99));
 		assertTrue(((String) call(1)).startsWith("Exception="));
+	}
+
+	@Test
+	public void argumentOfTheWrongTypeWithoutAMessageAnswersNull() throws Exception {
+		// the runtime's type error has no message
+		FREObject wrongType = new FREObject("yes") {
+			@Override
+			public boolean getAsBool() throws FRETypeMismatchException {
+				throw new FRETypeMismatchException();
+			}
+		};
+		assertNull(context.getFunctions().get("AndroidExtensionFunction").call(context,
+				new FREObject[] { FREObject.newObject(9), wrongType }));
 	}
 }

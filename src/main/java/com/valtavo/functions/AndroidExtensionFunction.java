@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -213,11 +214,11 @@ public class AndroidExtensionFunction implements FREFunction {
             message = "Exception=" + e.getMessage();
         }
 
-        if ( !message.equals("") ) Log.e("AndroidExtensionFunction err", message);
+        if ( !TextUtils.isEmpty(message) ) Log.e("AndroidExtensionFunction err", message);
 
         // エラーメッセージがあればそれを返し、空文字ならnullを返す
         try {
-             if(!message.equals("")) {
+             if(!TextUtils.isEmpty(message)) {
                 // 中身があるときだけ追加する。
                 rtnVal = FREObject.newObject(message);
                 return rtnVal;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -133,13 +134,13 @@ public class GgeeSdkFunction implements FREFunction {
 		}
 		
 		// A non-empty message means a catch ran. It is logged and returned in place of SUCCESS,
-		// and Exception messages get an "Exception=" prefix. A caught exception with an empty
-		// message, or a failure building the result, yields null.
-		if(message.equals("") == false) {
+		// and Exception messages get an "Exception=" prefix. A caught exception with an empty or
+		// null message, or a failure building the result, yields null.
+		if(TextUtils.isEmpty(message) == false) {
 			Log.e("GgeeSdkFunction err", message);
 		}
 		try {
-			if (message.equals("") == false) {
+			if (TextUtils.isEmpty(message) == false) {
 				rtnVal = FREObject.newObject(message);
 				return rtnVal;
 			}
