@@ -38,7 +38,9 @@ public class AlarmReceiverService extends IntentService {
 	}
      
     @Override
-    public void onDestroy() {}
+    public void onDestroy() {
+        super.onDestroy();
+    }
     
     @Override
     final public void onHandleIntent(Intent intent) {

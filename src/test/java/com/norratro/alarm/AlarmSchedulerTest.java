@@ -1,12 +1,14 @@
 package com.norratro.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -142,5 +145,16 @@ public class AlarmSchedulerTest {
 		AlarmScheduler.removeAlarmBanner(app, "1666", 3);
 		AlarmScheduler.removeAlarm(app, 7);
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+	}
+
+	@Test
+	public void destroyedServiceEndsItsWorkerThread() throws Exception {
+		ServiceController<AlarmReceiverService> service = Robolectric.buildService(AlarmReceiverService.class).create();
+		java.lang.reflect.Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		Thread worker = ((Looper) looper.get(service.get())).getThread();
+		service.destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 }
