@@ -40,6 +40,7 @@ public abstract class AbstractGameLauncher implements GameLauncher {
             if (region == 1 || region == 6 || region == 11 || region == 12) {
                 Intent intent = new Intent(getContext(), TrialActivity.class);
                 intent.putExtra("appid", appId);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 TrackingUtil.trackPageView(appId + "/start_inapp_webgame");
                 getContext().startActivity(intent);
                 return true;

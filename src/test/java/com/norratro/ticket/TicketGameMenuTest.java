@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.widget.ListAdapter;
 
+import com.norratro.GgeeSdk;
+import com.norratro.SocialTestSupport;
 import com.norratro.StartChain;
 import com.norratro.service.ServiceEndpoints;
 import com.norratro.service.ServiceManager;
@@ -26,6 +29,7 @@ import com.norratro.ticket.util.TicketLoaderUtil;
 import com.norratro.utils.android.PrefStore;
 import com.norratro.vividruntime.gg_1666.ExtensionAppEntry;
 import com.norratro.vividruntime.gg_1666.R;
+import com.norratro.webgame.TrialActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +99,15 @@ public class TicketGameMenuTest {
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals(ServiceManager.getInstance().getStoreName() + "com.norratro.vividruntime.gg_2001",
 				opened.getDataString());
+	}
+
+	@Test
+	public void inAppGameNotInstalledOpensItsWebGameAlsoFromANonActivityContext() throws Exception {
+		Application app = menu.get().getApplication();
+		SocialTestSupport.startSdk(GgeeSdk.SERVICE_ID_JAPAN);
+		shadowOf(app).checkActivities(true);
+		new AbstractGameLauncher(app) {}.launchRuntime("2001", new String[] { "playtype=inapp" });
+		assertEquals(TrialActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
