@@ -172,6 +172,7 @@ public class C2DMReceiverService extends IntentService {
 		try{
 			C2dmManager.getInstance().getListener().onRegistered(context, registrationId);
 	    } catch (Exception e) {
+			RuntimeLog.e("Registration error " + e.getMessage());
 		}
 	}
 

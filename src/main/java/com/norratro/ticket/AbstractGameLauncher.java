@@ -82,7 +82,8 @@ public abstract class AbstractGameLauncher implements GameLauncher {
                 i.putExtra("arguments", params);
             }
             getContext().startActivity(i);
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            RuntimeLog.e("launchDirectMarket error", exception);
         }
     }
 

@@ -145,7 +145,7 @@ public abstract class AbstractTicketMenu implements TicketMenuCallback{
                 CookieSyncManager.getInstance().sync();
             }
         } catch (final Exception e) {
-        	
+        	RuntimeLog.e("resetAccount error", e);
         }
     }
 

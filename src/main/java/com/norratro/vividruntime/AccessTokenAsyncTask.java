@@ -85,9 +85,9 @@ public class AccessTokenAsyncTask extends
           {
             result = -5;
           }
-          // A null or empty token always ends as -32768, the value listed as RESULT_ERROR_UNKNOWN
-          // in GgeeSdkAPI's dump. 0 means success.
-          if (null == mResultStr || mResultStr.equals(""))
+          // Without that error, a null or empty token ends as -32768, the value listed as
+          // RESULT_ERROR_UNKNOWN in GgeeSdkAPI's dump. 0 means success.
+          if (0 == result && (null == mResultStr || mResultStr.equals("")))
           {
             result = -32768;
           }

@@ -118,7 +118,7 @@ public class VersionTwoHandler extends MessageHandler {
 					NotificationBuilder.build(targetContext, notificationId,
 							msgText, when , PendingIntent.getBroadcast(
 							targetContext, notificationId, broadCastIntent,
-							Intent.FLAG_ACTIVITY_NEW_TASK));
+							PendingIntent.FLAG_CANCEL_CURRENT));
 
 			final AudioManager audioManager = (AudioManager) targetContext
 					.getSystemService(Context.AUDIO_SERVICE);
@@ -230,7 +230,7 @@ public class VersionTwoHandler extends MessageHandler {
 			      }
 			}
 		}catch (Exception e) {
-
+			RuntimeLog.e("C2DMMessegeVersion_2 execute error", e);
 		}
 	}
 }

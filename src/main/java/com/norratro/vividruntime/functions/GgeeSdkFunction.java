@@ -59,14 +59,14 @@ public class GgeeSdkFunction implements FREFunction {
 				break;
 			case 3: {
 				Intent intent = new Intent(activity,SampleActivity.class);
-				activity.startActivity(intent);
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				activity.startActivity(intent);
 				} break;
 			case 4: {
 				Intent intent = new Intent(activity,SampleActivity.class);
 				intent.putExtra("itemCode", args[1].getAsString());
-				activity.startActivity(intent);
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				activity.startActivity(intent);
 				} break;
 
 			case 5: {

@@ -25,7 +25,7 @@ public class SampleActivity extends Activity {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("ggee-ticket-gg://launch/1666/"));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // finish() comes before startActivity(). The process is killed afterwards even
                 // when starting the intent throws.
                 finish();
