@@ -179,12 +179,21 @@ public final class LeaderboardScoreThread extends Thread {
             userNo = readXmlTag("userNo");
 
             // displayScore serves as both the numeric score and its text. It must be a decimal
-            // integer, e.g. "1200" gives 1200. The two sub-texts are left empty.
-            LeaderboardScore score = new LeaderboardScore(Long.parseLong(displayScore),
-            		displayScore, "", "",
-					Long.parseLong(rank), userNo);
-            
-            scores[0] = score;
+            // integer, e.g. "1200" gives 1200. The two sub-texts are left empty. A missing tag or
+            // a value that is not a decimal number makes the result a failure with -1.
+            try {
+                LeaderboardScore score = new LeaderboardScore(Long.parseLong(displayScore),
+                		displayScore, "", "",
+    					Long.parseLong(rank), userNo);
+                
+                scores[0] = score;
+                // all and rank are parsed again for the callback below.
+                Long.parseLong(allCount);
+                Integer.parseInt(rank);
+            } catch (NumberFormatException e) {
+                resultBody = null;
+                resultCode = -1;
+            }
             
         }
 
@@ -323,7 +332,7 @@ public final class LeaderboardScoreThread extends Thread {
             Document document = documentBuilder.parse(new InputSource(new StringReader(connection.getResponseBody())));
             Element element = document.getDocumentElement();
             NodeList nodelist = element.getElementsByTagName(tagName);
-            if (nodelist == null) {
+            if (nodelist == null || nodelist.getLength() == 0 || nodelist.item(0).getFirstChild() == null) {
                 return null;
             }
             Node node = nodelist.item(0).getFirstChild();

@@ -206,5 +206,14 @@ public class GgeeLeaderboardTest {
 		ranking.set(null);
 		mine.getOnScore(new LeaderboardId("R01", "hard", null), scoreListener);
 		assertEquals(404, await(ranking)[0]);
+
+		// a display text that is not a decimal number fails the ranking
+		LeaderboardId text = new LeaderboardId("R01", "text", null);
+		stored.set(null);
+		mine.storeOnScore(text, new LeaderboardScore(700, "700 pts", null, null, 0, null), storeListener);
+		assertEquals(0, await(stored)[0]);
+		ranking.set(null);
+		mine.getOnScore(text, scoreListener);
+		assertEquals(-1, await(ranking)[0]);
 	}
 }
