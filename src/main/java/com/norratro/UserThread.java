@@ -279,8 +279,8 @@ public final class UserThread extends Thread {
     }
 
     /**
-     * An empty "entry" array yields null, not a zero-length array. Entries that fail to parse
-     * leave null slots.
+     * A missing or empty "entry" array, or a response that is not valid JSON, yields null, not a
+     * zero-length array. Entries that fail to parse leave null slots.
      */
     private GgeeUser[] parseUsers(String response) {
 
@@ -292,7 +292,7 @@ public final class UserThread extends Thread {
             RuntimeLog.e("Exception :: " + e.toString());
         }
         GgeeUser[] friendsGroups = null;
-        if (entrys.length() < 1) {
+        if (entrys == null || entrys.length() < 1) {
             friendsGroups = null;
         } else {
             friendsGroups = new GgeeUser[entrys.length()];
