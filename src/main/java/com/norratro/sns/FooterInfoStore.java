@@ -106,13 +106,13 @@ public class FooterInfoStore {
 		String setEtag;
 		String setExpires;
 		// ETagの""を付ける
-		if (true == _etag.startsWith("\"") || true == _etag.endsWith("\"")) {
-			// 先頭か末尾が"の場合はそのまま
+		if (true == _etag.startsWith("\"") && true == _etag.endsWith("\"")) {
+			// 先頭と末尾が"の場合はそのまま
 			setEtag = _etag;
 		} else {
-			// どちらも"でない場合
-			// "で囲む
-			setEtag = "\"" + _etag  + "\"";
+			// それ以外の場合 (弱いETag W/"abc" など)
+			// JSONの文字列として"で囲む
+			setEtag = JSONObject.quote(_etag);
 		}
 		// Expiresの""を付ける
 		if (true == _expires.startsWith("\"") || true == _expires.endsWith("\"")) {
@@ -125,7 +125,8 @@ public class FooterInfoStore {
 		}
 		// The quotes added above turn each value into a JSON string literal. For example, an ETag
 		// of abc is stored as {"ETag":"abc",...}. An already quoted "abc" is stored as the same
-		// literal, so loadInfo reads back abc, and the caller quotes it again for If-None-Match.
+		// literal, so loadInfo reads back abc, and the caller quotes it again for If-None-Match. A
+		// weak W/"abc" is stored escaped, {"ETag":"W/\"abc\"",...}, and read back as W/"abc".
 		String json = "{\"ETag\":" + setEtag + ",\"Expires\":" + setExpires + "}";
 		RuntimeLog.d("saveInfo() json:" + json);
 		OutputStreamWriter writer = null;
@@ -166,7 +167,7 @@ public class FooterInfoStore {
 		try {
 			Date nowDate = new Date();
 			// Date(String) parses HTTP-date text such as the Expires header. If parsing throws,
-			// the exception is caught and the result is false, meaning not expired.
+			// as for "0" or "-1", the exception is caught and the result is true, meaning expired.
 			Date expireDate = new Date(expires);
 			RuntimeLog.d("isExpired() now:" + nowDate + " expires:" + expireDate);
 			if (nowDate.after(expireDate)) {
@@ -175,6 +176,7 @@ public class FooterInfoStore {
 			}
 		} catch (Exception e) {
 			RuntimeLog.d("isExpired() Exception:");
+			return true;
 		}
 		return false;
 	}

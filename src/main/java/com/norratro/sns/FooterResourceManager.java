@@ -187,8 +187,8 @@ public class FooterResourceManager {
 				// If-None-Matchヘッダの設定
 				String eTag = infoStore.getEtag();
 				if (eTag != null && eTag.length() != 0) {
-					// クォーテーションで囲まれていない場合は「"」でETAGを囲む
-					if (true == eTag.startsWith("\"") && true == eTag.endsWith("\"")) {
+					// クォーテーションで終わらない場合は「"」でETAGを囲む (弱いETag W/"abc" はそのまま)
+					if (true == eTag.endsWith("\"")) {
 						zipDl.addHeader("If-None-Match:" + eTag);
 					} else {
 						zipDl.addHeader("If-None-Match:" + "\"" + eTag + "\"");
@@ -201,12 +201,13 @@ public class FooterResourceManager {
 					// 保存先ディレクトリ
 					String zipFileBaseDir = context.getFilesDir().getAbsolutePath();
 					// ダウンロードしたzipを読み込めない場合は
-					//      既存のfooter.zipを削除して再読込する
+					//      footer.tmpを削除して既存のfooter.zipを再読込する
 					if (!loadFooterZip("footer.tmp")) {
-						// footer.zip is removed before this retry. If the retry fails, the state
-						// ends as error and the waiting thread installs the bundled asset zip.
+						// footer.tmp is removed before this retry of the saved footer.zip. If the
+						// retry fails, the state ends as error and the waiting thread installs the
+						// bundled asset zip.
 						RuntimeLog.d("run() setFooterResource:false");
-						File fileFooterZip = new File(zipFileBaseDir + "/footer.zip");
+						File fileFooterZip = new File(zipFileBaseDir + "/footer.tmp");
 						if (fileFooterZip != null && fileFooterZip.exists()) {
 							fileFooterZip.delete();
 						}
@@ -281,8 +282,8 @@ public class FooterResourceManager {
 	 */
 	public synchronized void setExecutedListenerAndRun(final ExecutedListener _listener) {
 		RuntimeLog.d("setExecutedListenerAndRun()");
-		// The listener is replaced on every call, and each waiting thread reads it only when its
-		// worker finishes. Concurrent callers can therefore all notify the latest listener.
+		// The listener is replaced on every call, but each waiting thread notifies the listener of
+		// its own call when its worker finishes.
 		listener = _listener;
 		// A new worker starts only when none is running. A call made during a download waits on
 		// the same worker instead of starting a second one.
@@ -301,10 +302,15 @@ public class FooterResourceManager {
 				} catch (InterruptedException e) {
 					RuntimeLog.d("setExecutedListenerAndRun() InterruptedException");
 				}
-				// 完了していない場合はassetのfooter.zipを使う
+				// 完了していない場合は保存済みのfooter.zipを、それも読めない場合はassetのfooter.zipを使う
+				if (STATE_COMPLETED != state && loadFooterZip("footer.zip")) {
+					state = STATE_COMPLETED;
+				}
 				if (STATE_COMPLETED != state) {
 					// 常にLocalに保存しないとパース処理が動かないため.
 					RuntimeLog.d("setExecutedListenerAndRun() SET DEFAULT footer.zip ");
+					// The cache info belongs to the server's zip; without it the next run downloads anew.
+					context.deleteFile("footer_json_info.json");
 					String zipFileBaseDir = context.getFilesDir().getAbsolutePath();
 					File fileFooterZip = new File(zipFileBaseDir + "/footer.zip");
 					if (fileFooterZip != null && fileFooterZip.exists()) {
@@ -327,6 +333,13 @@ public class FooterResourceManager {
 					} catch (Exception e) {
 						RuntimeLog.e("setExecutedListenerAndRun() Exception");
 					} finally {
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								RuntimeLog.e("setExecutedListenerAndRun() IOException");
+							}
+						}
 						if (fos != null) {
 							try {
 								fos.close();
@@ -338,7 +351,7 @@ public class FooterResourceManager {
 				}
 				RuntimeLog.d("mResult:" + state);
 				if (state == STATE_COMPLETED) {
-					listener.onExecuted();
+					_listener.onExecuted();
 				}
 			}
 		}).start();
@@ -396,10 +409,8 @@ public class FooterResourceManager {
 							return false;
 						}
 						bt.setHighlightDrawable(new BitmapDrawable(highLightStream));
-						// This inserts at index position-1, so positions must start at 1 and fit
-						// the list size when each button is added. Otherwise add throws, and the
-						// load fails through the catch below.
-						footerButtons.add(bt.getPosition() - 1, bt);
+						// Buttons are appended in the order listed and sorted by position below.
+						footerButtons.add(bt);
 					} else if ("menu".equals(element.getType())) {
 						// Menuのリソース.
 						MenuEntry me = new MenuEntry(element);

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -143,5 +144,29 @@ public class GameMenuTest {
 		game = launch();
 		assertEquals(5, footer(game).getChildCount());
 		assertEquals(2, menuEntries(game));
+
+		// the start after that downloads the server's footer again
+		game = launch();
+		footer(game);
+		assertEquals(3, menuEntries(game));
+	}
+
+	@Test
+	public void savedFooterIsKeptWhenTheDownloadFails() throws Exception {
+		footer(launch());
+		expireFooterInfo();
+		server.stop();
+		AtomicReference<Boolean> done = new AtomicReference<Boolean>();
+		FooterResourceManager.getInstance(app).setExecutedListenerAndRun(() -> done.set(true));
+		SocialTestSupport.await(done);
+		assertEquals(3, FooterResourceManager.getInstance(app).getMenus().size());
+	}
+
+	@Test
+	public void weakEtagIsSavedAndReadBack() {
+		FooterInfoStore info = new FooterInfoStore(app);
+		assertTrue(info.saveInfo2("W/\"abc\"", "Thu, 01 Jan 2099 00:00:00 GMT"));
+		assertTrue(info.loadInfo());
+		assertEquals("W/\"abc\"", info.getEtag());
 	}
 }
