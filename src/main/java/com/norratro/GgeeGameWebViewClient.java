@@ -16,6 +16,7 @@ import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.service.NetworkUtil;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -121,8 +122,9 @@ public class GgeeGameWebViewClient extends BaseWebViewClient {
 	 */
 	public void loadAssetsErrorPage(WebView view, String url, String baseUrl) {
 		final String ASSET_URL_PREFIX = "file:///android_asset/";
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					getContext().getResources().getAssets().open(url.substring(ASSET_URL_PREFIX.length())), "UTF-8"));
 			StringBuilder sb = new StringBuilder();
 			String line = null;
@@ -136,6 +138,13 @@ public class GgeeGameWebViewClient extends BaseWebViewClient {
 
 		} catch (Exception e) {
 			RuntimeLog.d("onReceivedError() e:" + e.toString());
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

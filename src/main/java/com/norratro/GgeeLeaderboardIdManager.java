@@ -87,6 +87,8 @@ public class GgeeLeaderboardIdManager {
             }
         } catch (Exception e) {
             RuntimeLog.e(e);
+        } finally {
+            xml.close();
         }
         // Reached when no section matches, when the section is never closed, or when any step
         // threw, so a built instance always has its map.

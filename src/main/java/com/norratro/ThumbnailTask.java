@@ -84,9 +84,10 @@ public class ThumbnailTask extends Thread
         }
 
         InputStream is;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.connect();
             is = new FullSkipInputStream(conn.getInputStream());
@@ -101,6 +102,11 @@ public class ThumbnailTask extends Thread
         } catch (Exception e) {
             RuntimeLog.e("Exception :: " + e.toString());
             resultCode = -32768;
+        } finally {
+            if (conn != null) {
+                // disconnect also closes the stream read above
+                conn.disconnect();
+            }
         }
         notifyThumbnailResult();
     }

@@ -17,6 +17,7 @@ import com.norratro.utils.android.AssetUtil;
 import com.norratro.utils.service.ImageDownloader;
 import com.norratro.webapi.PurchaseItem;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -107,7 +108,12 @@ public class CoinItemAdapter extends BaseAdapter {
 				//assetsの場合はこっち
 				final AssetManager as = context.getResources().getAssets();
 				try {
-					return BitmapFactory.decodeStream(as.open(asset));
+					InputStream is = as.open(asset);
+					try {
+						return BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
