@@ -373,7 +373,7 @@ public class JacketActivity extends ActivityBase {
 				finish();
 				
 			} else {
-				if (this.appId.equals(appId)) {
+				if (this.appId != null && this.appId.equals(appId)) {
 					RuntimeLog.d("launchDirectRuntime appid:" + appId);
 					if (jacketMenu != null && jacketMenu.getArguments() != null) {
 						Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -105,8 +105,8 @@ public class GgTicket extends BaseMarketService {
             final String data = intent.getData().getQuery();
             if (data != null) {
                 // Rename the launch query keys to the ones the ticket page expects
-                String dataJoin = data.replaceAll("id=", EMAIL_QUERY)
-                        .replaceAll("p=", "password=");
+                String dataJoin = data.replaceAll("(^|&)id=", "$1" + EMAIL_QUERY)
+                        .replaceAll("(^|&)p=", "$1password=");
                 if (ret.length() > 0) {
                     ret = ret + "&";
                 }
