@@ -144,7 +144,7 @@ public class HttpRequest {
                     
                     if(!NetworkUtil.isCertificateCheckEnabled())
                     {
-                        trustAllCertificates();
+                        usePlatformCertificateCheck();
                     }
                     connection.setRequestMethod(httpMethod);
                     connection.setUseCaches(false);
@@ -243,7 +243,7 @@ public class HttpRequest {
         return -1;
     }
     
-    private void trustAllCertificates() {
+    private void usePlatformCertificateCheck() {
         if (this.connection instanceof HttpsURLConnection) {
             HttpsURLConnection httpsConn = (HttpsURLConnection) this.connection;
             

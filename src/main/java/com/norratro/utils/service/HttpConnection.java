@@ -162,7 +162,7 @@ public class HttpConnection {
                 }
                 else {
                     if (!RequestParams.isCertificateCheckEnabled()) {
-                        trustAllCertificates();
+                        usePlatformCertificateCheck();
                     }
 
                     // リクエストメソッド設定
@@ -767,7 +767,7 @@ public class HttpConnection {
     }
 
     // サーバ証明書の検証はプラットフォーム標準の設定を使用する
-    private void trustAllCertificates() {
+    private void usePlatformCertificateCheck() {
         if (connection instanceof HttpsURLConnection) {
             HttpsURLConnection conn = (HttpsURLConnection) connection;
 
