@@ -83,17 +83,11 @@ public class HttpRequest {
                 }
             }
         } catch (SAXException e) {
-            String excStr = e.toString();
-            String msg3 = "Exception :: " + excStr;
-            RuntimeLog.e(msg3);
+            RuntimeLog.e("Exception :: " + e.toString());
         } catch (IOException e) {
-            String excStr = e.toString();
-            String msg3 = "Exception :: " + excStr;
-            RuntimeLog.e(msg3);
+            RuntimeLog.e("Exception :: " + e.toString());
         } catch (ParserConfigurationException e) {
-            String excStr = e.toString();
-            String msg3 = "Exception :: " + excStr;
-            RuntimeLog.e(msg3);
+            RuntimeLog.e("Exception :: " + e.toString());
         }
         return null;
     }
@@ -127,11 +121,11 @@ public class HttpRequest {
         }
     }
 
-    public int execute(String str) {
-        boolean https = url.startsWith("http");
+    public int execute(String mode) {
+        boolean isHttpUrl = url.startsWith("http");
         
         try {
-            if (https) {
+            if (isHttpUrl) {
                 /* Setup URL Connection */
                 URL url = new URL(this.url);
                 int response = 0;
@@ -193,7 +187,7 @@ public class HttpRequest {
                     BufferedReader in = new BufferedReader(new InputStreamReader(is), 1024);
                     StringBuffer result = new StringBuffer();
 
-                    if ("BUFFER".equals(str)) {
+                    if ("BUFFER".equals(mode)) {
                         int len = 1024;
                         ByteArrayBuffer bytes = new ByteArrayBuffer(100 * len);
                         
@@ -219,14 +213,12 @@ public class HttpRequest {
                     is.close();
                     return 0;
                 } else {
-                    String msg3 = connection.getResponseMessage();
-                    RuntimeLog.D(msg3);
+                    RuntimeLog.D(connection.getResponseMessage());
                     return response;
                 }
             }
         } catch (Exception e) {
-            String msg3 = "Exception e:" + e.toString();
-            RuntimeLog.e(msg3);
+            RuntimeLog.e("Exception e:" + e.toString());
             if (e.toString().indexOf("authentication") != -1) {
                 throw new IllegalArgumentException();                
             } else {
