@@ -51,15 +51,15 @@ public class OAuthRequest {
      * ランキング取得用のリクエストボディを生成する.
      * @param uri 送信先URIを設定
      * @param realm realmを設定
-     * @param LeaderboardId ランキングIDを設定
+     * @param leaderboardId ランキングIDを設定
      * @param consumerSecret consumerSecretを設定
      * @param accessToken アクセストークンを設定
      * @return 常に0
      */
-    public int postRanking(String uri, String realm, LeaderboardId LeaderboardId, String consumerSecret, String accessToken) {
+    public int postRanking(String uri, String realm, LeaderboardId leaderboardId, String consumerSecret, String accessToken) {
         int result;
         
-        body = buildRankingParams("POST", uri, consumerSecret, LeaderboardId, accessToken);
+        body = buildRankingParams("POST", uri, consumerSecret, leaderboardId, accessToken);
         result = 0;
         return result;
     }
@@ -68,16 +68,16 @@ public class OAuthRequest {
      * ScoreRequest を生成する.
      * @param uri 送信先URIを設定
      * @param realm realmを設定
-     * @param LeaderboardId ランキングIDを設定
-     * @param LeaderboardScore スコア情報を設定
+     * @param leaderboardId ランキングIDを設定
+     * @param leaderboardScore スコア情報を設定
      * @param consumerSecret consumerSecretを設定
      * @param accessToken アクセストークンを設定
      * @return 常に0
      */
-    public int postScore(String uri, String realm, LeaderboardId LeaderboardId, LeaderboardScore LeaderboardScore, String consumerSecret, String accessToken) {
+    public int postScore(String uri, String realm, LeaderboardId leaderboardId, LeaderboardScore leaderboardScore, String consumerSecret, String accessToken) {
         int result;
         
-        body = buildScoreRequest("POST", uri, consumerSecret, LeaderboardId, LeaderboardScore, accessToken);
+        body = buildScoreRequest("POST", uri, consumerSecret, leaderboardId, leaderboardScore, accessToken);
         result = 0;
         return result;
     }
@@ -461,7 +461,7 @@ public class OAuthRequest {
      * @param method HTTPメソッド名
      * @param uri 送信先URI
      * @param consumerSecret consumerSecretを設定
-     * @param LeaderboardId スコア情報
+     * @param leaderboardId スコア情報
      * @param accessToken アクセストークン
      * @return 
      * <pre>
@@ -471,7 +471,7 @@ public class OAuthRequest {
      * serviceId=[serviceId]
      * </pre>
      */
-    private String buildRankingParams(String method, String uri, String consumerSecret, LeaderboardId LeaderboardId, String accessToken) {
+    private String buildRankingParams(String method, String uri, String consumerSecret, LeaderboardId leaderboardId, String accessToken) {
         String result;
         StringBuffer sb;
         
@@ -484,12 +484,12 @@ public class OAuthRequest {
         
         sb.append(percentEncode("rankingCd", false));
         sb.append(percentEncode("=", false));
-        sb.append(percentEncode(LeaderboardId.getRankingCode(), false));
+        sb.append(percentEncode(leaderboardId.getRankingCode(), false));
         sb.append(percentEncode("&", false));
                 
         sb.append(percentEncode("gameModeCd", false));
         sb.append(percentEncode("=", false));
-        sb.append(percentEncode(LeaderboardId.getGameModeCode(), false));
+        sb.append(percentEncode(leaderboardId.getGameModeCode(), false));
         sb.append(percentEncode("&", false));
         
         ServiceManager srvlgle = ServiceManager.getInstance();
@@ -509,8 +509,8 @@ public class OAuthRequest {
      * @param method HTTPメソッド名
      * @param uri 送信先URI
      * @param consumerSecret consumerSecretを設定
-     * @param LeaderboardId スコア情報
-     * @param LeaderboardScore スコア情報
+     * @param leaderboardId スコア情報
+     * @param leaderboardScore スコア情報
      * @param accessToken アクセストークン
      * @return 署名に失敗した場合は空文字列
      * <pre>
@@ -521,7 +521,7 @@ public class OAuthRequest {
      * ds=[ds]
      * </pre>
      */
-    private String buildScoreRequest(String method, String uri, String consumerSecret, LeaderboardId LeaderboardId, LeaderboardScore LeaderboardScore, String accessToken) {
+    private String buildScoreRequest(String method, String uri, String consumerSecret, LeaderboardId leaderboardId, LeaderboardScore leaderboardScore, String accessToken) {
         StringBuffer scoreSB;
         StringBuffer accTokenSB;
         StringBuffer keySB;
@@ -534,52 +534,52 @@ public class OAuthRequest {
         for (int c = 0; c < 1; c++) {
             scoreSB.append(percentEncode("rankingCd", false));
             scoreSB.append(percentEncode("=", true));
-            scoreSB.append(percentEncode(LeaderboardId.getRankingCode(), false));
+            scoreSB.append(percentEncode(leaderboardId.getRankingCode(), false));
             scoreSB.append(percentEncode("&", true));
             
             scoreSB.append(percentEncode("gameModeCd", false));
             scoreSB.append(percentEncode("=", true));
-            scoreSB.append(percentEncode(LeaderboardId.getGameModeCode(), false));
+            scoreSB.append(percentEncode(leaderboardId.getGameModeCode(), false));
             
-            if ((LeaderboardId.getGroupCode() != null)
-                && (!LeaderboardId.getGroupCode().equals(""))) {   
+            if ((leaderboardId.getGroupCode() != null)
+                && (!leaderboardId.getGroupCode().equals(""))) {   
                 scoreSB.append(percentEncode("&", true));
                 scoreSB.append(percentEncode("groupCd", false));
                 scoreSB.append(percentEncode("=", false));
-                scoreSB.append(percentEncode(LeaderboardId.getGroupCode(), false));
+                scoreSB.append(percentEncode(leaderboardId.getGroupCode(), false));
             }
                 
-            if (LeaderboardScore.getScore() > 0) {
+            if (leaderboardScore.getScore() > 0) {
                 scoreSB.append(percentEncode("&", true));
                 scoreSB.append(percentEncode("sortScore", false));
                 scoreSB.append(percentEncode("=", true));
                 
-                String score = Long.toString(LeaderboardScore.getScore());
+                String score = Long.toString(leaderboardScore.getScore());
                 scoreSB.append(percentEncode(score, false));       
             }
             
-            if ((LeaderboardScore.getDisplayScore() != null)
-                && (!LeaderboardScore.getDisplayScore().equals(""))) {   
+            if ((leaderboardScore.getDisplayScore() != null)
+                && (!leaderboardScore.getDisplayScore().equals(""))) {   
                 scoreSB.append(percentEncode("&", true));
                 scoreSB.append(percentEncode("displayScore", false));
                 scoreSB.append(percentEncode("=", true));
-                scoreSB.append(percentEncode(LeaderboardScore.getDisplayScore(), false));
+                scoreSB.append(percentEncode(leaderboardScore.getDisplayScore(), false));
             }
                 
-            if ((LeaderboardScore.getDisplayScoreSub1() != null)
-                && (!LeaderboardScore.getDisplayScoreSub1().equals(""))) {   
+            if ((leaderboardScore.getDisplayScoreSub1() != null)
+                && (!leaderboardScore.getDisplayScoreSub1().equals(""))) {   
                 scoreSB.append(percentEncode("&", true));
                 scoreSB.append(percentEncode("displayScoreSub1", false));
                 scoreSB.append(percentEncode("=", true));
-                scoreSB.append(percentEncode(LeaderboardScore.getDisplayScoreSub1(), false));
+                scoreSB.append(percentEncode(leaderboardScore.getDisplayScoreSub1(), false));
             }
                 
-            if ((LeaderboardScore.getDisplayScoreSub2() != null)
-                && (!LeaderboardScore.getDisplayScoreSub2().equals(""))) {   
+            if ((leaderboardScore.getDisplayScoreSub2() != null)
+                && (!leaderboardScore.getDisplayScoreSub2().equals(""))) {   
                 scoreSB.append(percentEncode("&", true));
                 scoreSB.append(percentEncode("displayScoreSub2", false));
                 scoreSB.append(percentEncode("=", true));
-                scoreSB.append(percentEncode(LeaderboardScore.getDisplayScoreSub2(), false));
+                scoreSB.append(percentEncode(leaderboardScore.getDisplayScoreSub2(), false));
             }
 
             // The loop makes one pass, and the last pass ends without a separator.
