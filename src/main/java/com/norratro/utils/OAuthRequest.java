@@ -104,8 +104,7 @@ public class OAuthRequest {
         sortParams();
         
         discardParams(params);
-        String params_2 = joinParams(", ", 6);
-        authorization = "OAuth realm=\"" + realm + "\", " + params_2 ;
+        authorization = "OAuth realm=\"" + realm + "\", " + joinParams(", ", 6);
         
         result = 0;
         return result;
@@ -135,8 +134,7 @@ public class OAuthRequest {
         }
         
         discardParams(params);
-        String params_2 = joinParams(", ", 6);
-        authorization = "OAuth " + params_2 ;
+        authorization = "OAuth " + joinParams(", ", 6);
         
         result = 0;
         return result;
@@ -264,7 +262,7 @@ public class OAuthRequest {
      * @param param 追加するパラメータ
      */
     private void addParam(String param) {
-        params[paramCount++] = new String(param);
+        params[paramCount++] = param;
     }
 
     /**
@@ -276,14 +274,14 @@ public class OAuthRequest {
     private int addOAuthParams(String requestorUserId, String consumerKey) {
         int result;
         
-        addParam(new String("oauth_consumer_key=" + consumerKey));
+        addParam("oauth_consumer_key=" + consumerKey);
         String nonce = generateNonce();
         if (nonce != null) {
-            addParam(new String("oauth_nonce=" + nonce));
+            addParam("oauth_nonce=" + nonce);
         }
         addParam("oauth_signature_method=HMAC-SHA1");
         
-        long timestamp =(long)(System.currentTimeMillis() / 1000L);
+        long timestamp = System.currentTimeMillis() / 1000L;
         addParam("oauth_timestamp=" + timestamp);
         
         addParam("oauth_version=1.0");
@@ -311,8 +309,7 @@ public class OAuthRequest {
 
         for (int i = 0; i < n; i++) {
             r = Math.random();
-            int tmpRandom = 100;
-            int idx = (int)(r * (double)tmpRandom) % alphaLen;
+            int idx = (int)(r * 100) % alphaLen;
             char ch = alphabet.charAt(idx);
             sb.append(ch);
         }
@@ -371,19 +368,15 @@ public class OAuthRequest {
             mac.init(keySpec);
             byte[] signature = mac.doFinal(data.toString().getBytes());
             
-            ClientParams ocb = new ClientParams();
-            String enc = ocb.encode(signature);
+            ClientParams clientParams = new ClientParams();
+            String enc = clientParams.encode(signature);
             
             addParam("oauth_signature=" + Uri.encode(enc));
             result = true;  
         } catch (NoSuchAlgorithmException e) {
-            String excStr = e.toString();
-            String msg3 = "Exception :: " + excStr;
-            RuntimeLog.e(msg3);
+            RuntimeLog.e("Exception :: " + e.toString());
         } catch (InvalidKeyException e) {
-            String excStr = e.toString();
-            String msg3 = "Exception :: " + excStr;
-            RuntimeLog.e(msg3);
+            RuntimeLog.e("Exception :: " + e.toString());
         }
         return result;
     }
@@ -439,19 +432,15 @@ public class OAuthRequest {
             mac.init(keySpec);
             byte[] signature = mac.doFinal(data.toString().getBytes());
             
-            ClientParams ocb = new ClientParams();
-            String enc = ocb.encode(signature);
+            ClientParams clientParams = new ClientParams();
+            String enc = clientParams.encode(signature);
             
             addParam("oauth_signature=" + Uri.encode(enc));
             result = true;  
         } catch (NoSuchAlgorithmException e) {
-            String excStr = e.toString();
-            String msg3 = "Exception :: " + excStr;
-            RuntimeLog.e(msg3);
+            RuntimeLog.e("Exception :: " + e.toString());
         } catch (InvalidKeyException e) {
-            String excStr = e.toString();
-            String msg3 = "Exception :: " + excStr;
-            RuntimeLog.e(msg3);
+            RuntimeLog.e("Exception :: " + e.toString());
         }
         return result;
     }
@@ -492,9 +481,7 @@ public class OAuthRequest {
         sb.append(percentEncode(leaderboardId.getGameModeCode(), false));
         sb.append(percentEncode("&", false));
         
-        ServiceManager srvlgle = ServiceManager.getInstance();
-        int nregion = srvlgle.getRegion();
-        String strregion = Integer.toString(nregion);
+        String strregion = Integer.toString(ServiceManager.getInstance().getRegion());
         
         sb.append(percentEncode("serviceId", false));
         sb.append(percentEncode("=", false));
@@ -595,9 +582,7 @@ public class OAuthRequest {
         
         String ts = fmt.format(date);
         
-        ServiceManager srvlgle = ServiceManager.getInstance();
-        int nregion = srvlgle.getRegion();
-        String strregion = Integer.toString(nregion);
+        String strregion = Integer.toString(ServiceManager.getInstance().getRegion());
 
         /* 署名対象データ */
         accTokenSB.append(percentEncode(accessToken,false));
@@ -622,13 +607,9 @@ public class OAuthRequest {
             String encStr3 = Uri.encode(enc);
             scoreStr = buildScoreBody(accessToken, scoreSB.toString(), strregion, ts, encStr3);
         } catch (NoSuchAlgorithmException e) {
-            String excStr = e.toString();
-            String msg3 = "Exception :: " + excStr;
-            RuntimeLog.e(msg3);
+            RuntimeLog.e("Exception :: " + e.toString());
         } catch (InvalidKeyException e) {
-            String excStr = e.toString();
-            String msg3 = "Exception :: " + excStr;
-            RuntimeLog.e(msg3);
+            RuntimeLog.e("Exception :: " + e.toString());
         }
         return scoreStr;
     }
