@@ -69,7 +69,7 @@ final class TrackerGA implements noProguardInterface, ITracker
          * that lands at 20 or more. A negative visitor id throws here, and _setAttribute catches
          * and logs it.
          */
-        void setAttribute2(boolean visitor, int id, String name, String value)
+        void setAttribute(boolean visitor, int id, String name, String value)
         {
             if (visitor) 
             {
@@ -305,7 +305,7 @@ final class TrackerGA implements noProguardInterface, ITracker
             if (mIsValid)
             {
                 RuntimeLog.d("setAttribute(" + visitor + "," + id + "," + name + "," + value + ")");
-                mAttr.setAttribute2(visitor, id, name, value);
+                mAttr.setAttribute(visitor, id, name, value);
             }
         }
         catch(Throwable e)
