@@ -110,9 +110,9 @@ public class TrackerGameOriginal implements ITracker, noProguardInterface
             
         mobileAppTracker.setAndroidId(Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
         TelephonyManager tm =(TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String modelName = tm.getDeviceId();
+        String deviceId = tm.getDeviceId();
             
-        mobileAppTracker.setDeviceId(modelName);
+        mobileAppTracker.setDeviceId(deviceId);
             
         // WifiManager or its connection info may be null. The MAC address is then not set.
         try
@@ -266,8 +266,7 @@ public class TrackerGameOriginal implements ITracker, noProguardInterface
             		{
                 		try
                 		{
-                    		int mValue = val;
-                    		mobileAppTracker.measureAction("purchase", mValue, CURRENCY_CODE);
+                    		mobileAppTracker.measureAction("purchase", val, CURRENCY_CODE);
                     		Log.d(TAG, "item purchase name :" + name+" value"+val+" JPYPaymentId"+paymentId); 
 						}
 						catch (Exception e) 
@@ -308,8 +307,8 @@ public class TrackerGameOriginal implements ITracker, noProguardInterface
 
     private boolean isUserExists(){
         boolean exists = false;
-    	SharedPreferences readOwlPref = mContext.getSharedPreferences("userExists", mContext.MODE_PRIVATE);
-		if(!readOwlPref.getAll().isEmpty()){
+    	SharedPreferences userExistsPref = mContext.getSharedPreferences("userExists", mContext.MODE_PRIVATE);
+		if(!userExistsPref.getAll().isEmpty()){
 		    exists = true;
 		}
 		return exists;
