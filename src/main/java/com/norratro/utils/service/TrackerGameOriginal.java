@@ -215,7 +215,7 @@ public class TrackerGameOriginal implements ITracker, noProguardInterface
 	}
 
 	@Override
-	public void trackEventWithInt(String action, TrackingUtil.IntFormat lebelFormat,int value)
+	public void trackEventWithInt(String action, TrackingUtil.IntFormat labelFormat,int value)
 	{
 
 
@@ -244,7 +244,7 @@ public class TrackerGameOriginal implements ITracker, noProguardInterface
 	}
 
 	@Override
-	public void trackPurchaseCoin(String type, int coint, String JPYPaymentId)
+	public void trackPurchaseCoin(String type, int coins, String JPYPaymentId)
 	{
 		RuntimeLog.d("track Purchase coin");
 	}

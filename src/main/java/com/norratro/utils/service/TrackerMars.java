@@ -24,9 +24,9 @@ public final class TrackerMars implements noProguardInterface, ITracker
 	private String   mPageName = null;
 	private boolean  mMarsUse  = false;
 
-	private static final int  ACRTION_KEY_MAX_LENGTH = 30;
-	private static final String PATAM_NAME_UDID       = "udid";
-	private static final String PATAM_NAME_ACCESSCODE = "accessCode";
+	private static final int  ACTION_KEY_MAX_LENGTH = 30;
+	private static final String PARAM_NAME_UDID       = "udid";
+	private static final String PARAM_NAME_ACCESSCODE = "accessCode";
 
 	public void setContext(Context context)
 	{
@@ -153,7 +153,7 @@ public final class TrackerMars implements noProguardInterface, ITracker
 		}
 	}
 
-	public void trackEventWithInt(String action, TrackingUtil.IntFormat lebelFormat,int value)
+	public void trackEventWithInt(String action, TrackingUtil.IntFormat labelFormat,int value)
 	{
 		try
 		{
@@ -230,7 +230,7 @@ public final class TrackerMars implements noProguardInterface, ITracker
 				                 .concat("G");
 
 			        // 購入価格を連結してもkeyが30文字以内に収まる場合のみ、keyに連結する
-		            if ( key.length() + String.valueOf(itemPrice).length() <= ACRTION_KEY_MAX_LENGTH)
+		            if ( key.length() + String.valueOf(itemPrice).length() <= ACTION_KEY_MAX_LENGTH)
 		            {
 		            	key = key + String.valueOf(itemPrice);
 		            }
@@ -247,7 +247,7 @@ public final class TrackerMars implements noProguardInterface, ITracker
 	}
 
 	// Nothing method
-	public void setAttributeInt(boolean isShared, final int level, String key, TrackingUtil.IntFormat lebelFormat, int value)
+	public void setAttributeInt(boolean isShared, final int level, String key, TrackingUtil.IntFormat labelFormat, int value)
 	{
 	}
 
@@ -272,8 +272,8 @@ public final class TrackerMars implements noProguardInterface, ITracker
 			{
 				JSONObject jsonInfo = new JSONObject();
 				String    udid = PrivaVioDevice.getId(context);
-				jsonInfo.put(PATAM_NAME_ACCESSCODE, access_code);
-				jsonInfo.put(PATAM_NAME_UDID, udid);
+				jsonInfo.put(PARAM_NAME_ACCESSCODE, access_code);
+				jsonInfo.put(PARAM_NAME_UDID, udid);
 				result = jsonInfo.toString();
 			}
 			else
