@@ -33,8 +33,8 @@ public class SessionCookieUtil
       {
         // Entries after the first keep the space that follows ";". Stripping spaces lets the
         // result be compared as-is with the strings that setCookieKey and copyKey build.
-        String[] kye_exp_array = urlcookie.split(";");
-        for (String str : kye_exp_array)
+        String[] cookie_entries = urlcookie.split(";");
+        for (String str : cookie_entries)
         {
           if (str.indexOf("ryoma_app_store_session_key") != -1)
           {
@@ -83,20 +83,20 @@ public class SessionCookieUtil
   /**
    * セッションキーの共有Prefsの保存
    * 
-   * @param kisd_cookie
+   * @param cookie
    *          セッションキーを含むcookie文字列
    */
-  public static void setSharedKey(Context context, String kisd_cookie)
+  public static void setSharedKey(Context context, String cookie)
   {
     RuntimeLog.D("setSharedKey");
 
     try
     {
-      // Unlike getUrlCookie, the first matching entry wins here. A null kisd_cookie ends in the
+      // Unlike getUrlCookie, the first matching entry wins here. A null cookie ends in the
       // catch, and nothing is stored.
-      String[] kye_exp_array = kisd_cookie.split(";");
+      String[] cookie_entries = cookie.split(";");
       String session_key = "";
-      for (String str : kye_exp_array)
+      for (String str : cookie_entries)
       {
         if (str.indexOf("ryoma_app_store_session_key") != -1)
         {
@@ -187,8 +187,8 @@ public class SessionCookieUtil
 
       String user_url_cookie = getUrlCookie(url);
 
-      String[] kye_exp_array = urlcookie.split(";");
-      for (String str : kye_exp_array)
+      String[] cookie_entries = urlcookie.split(";");
+      for (String str : cookie_entries)
       {
         if (str.indexOf("ryoma_app_store_session_key") != -1)
         {
