@@ -154,21 +154,21 @@ public class UniqueIdUtil implements noSdkProguardInterface {
                 }
 
                 // 保存済みのMACアドレス
-                String rcvBufMac = PrefStore.getEncryptedString(context, PREF_MAC_ADDRESS, PREF_CRYPT_KEY);
+                String storedMac = PrefStore.getEncryptedString(context, PREF_MAC_ADDRESS, PREF_CRYPT_KEY);
 
                 idSource = IdSource.WIFIMAC;
                 // A fresh value is saved only if nothing was stored before, so the first value
                 // seen is the one that persists.
-                if (!serialWifiMac.equals("") && rcvBufMac.equals("")) {
+                if (!serialWifiMac.equals("") && storedMac.equals("")) {
                     // 取得したMACアドレスを保存する
                     PrefStore.putEncryptedString(context, PREF_MAC_ADDRESS, serialWifiMac, PREF_CRYPT_KEY);
                     // Colons are removed, e.g. "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".
                     uniqueID = serialWifiMac.replaceAll(":", "");
                 }
-                else if (serialWifiMac.equals("") && !rcvBufMac.equals("")) {
-                    uniqueID = rcvBufMac.replaceAll(":", "");
+                else if (serialWifiMac.equals("") && !storedMac.equals("")) {
+                    uniqueID = storedMac.replaceAll(":", "");
                 }
-                else if (!serialWifiMac.equals("") && serialWifiMac.equals(rcvBufMac)) {
+                else if (!serialWifiMac.equals("") && serialWifiMac.equals(storedMac)) {
                     uniqueID = serialWifiMac.replaceAll(":", "");
                 }
                 else {
@@ -250,7 +250,7 @@ public class UniqueIdUtil implements noSdkProguardInterface {
      * @return アカウント名 取得できない場合は空文字
      */
     public static String getDefaultMailAddress(Context context, int index) {
-        String str = "";
+        String accountName = "";
         try {
             AccountManager manager = AccountManager.get(context);
             Account[] accounts = manager.getAccountsByType("com.google");
@@ -260,17 +260,17 @@ public class UniqueIdUtil implements noSdkProguardInterface {
             // An index that is negative or past the end matches nothing and returns "".
             for (Account account : accounts) {
                 if (i == index) {
-                    str = account.name;
+                    accountName = account.name;
                     break;
                 }
                 i++;
             }
         }
         catch (Exception e) {
-            str = "";
+            accountName = "";
         }
 
-        return str;
+        return accountName;
     }
 
     /**
@@ -323,10 +323,10 @@ public class UniqueIdUtil implements noSdkProguardInterface {
             String key = "YOUR_HHID_KEY_PREFIX" + salt + "YOUR_HHID_KEY_SUFFIX";
 
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.toString().getBytes(), "HmacSHA256"));
+            mac.init(new SecretKeySpec(key.getBytes(), "HmacSHA256"));
 
             // HMACの作成
-            byte[] data = mac.doFinal(keyword.toString().getBytes());
+            byte[] data = mac.doFinal(keyword.getBytes());
 
             ClientParams clientParams = new ClientParams();
             ret = clientParams.encode(data);
