@@ -46,8 +46,8 @@ final public class TwitterUtil implements noSdkProguardInterface{
 		try {
 			RuntimeLog.d("isAccessToken");
 			String token = PrefStore.getValue(context,GGEE_TOKEN_KEY,"uowi3ujlsadf43fj");
-			String tokens = PrefStore.getValue(context,GGEE_TOKENS_KEY,"uowi3ujlsadf43fj");
-			if(token.length() != 0 && tokens.length() != 0){
+			String tokenSecret = PrefStore.getValue(context,GGEE_TOKENS_KEY,"uowi3ujlsadf43fj");
+			if(token.length() != 0 && tokenSecret.length() != 0){
 				return true;
 			}
 		} catch (Exception e) {
@@ -65,12 +65,12 @@ final public class TwitterUtil implements noSdkProguardInterface{
 		// blanked so that isAccessToken reports false afterwards. A plain false result keeps them.
 		try {
 			String token = PrefStore.getValue(context,GGEE_TOKEN_KEY,"uowi3ujlsadf43fj");
-			String tokens = PrefStore.getValue(context,GGEE_TOKENS_KEY,"uowi3ujlsadf43fj");
+			String tokenSecret = PrefStore.getValue(context,GGEE_TOKENS_KEY,"uowi3ujlsadf43fj");
 			RuntimeLog.d("checkAccessToken");
-			if(token.length() != 0 && tokens.length() != 0){
+			if(token.length() != 0 && tokenSecret.length() != 0){
 				try {
 					if(mTwitterInterface != null){
-						return mTwitterInterface.checkAcessToken(context, token, tokens);
+						return mTwitterInterface.checkAcessToken(context, token, tokenSecret);
 					}
 				} catch (Exception e) {
 					RuntimeLog.d("clear acesstoken");
@@ -96,10 +96,10 @@ final public class TwitterUtil implements noSdkProguardInterface{
 		try {
 			RuntimeLog.d("tweet:"+post+" url:"+url);
 			String token = PrefStore.getValue(context,GGEE_TOKEN_KEY,"uowi3ujlsadf43fj");
-			String tokens = PrefStore.getValue(context,GGEE_TOKENS_KEY,"uowi3ujlsadf43fj");
+			String tokenSecret = PrefStore.getValue(context,GGEE_TOKENS_KEY,"uowi3ujlsadf43fj");
 
-			if(token.length() != 0 && tokens.length() != 0){
-				result = mTwitterInterface.tweet(context,token,tokens,post,url);
+			if(token.length() != 0 && tokenSecret.length() != 0){
+				result = mTwitterInterface.tweet(context,token,tokenSecret,post,url);
 
 			}
 		} catch (Exception e) {
