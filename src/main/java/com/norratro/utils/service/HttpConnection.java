@@ -192,12 +192,12 @@ public class HttpConnection {
                     if (!useCookies) {
                         // 保存済みのCookieを設定する
                         if (connection instanceof HttpsURLConnection) {
-                            String opt64 =
+                            String savedCookie =
                                     PrefStore.getEncryptedString(getContext(),
                                             "local_lsik", "nvme0oda4tyu3gjs");
 
-                            if (opt64.length() > 0) {
-                                connection.setRequestProperty("Cookie", opt64);
+                            if (savedCookie.length() > 0) {
+                                connection.setRequestProperty("Cookie", savedCookie);
                             }
                         }
                     }
