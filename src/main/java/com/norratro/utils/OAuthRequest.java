@@ -604,8 +604,7 @@ public class OAuthRequest {
             byte[] signature = mac.doFinal(accTokenSB.toString().getBytes());
             
             String enc = toHex(signature);
-            String encStr3 = Uri.encode(enc);
-            scoreStr = buildScoreBody(accessToken, scoreSB.toString(), strregion, ts, encStr3);
+            scoreStr = buildScoreBody(accessToken, scoreSB.toString(), strregion, ts, Uri.encode(enc));
         } catch (NoSuchAlgorithmException e) {
             RuntimeLog.e("Exception :: " + e.toString());
         } catch (InvalidKeyException e) {
