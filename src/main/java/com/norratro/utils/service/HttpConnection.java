@@ -5,6 +5,7 @@ import android.content.Context;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import com.norratro.service.MyErrorCode;
 import com.norratro.utils.android.PrefStore;
 import com.norratro.utils.android.RuntimeLog;
 
@@ -158,7 +159,7 @@ public class HttpConnection {
                 connection = (HttpURLConnection) toURL.openConnection();
 
                 if (connection == null) {
-                    res = -25;
+                    res = MyErrorCode.E_NOMEM;
                 }
                 else {
                     if (!RequestParams.isCertificateCheckEnabled()) {
@@ -220,7 +221,7 @@ public class HttpConnection {
                 }
             }
             else {
-                res = -17;
+                res = MyErrorCode.E_INVAL;
             }
         }
         catch (IOException exp) {
@@ -237,7 +238,7 @@ public class HttpConnection {
 
             }
 
-            res = -18;
+            res = MyErrorCode.E_HTTP_IO;
         }
         catch (Exception exp) {
             RuntimeLog.E("********** init error["
@@ -252,7 +253,7 @@ public class HttpConnection {
                         + url.toString());
             }
 
-            res = -18;
+            res = MyErrorCode.E_HTTP_IO;
         }
 
         return res;
@@ -286,7 +287,7 @@ public class HttpConnection {
             }
 
             if (connection == null) {
-                ret = -17;
+                ret = MyErrorCode.E_INVAL;
             }
             else {
                 // Exactly one ':' is required: "X-Id: 5" sends header "X-Id" with value " 5",
@@ -297,14 +298,14 @@ public class HttpConnection {
                     headers.add(dataList);
                 }
                 else {
-                    ret = -17;
+                    ret = MyErrorCode.E_INVAL;
                 }
             }
         }
         catch (Exception e) {
             RuntimeLog.E("********** addHeader error["
                     + e.toString() + "]");
-            ret = -18;
+            ret = MyErrorCode.E_HTTP_IO;
         }
         return ret;
     }
@@ -340,7 +341,7 @@ public class HttpConnection {
                 // ボディ読み出しが失敗（通信エラー時）
                 if (callbackMode != 0 && listener != null) {
                     listener.onResponse(
-                            -18, 0, retryCount, requestTag, callbackMode);
+                            MyErrorCode.E_HTTP_IO, 0, retryCount, requestTag, callbackMode);
                 }
             }
         }
@@ -353,7 +354,7 @@ public class HttpConnection {
             // mode is.
             if (listener != null) {
                 listener.onResponse(
-                        responseCode > 0 ? responseCode : -18,
+                        responseCode > 0 ? responseCode : MyErrorCode.E_HTTP_IO,
                         0, retryCount, requestTag, callbackMode);
             }
         }
@@ -449,7 +450,7 @@ public class HttpConnection {
         // The method is set by open(), so open must be called with method 2 before any post key or
         // value is set.
         if (method != 2) {
-            ret = -17;
+            ret = MyErrorCode.E_INVAL;
         }
         else {
             postKey = data;
@@ -464,7 +465,7 @@ public class HttpConnection {
             RuntimeLog.V("SetPostValue data:" + data);
         }
         if (method != 2) {
-            ret = -17;
+            ret = MyErrorCode.E_INVAL;
         }
         else if (data.length() == 0) {
             RuntimeLog.V("********** SetPostValue data 0 return");
@@ -506,7 +507,7 @@ public class HttpConnection {
         catch (Exception e) {
             RuntimeLog.E("********** SetPostData" + "[" + e.toString() + "]");
         }
-        return -18;
+        return MyErrorCode.E_HTTP_IO;
     }
 
     // ボディ読み出し
