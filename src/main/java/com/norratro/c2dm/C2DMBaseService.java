@@ -16,7 +16,7 @@ public abstract class C2DMBaseService {
 	/**
 	 * Handler on the main thread, passed to the message handlers.
 	 */
-	protected Handler messageParam = new Handler(Looper.getMainLooper());
+	protected Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public void onStart(final Context context, final Intent intent, final int startId) {
 		RuntimeLog.d("********** C2DMBaseService onStart");

@@ -26,37 +26,37 @@ public abstract class C2DMNotificationBase implements C2DMNotification {
 		TrackingUtil.setRootTag(ServiceManager.getInstance().getAppId());
 		try {
 
-			Intent lintent = new Intent(Intent.ACTION_MAIN);
-			lintent.setClassName(context, LauncherResolver.getLauncherClassName(context));
+			Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+			launchIntent.setClassName(context, LauncherResolver.getLauncherClassName(context));
 			// NEW_TASK is required to start an activity from a non-activity context. CLEAR_TOP
 			// reuses a launcher activity that is already running.
-			lintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			lintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			lintent.putExtra("c2dm", "c2dm");
+			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			launchIntent.putExtra("c2dm", "c2dm");
 			// Push extras b, u and g map to playtype, user_notification and game_notification. An
 			// empty u or g is not passed on.
 			if (intent.hasExtra("b") && intent.getStringExtra("b").equals("1")) {
 
-				lintent.putExtra("playtype", "direct");
+				launchIntent.putExtra("playtype", "direct");
 			}
 			if (intent.hasExtra("u")) {
 				final String user = intent.getStringExtra("u");
 
 				if ( user.length() > 0 ) {
-					lintent.putExtra("user_notification", user);
+					launchIntent.putExtra("user_notification", user);
 				}
 			}
 			if (intent.hasExtra("g")) {
 				final String game = intent.getStringExtra("g");
 
 				if ( game.length() > 0 ) {
-					lintent.putExtra("game_notification", game);
+					launchIntent.putExtra("game_notification", game);
 				}
 			}
 
 			// Tracking follows the launch, so a failed launch is not counted. g takes precedence
 			// over u.
-			context.startActivity(lintent);
+			context.startActivity(launchIntent);
 
 			// 押下イベント(トラッキング)
 			if (intent.hasExtra("g")) {

@@ -59,9 +59,9 @@ public class C2DMReceiverService extends IntentService {
 		} else if (intent.getAction().equals(
 				"com.google.android.c2dm.intent.RETRY")) {
 			// retry時はレジストレーションからやり直る
-			final String device = C2DMSettings.getSenderId(context);
+			final String senderId = C2DMSettings.getSenderId(context);
 			// A retry restarts registration with the current sender id.
-			C2DMSettings.register(context, device);
+			C2DMSettings.register(context, senderId);
 			ret = true;
 		} else {
 			// Other actions go to the listener. dispatch then returns false, and listener

@@ -24,7 +24,7 @@ public abstract class C2dmStatusChecker implements C2dmControl {
 
 		// バージョンチェック
 		int sdkVersion = Build.VERSION.SDK_INT;
-		if (8 > sdkVersion) {
+		if (Build.VERSION_CODES.FROYO > sdkVersion) {
 			RuntimeLog.d("c2dm isCheckRegister: adnrdoid version error");
 			return false;
 		}
@@ -96,8 +96,8 @@ public abstract class C2dmStatusChecker implements C2dmControl {
 				// プッシュのステータスを更新する
 				if(status == 1)
 				{
-					final String device = C2DMSettings.getSenderId(context);
-					C2DMSettings.register(context, device);
+					final String senderId = C2DMSettings.getSenderId(context);
+					C2DMSettings.register(context, senderId);
 				}
 				else
 				{
@@ -125,8 +125,7 @@ public abstract class C2dmStatusChecker implements C2dmControl {
 	public boolean isC2dmIntent(final Intent intent)
 	{
 		// The launcher intent built by C2DMNotificationBase carries this extra.
-		boolean res = intent.hasExtra("c2dm");
-		return res;
+		return intent.hasExtra("c2dm");
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class VersionTwoHandler extends MessageHandler {
 		Bundle extras = intent.getExtras();
 		String msgText = extras.getString("m");
 		int notificationId = 0;
-		String param = extras.getString("b");
+		String bootType = extras.getString("b");
 		String userNotification = null;
 		if (extras.containsKey("u")) {
 			userNotification = extras.getString("u");
@@ -91,11 +91,9 @@ public class VersionTwoHandler extends MessageHandler {
 			  NotificationManager notificationManager = (NotificationManager) targetContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			notificationId = notificationId + 0;
-
 			// targetContext, NID, mess, time, intent
 			Intent broadCastIntent = new Intent(targetContext, NotificationBroadcastReceiver.class);
-			broadCastIntent.putExtra("b", param);
+			broadCastIntent.putExtra("b", bootType);
 			if ( userNotification != null ) {
 				broadCastIntent.putExtra("u", userNotification);
 			}
@@ -147,10 +145,10 @@ public class VersionTwoHandler extends MessageHandler {
 				}else{ //5秒以内で音出さない
 					try {
                     //ファイル更新チェック
-						File invdFile = new File(ServiceConstants.ggeeDir + "last_modified_push_time");
-						if(invdFile != null && invdFile.isFile())
+						File pushTimeFile = new File(ServiceConstants.ggeeDir + "last_modified_push_time");
+						if(pushTimeFile != null && pushTimeFile.isFile())
 						{
-							long lastModifiedTime = invdFile.lastModified();
+							long lastModifiedTime = pushTimeFile.lastModified();
 							long nowTime = System.currentTimeMillis();
                         RuntimeLog.d("nowTime:" + nowTime + " lastPushTime:" + lastModifiedTime);
 
@@ -161,13 +159,13 @@ public class VersionTwoHandler extends MessageHandler {
 							if(nowTime - 5000 < lastModifiedTime && nowTime > lastModifiedTime ){
 							isSound = false;
 							}else{
-							invdFile.delete();
-							invdFile.createNewFile();
+							pushTimeFile.delete();
+							pushTimeFile.createNewFile();
 							}
                     }
 					else
 					{
-						invdFile.createNewFile();
+						pushTimeFile.createNewFile();
 					}
 					} catch (Exception e)
 					{

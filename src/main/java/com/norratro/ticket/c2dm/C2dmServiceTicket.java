@@ -25,7 +25,7 @@ public class C2dmServiceTicket extends C2DMBaseService {
 	@Override
 	public void onMessage(Context aContext, Intent intent) {
 		RuntimeLog.d("********** C2DMServiceTicket onMessage");
-    	new VersionTwoHandler(aContext, messageParam).putIntent(intent);
+    	new VersionTwoHandler(aContext, mainHandler).putIntent(intent);
 	}
 	
 	@Override
