@@ -124,9 +124,9 @@ public class AlarmReceiverService extends IntentService {
 		
 		// Request code id with FLAG_CANCEL_CURRENT gives each id its own PendingIntent. Reusing an
 		// id replaces the earlier extras.
-		PendingIntent intentObj = PendingIntent.getActivity(applicationContext, id, nintent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, id, nintent, PendingIntent.FLAG_CANCEL_CURRENT);
 		Notification notification = NotificationBuilder.buildNotification(
-				applicationContext, id, msg, System.currentTimeMillis(), intentObj);
+				applicationContext, id, msg, System.currentTimeMillis(), pendingIntent);
 		notificationManager.notify(id, notification);
 	}
 	
@@ -174,7 +174,7 @@ public class AlarmReceiverService extends IntentService {
 	}
 	
 	private PendingIntent createBannerIntent(Context context, Intent intent) {
-		PendingIntent intentObj = null;
+		PendingIntent pendingIntent = null;
 		
 		try{
 			Context applicationContext = context.getApplicationContext();
@@ -191,14 +191,14 @@ public class AlarmReceiverService extends IntentService {
 				nintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);					
 				nintent.putExtra("appid", appId);
 				nintent.putExtra("playtype", "direct");
-				intentObj = PendingIntent.getActivity(applicationContext, id, nintent, PendingIntent.FLAG_CANCEL_CURRENT);
+				pendingIntent = PendingIntent.getActivity(applicationContext, id, nintent, PendingIntent.FLAG_CANCEL_CURRENT);
 			}else{
 				Intent nintent = new Intent(Intent.ACTION_MAIN);
 				nintent.setClass(context, Class.forName("com.norratro.webgame.TrialActivity"));
 				nintent.putExtra("appid", appId);
 				nintent.putExtra("alarm", true);
 				nintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intentObj = PendingIntent.getActivity(applicationContext, 0, nintent, PendingIntent.FLAG_CANCEL_CURRENT);
+				pendingIntent = PendingIntent.getActivity(applicationContext, 0, nintent, PendingIntent.FLAG_CANCEL_CURRENT);
 			}
 			
 		}catch(Exception e){
@@ -206,7 +206,7 @@ public class AlarmReceiverService extends IntentService {
 			// Returns null on failure, for example when TrialActivity cannot be loaded.
 			return null;
 		}
-		return intentObj;
+		return pendingIntent;
 	}
 	
 	/**

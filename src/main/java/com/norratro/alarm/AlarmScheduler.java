@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.norratro.GgeeSdk;
 import com.norratro.service.ServiceConstants;
 import com.norratro.service.ServiceManager;
 import com.norratro.utils.android.AssetUtil;
@@ -107,8 +108,8 @@ public class AlarmScheduler {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, time, pending);
 			
 			// these regions keep no alarm records
-			if(ServiceManager.getInstance().getRegion() == 6
-					|| ServiceManager.getInstance().getRegion() == 12){
+			if(ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL
+					|| ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL){
 				return;
 			}
 			
@@ -150,10 +151,9 @@ public class AlarmScheduler {
 			AlarmManager alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(context, AlarmReceiver.class);
-			HashMap<String, String> param = new HashMap<String, String>();
 			// cancel only matches an Intent with the same action, so the stored action is reused.
 			// The notification action is the default when none is stored.
-			param = getAlarmParams(context, id);
+			HashMap<String, String> param = getAlarmParams(context, id);
 			String action = param.get("action");
 			if (action == null) {
 				intent.setAction(actions[0]);
@@ -165,8 +165,8 @@ public class AlarmScheduler {
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			alarmManager.cancel(pending);
 			
-			if(ServiceManager.getInstance().getRegion() == 6
-					|| ServiceManager.getInstance().getRegion() == 12){
+			if(ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL
+					|| ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL){
 				return;
 			}
 
@@ -237,9 +237,9 @@ public class AlarmScheduler {
 		String[] fields = values.split(",");
 		for (String field : fields) {
 			if (field.length() > 0) {
-				String[] values2 = field.split(":");
-				if (values2.length == 2) {
-					param.put(values2[0], Uri.decode(values2[1]));
+				String[] keyValue = field.split(":");
+				if (keyValue.length == 2) {
+					param.put(keyValue[0], Uri.decode(keyValue[1]));
 				}
 			}
 		}
