@@ -452,7 +452,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
     			&&"android.intent.action.VIEW".equals(this.getIntent().getAction())){
     		RuntimeLog.d("get back from browser");
 
-    		if(TicketLoaderUtil.isRewardBrower()){
+    		if(TicketLoaderUtil.isRewardBrowser()){
     			TicketLoaderUtil.resetRewardBrowser();
 
         		// tracking

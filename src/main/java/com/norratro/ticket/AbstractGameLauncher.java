@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import com.norratro.GgeeSdk;
 import com.norratro.service.ServiceManager;
 import com.norratro.utils.android.AssetUtil;
 import com.norratro.utils.android.RuntimeLog;
@@ -37,7 +38,8 @@ public abstract class AbstractGameLauncher implements GameLauncher {
         // the caller falls back to the store.
         try {
             int region = ServiceManager.getInstance().getRegion();
-            if (region == 1 || region == 6 || region == 11 || region == 12) {
+            if (region == GgeeSdk.SERVICE_ID_JAPAN || region == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL
+                    || region == GgeeSdk.SERVICE_ID_JAPAN_AMAZON || region == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL) {
                 Intent intent = new Intent(getContext(), TrialActivity.class);
                 intent.putExtra("appid", appId);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -73,7 +75,7 @@ public abstract class AbstractGameLauncher implements GameLauncher {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
             // API 11以降はバックスタックをクリアする
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
             

@@ -51,7 +51,7 @@ public abstract class AbstractTicketMenu implements TicketMenuCallback{
         if (this.restartPending) {
             // Runs only after resetAccount has set restartPending; otherwise this call does
             // nothing.
-            String extraPackageName = null; // 起動するActivityのクラス名
+            String launcherClassName = null; // 起動するActivityのクラス名
             RuntimeLog.d("all delete restart");
             final Intent intent = new Intent(Intent.ACTION_MAIN, null);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -60,15 +60,15 @@ public abstract class AbstractTicketMenu implements TicketMenuCallback{
             for (int i = 0; i < resInfos.size(); i++) {
                 final ResolveInfo resInfo = resInfos.get(i);
                 if (resInfo.activityInfo.packageName.equals(getContext().getPackageName())) {
-                    extraPackageName = resInfo.activityInfo.name;
+                    launcherClassName = resInfo.activityInfo.name;
                 }
             }
             // If no launcher activity is found, nothing is started and the process keeps running.
-            if (extraPackageName != null) {
+            if (launcherClassName != null) {
                 final Intent launchIntent = new Intent("android.intent.action.MAIN");
                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                launchIntent.setClassName(getContext().getPackageName(), extraPackageName);
+                launchIntent.setClassName(getContext().getPackageName(), launcherClassName);
                 // The process is killed right after startActivity, so the relaunched activity
                 // comes up in a new process.
                 getContext().startActivity(launchIntent);

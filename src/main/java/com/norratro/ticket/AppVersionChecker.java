@@ -63,11 +63,11 @@ public class AppVersionChecker {
             versionInfo.parse();
 
             // 比較して既にアップデート済みかチェック
-            boolean appVersion = isAppVersionOld(activity, versionInfo.getAppVersion());
-            boolean sdkVersion = isSdkVersionOld(activity, versionInfo.getSdkVersion());
+            boolean appVersionOld = isAppVersionOld(activity, versionInfo.getAppVersion());
+            boolean sdkVersionOld = isSdkVersionOld(activity, versionInfo.getSdkVersion());
             // An update takes priority: if either version is behind, only the update dialog is
             // shown and serviceMode is not looked at.
-            if (appVersion | sdkVersion) {
+            if (appVersionOld | sdkVersionOld) {
                 // Dialogs are built on the UI thread. This method does a blocking network fetch,
                 // so it runs off that thread.
                 activity.runOnUiThread(new Runnable() {
@@ -133,7 +133,7 @@ public class AppVersionChecker {
                     // NEW_TASK, plus CLEAR_TASK from API 11 on, opens the store in a fresh task.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // API 11以降はバックスタックをクリアする
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     }
                     activity.startActivity(intent);
@@ -272,8 +272,8 @@ public class AppVersionChecker {
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
                     PackageManager.GET_META_DATA);
             // バージョン名から数字のみを取り出して整数に変換する
-            String addressName = packageInfo.versionName.replaceAll("[^0-9]", "");
-            int parsedVersion = Integer.parseInt(addressName);
+            String versionDigits = packageInfo.versionName.replaceAll("[^0-9]", "");
+            int parsedVersion = Integer.parseInt(versionDigits);
             RuntimeLog.d("sdkVersion: " + parsedVersion);
             if (parsedVersion < sdkVersion) {
                 result = true;

@@ -135,7 +135,7 @@ public class TicketGameMenu extends GameMenuBase {
     }
  
 	
-    public void initMenu(final Activity activity, String appId, String localSussionKey, TicketMenuCallback menuCallback, GameLauncher gameLauncher, boolean isSupportedIabx, int scrW, int scrH) {
+    public void initMenu(final Activity activity, String appId, String localSessionKey, TicketMenuCallback menuCallback, GameLauncher gameLauncher, boolean isSupportedIabx, int scrW, int scrH) {
         try {
         	
         	// 保存
@@ -152,21 +152,21 @@ public class TicketGameMenu extends GameMenuBase {
 			// Outside regions 6 and 12, isSupportedIabx forces in-app auto launch; without it, the
 			// intent's "playtype" extra decides. In regions 6 and 12, either condition switches to
 			// web game and turns in-app off.
-			if (ServiceManager.getInstance().getRegion() != 6
-					&& ServiceManager.getInstance().getRegion() != 12) {
-				if (true && isSupportedIabx) {
+			if (ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_SOCIAL
+					&& ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL) {
+				if (isSupportedIabx) {
 					isAutoInApp = true;
 					isAutoWebGame = false;
 				}
 			} else {
-				if (true && isSupportedIabx || isAutoInApp) {
+				if (isSupportedIabx || isAutoInApp) {
 					isAutoInApp = false;
 					isAutoWebGame = true;
 				}
 			}
         	
             // Reads menu content and locale from menuCallback, so that field must be set above.
-            super.init(activity, appId, localSussionKey, this.menuCallback.getMenuContent(), this.menuCallback.getLocale(), isSupportedIabx, scrH, isAutoWebGame);
+            super.init(activity, appId, localSessionKey, this.menuCallback.getMenuContent(), this.menuCallback.getLocale(), isSupportedIabx, scrH, isAutoWebGame);
             
             setServiceType(scrW);
             
@@ -343,7 +343,7 @@ public class TicketGameMenu extends GameMenuBase {
 	@Override
 	public void confirmInit() {
 		// Yes runs initializeGame. No has a null listener and just closes.
-		DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				menuCallback.initializeGame();
@@ -352,7 +352,7 @@ public class TicketGameMenu extends GameMenuBase {
 
 		int id = PackageResource.getInstance().getIdentifier("string",
 				"ggee_jacket_webview_game_init_message2");
-		DialogUtil.showUIThreadYesNoPopup(handler, getContext(), id, o, null);
+		DialogUtil.showUIThreadYesNoPopup(handler, getContext(), id, yesListener, null);
 	}
 
 

@@ -313,13 +313,13 @@ public class TicketLoaderWebView extends WebView {
 				RuntimeLog.d("ticket_showGamecenterWeb");
 				try {
 					String[] component = ServiceManager.getInstance().getAvatarPackage().split(" ");
-					Intent lanchIntent = new Intent(Intent.ACTION_MAIN);
-					lanchIntent.setClassName(component[0], component[1]);
-					getContext().startActivity(lanchIntent);
+					Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+					launchIntent.setClassName(component[0], component[1]);
+					getContext().startActivity(launchIntent);
 				} catch (Exception e) {
-					String key = ServiceManager.getInstance().resolveUrl(getContext().getPackageName(), applicationId);
+					String url = ServiceManager.getInstance().resolveUrl(getContext().getPackageName(), applicationId);
 					getContext().startActivity(new Intent(Intent.ACTION_VIEW ,
-							Uri.parse(key )));
+							Uri.parse(url )));
 				}
 			} catch (Exception e) {
 			}

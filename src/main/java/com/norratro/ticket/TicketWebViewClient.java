@@ -31,7 +31,7 @@ public class TicketWebViewClient extends BaseWebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         RuntimeLog.D("onPageStarted url:" + url);
 
-        String mCookei = CookieManager.getInstance().getCookie(url);
+        String cookie = CookieManager.getInstance().getCookie(url);
         try {
             // Plain substring checks, first match wins. "auto" anywhere in the URL, including the
             // query, sets autoLogin, and autoLogin is never cleared.
@@ -58,17 +58,17 @@ public class TicketWebViewClient extends BaseWebViewClient {
 
         // Runs only when a cookie exists for this URL. The copied key is stored only when it is
         // non-empty.
-        if (mCookei != null) {
-            String ret = SessionCookieUtil.copyKey(ServiceManager.getInstance().getPaymentErrorUrl(), url);
+        if (cookie != null) {
+            String sessionKey = SessionCookieUtil.copyKey(ServiceManager.getInstance().getPaymentErrorUrl(), url);
 
             CookieSyncManager.getInstance().sync();
 
-            RuntimeLog.D("onPageStarted mCookei:" + mCookei);
-            RuntimeLog.D("ret:" + ret);
+            RuntimeLog.D("onPageStarted mCookei:" + cookie);
+            RuntimeLog.D("ret:" + sessionKey);
 
             try {
-                if (ret.length() != 0) {
-                    PrefStore.setSharedData(view.getContext(), "local_lsik", ret, "nvme0oda4tyu3gjs");
+                if (sessionKey.length() != 0) {
+                    PrefStore.setSharedData(view.getContext(), "local_lsik", sessionKey, "nvme0oda4tyu3gjs");
                 }
             } catch (Exception e) {
                 RuntimeLog.D("setShareData error");

@@ -40,7 +40,6 @@ public class InviteHelper {
 			String inviteCode = PrefStore.getString(context, "iv_code", "PREF_PASSWORD_PLACEHOLDER_2");
 			if(inviteCode != null && inviteCode.length() > 0){
 				if (TicketLoaderUtil.isLogin( context, ServiceManager.getInstance().getPaymentErrorUrl())) {
-					final String _inviteCode = inviteCode;
 					// The request runs on a new thread, so this method returns before the result
 					// is known.
 					Thread thread = new Thread(new Runnable() {
@@ -50,7 +49,7 @@ public class InviteHelper {
 								ServiceEndpoints endpoint = ServiceEndpoints.getInstance();
 								// The code is URI-encoded into the path, so "a b" becomes
 								// ".../extinvitenotice/a%20b".
-								String url = endpoint.getJacket( 2 ) + String.format("jacket/1.0.0/rest/extinvitenotice/%s", Uri.encode(_inviteCode));
+								String url = endpoint.getJacket( 2 ) + String.format("jacket/1.0.0/rest/extinvitenotice/%s", Uri.encode(inviteCode));
 								SessionCookieUtil.getKey( context, url, true, true );
 								HttpConnection http = new HttpConnection(0);
 								http.setRetries( -1 );

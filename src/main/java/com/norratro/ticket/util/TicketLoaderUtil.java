@@ -42,11 +42,11 @@ public class TicketLoaderUtil implements noSdkProguardInterface{
 	 * SDカードがマウントされてるか
 	 * @return マウントされていればtrue
 	 */
-	public static boolean isSDCardStatus(Activity mActivity, Context context){
+	public static boolean isSDCardStatus(Activity activity, Context context){
 		try{
 			String extStore = Environment.getExternalStorageState();
 			if (extStore.equals( Environment.MEDIA_MOUNTED ) == false) {
-				if(mActivity != null){
+				if(activity != null){
 					String errstr = null;
 					// Shared means the card is mounted as USB mass storage, so the busy message is
 					// shown rather than the no-card one.
@@ -58,19 +58,19 @@ public class TicketLoaderUtil implements noSdkProguardInterface{
 					}
 					// The dialog is shown only when an Activity is given. False is returned either
 					// way.
-					DialogUtil.drawFinishDlg(mActivity, context, errstr, true, null);
+					DialogUtil.drawFinishDlg(activity, context, errstr, true, null);
 				}
 				return false;
 			} else {
 				try {
 					// 外部ストレージにアクセスできるか確認
-					if (Build.VERSION.SDK_INT >= 8) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 						File todir = context.getExternalFilesDir(null);
 						todir.getPath();
 					}
 				}
 				catch( Exception e ) {
-					DialogUtil.drawFinishDlg(mActivity, context, context.getString(PackageResource.getInstance().getIdentifier("string", "ggee_Main_sdcard_busy_dlg_msg")), true, null);
+					DialogUtil.drawFinishDlg(activity, context, context.getString(PackageResource.getInstance().getIdentifier("string", "ggee_Main_sdcard_busy_dlg_msg")), true, null);
 					return false;
 				}
 			}
@@ -155,7 +155,7 @@ public class TicketLoaderUtil implements noSdkProguardInterface{
 		try{
 			// API 8+ uses getExternalFilesDir. Older devices, and any failure, fall back to a path
 			// built by hand, for example "<external>/Android/data/com.example.app/files/".
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				File todir = context.getExternalFilesDir(null);
 				return todir.getPath();
 			}
@@ -215,8 +215,8 @@ public class TicketLoaderUtil implements noSdkProguardInterface{
 			// アプリの情報を取得
 			final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			PackageManager mPackageManager = context.getPackageManager();
-			List<ResolveInfo> list = mPackageManager.queryIntentActivities(mainIntent, 0);
+			PackageManager packageManager = context.getPackageManager();
+			List<ResolveInfo> list = packageManager.queryIntentActivities(mainIntent, 0);
 			// The first launcher activity of this package supplies the start class, label and
 			// icon. A label or icon of 0 falls back to the application's own.
 			for (int j = 0; j < list.size(); j++) {
@@ -250,16 +250,16 @@ public class TicketLoaderUtil implements noSdkProguardInterface{
 
 			// Launcher broadcast that installs the shortcut. Any exception in this method is
 			// swallowed.
-			final Intent Installintent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+			final Intent installIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 			//インテントを渡す
-			Installintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutIntent);
+			installIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutIntent);
 			//タイトル
-			Installintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
+			installIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
 			//アイコン
-			Installintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
+			installIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 
 			//インストール開始
-			context.sendBroadcast(Installintent);
+			context.sendBroadcast(installIntent);
 		}catch (Exception e) {}
 	}
 	
@@ -267,7 +267,7 @@ public class TicketLoaderUtil implements noSdkProguardInterface{
 	 * 再開用にセットする
 	 */
 	public static void startRewardBrowser(){
-		// Read by isRewardBrower and cleared by resetRewardBrowser.
+		// Read by isRewardBrowser and cleared by resetRewardBrowser.
 		mStart = true;
 	}
 
@@ -282,7 +282,7 @@ public class TicketLoaderUtil implements noSdkProguardInterface{
 	 * 再開ブラウザか
 	 * @return trueなら再開ブラウザ
 	 */
-	public static boolean isRewardBrower(){
+	public static boolean isRewardBrowser(){
 		return mStart;
 	}
 
