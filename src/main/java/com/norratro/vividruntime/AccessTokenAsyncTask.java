@@ -2,6 +2,7 @@ package com.norratro.vividruntime;
 
 import android.app.AlertDialog;
 
+import com.norratro.GgeeSdk;
 import com.norratro.Network;
 
 /**
@@ -35,7 +36,7 @@ public class AccessTokenAsyncTask extends
 
   public static interface OnCompleteListener
   {
-    public abstract void onComplete(AccessTokenAsyncTask arg0, int request,
+    public abstract void onComplete(AccessTokenAsyncTask task, int request,
         int response, int result, String resultStr);
   }
 
@@ -83,13 +84,13 @@ public class AccessTokenAsyncTask extends
             mResultStr = Network.getAccessToken();
           } catch (IllegalArgumentException e)
           {
-            result = -5;
+            result = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
           }
-          // Without that error, a null or empty token ends as -32768, the value listed as
-          // RESULT_ERROR_UNKNOWN in GgeeSdkAPI's dump. 0 means success.
+          // Without that error, a null or empty token ends as RESULT_ERROR_UNKNOWN (-32768, as
+          // listed in GgeeSdkAPI's dump). 0 means success.
           if (0 == result && (null == mResultStr || mResultStr.equals("")))
           {
-            result = -32768;
+            result = GgeeSdk.RESULT_ERROR_UNKNOWN;
           }
 
           break;
@@ -97,7 +98,7 @@ public class AccessTokenAsyncTask extends
     } catch (Exception e)
     {
       e.printStackTrace();
-      result = -32768;
+      result = GgeeSdk.RESULT_ERROR_UNKNOWN;
     }
     return result;
   }

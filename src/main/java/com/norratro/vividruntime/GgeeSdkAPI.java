@@ -38,12 +38,12 @@ public class GgeeSdkAPI
 
   private static final int HANDLE_START_PURCHASE_WEB_LIST = 100;
   private static final int REQUEST_GET_USER_ID = 200;
-  private static final int REQUEST_PURHCASE_START = 400;
+  private static final int REQUEST_PURCHASE_START = 400;
   private static final int REQUEST_IS_PURCHASE = 500;
   private static final int REQUEST_IS_PURCHASE_PAYMENT_ID = 600;
   private static final int REQUEST_GET_HISTORY = 700;
   private static final int REQUEST_GET_ACCESS_TOKEN = 800;
-  private static final int ACTIVITY_RESULT_CODE_PURHCASE = 4096;
+  private static final int ACTIVITY_RESULT_CODE_PURCHASE = 4096;
 
   private GgeeSdkAPI()
   {
@@ -95,7 +95,7 @@ public class GgeeSdkAPI
   {
     mPurchaseFlag = true;
     mItemCode = itemCode;
-    startRequest(REQUEST_PURHCASE_START);
+    startRequest(REQUEST_PURCHASE_START);
   }
 
   public void RequestIsPurchase(String itemCode)
@@ -136,14 +136,14 @@ public class GgeeSdkAPI
   public void RequestPlayerId()
   {
     isDialogType = false;
-    String regpid = loadPlayerId();  //playerId保存読み込み
-    if (regpid == "")
+    String playerId = loadPlayerId();  //playerId保存読み込み
+    if (playerId == "")
     {
       startRequest(REQUEST_GET_USER_ID);
     }
     else
     {
-      GgeeSdkAPIExtension.RequestEvent(regpid, "PLAYER_ID_RESULT");
+      GgeeSdkAPIExtension.RequestEvent(playerId, "PLAYER_ID_RESULT");
     }
   }
 
@@ -182,7 +182,7 @@ public class GgeeSdkAPI
           
           GgeeUser.getOnUser(mAccessToken, myInfoListener); 
           break;
-        case REQUEST_PURHCASE_START:
+        case REQUEST_PURCHASE_START:
           purchaseStartByItemCode();
           break;
         case REQUEST_IS_PURCHASE:
@@ -224,23 +224,23 @@ public class GgeeSdkAPI
     }
 
     @Override
-    public void onSuccess(int statusCode, int total, GgeeUser[] userId)
+    public void onSuccess(int statusCode, int total, GgeeUser[] users)
     {
       if (mWaitDialog != null && mWaitDialog.isShowing())
       {
         mWaitDialog.dismiss();
       }
-      GgeeUser user = userId[0];
+      GgeeUser user = users[0];
       if(user != null)
       {
         Log.d("GgeeSdkAPI","GeeUserOnsuccess not null");
-        String kisdId = user.getUid();
-        GgeeSdkAPIExtension.RequestEvent(kisdId, "PLAYER_ID_RESULT");
-        if(kisdId != null && kisdId.length()>0){
-          savePlayerId(kisdId);
+        String playerId = user.getUid();
+        GgeeSdkAPIExtension.RequestEvent(playerId, "PLAYER_ID_RESULT");
+        if(playerId != null && playerId.length()>0){
+          savePlayerId(playerId);
         }
         if(isDialogType){
-          userIdDialog(mActivity,kisdId);
+          userIdDialog(mActivity,playerId);
         }
       }
     }
@@ -252,7 +252,7 @@ public class GgeeSdkAPI
     Purchase p = new Purchase(mAccessToken);
     p.setIconDir("/assets/purchaseitems/");  //購入Web画面のアイコン画像
     p.setResultListener(purchaseListener);
-    GgeeSdk.getInstance().startPurchaseActivityForResult(p, ACTIVITY_RESULT_CODE_PURHCASE);
+    GgeeSdk.getInstance().startPurchaseActivityForResult(p, ACTIVITY_RESULT_CODE_PURCHASE);
   }
 
   private void purchaseStartByItemCode()
@@ -261,7 +261,7 @@ public class GgeeSdkAPI
     p.setItemCode(mItemCode);
     p.setIconDir("/assets/purchaseitems/");  //購入Web画面のアイコン画像
     p.setResultListener(purchaseListener);
-    GgeeSdk.getInstance().startPurchaseActivityForResult(p, ACTIVITY_RESULT_CODE_PURHCASE);
+    GgeeSdk.getInstance().startPurchaseActivityForResult(p, ACTIVITY_RESULT_CODE_PURCHASE);
   }
 
   private void purchaseIsPurchase()
@@ -269,25 +269,25 @@ public class GgeeSdkAPI
     Purchase p = new Purchase(mAccessToken);
     p.setItemCode(mItemCode);
     // The codes 1, 2 and 3 passed to PurchaseAsyncTask have to match the cases in
-    // puchaseAsyncCallback.
-    new PurchaseAsyncTask(puchaseAsyncCallback,
-        1, 0).setDialog(mWaitDialog).executeEX(p);
+    // purchaseAsyncCallback.
+    new PurchaseAsyncTask(purchaseAsyncCallback,
+        PurchaseAsyncTask.REQUEST_IS_PURCHASE, 0).setDialog(mWaitDialog).executeEX(p);
   }
 
   private void purchaseIsPaymentId()
   {
     Purchase p = new Purchase(mAccessToken);
     p.setItemCode(mPaymentId);
-    new PurchaseAsyncTask(puchaseAsyncCallback,
-        2, 0).setDialog(mWaitDialog).executeEX(p, mPaymentId);
+    new PurchaseAsyncTask(purchaseAsyncCallback,
+        PurchaseAsyncTask.REQUEST_IS_PURCHASE_PAYMENT_ID, 0).setDialog(mWaitDialog).executeEX(p, mPaymentId);
   }
 
   private void purchaseGetHistory()
   {
     Purchase p = new Purchase(mAccessToken);
     p.setItemCode(mItemCode);
-    new PurchaseAsyncTask(puchaseAsyncCallback,
-        3, 0).setDialog(mWaitDialog).executeEX(p, mHistoryDate, 1);
+    new PurchaseAsyncTask(purchaseAsyncCallback,
+        PurchaseAsyncTask.REQUEST_GET_HISTORY, 0).setDialog(mWaitDialog).executeEX(p, mHistoryDate, 1);
   }
 
   /**
@@ -295,44 +295,44 @@ public class GgeeSdkAPI
    * joins its fields with dots, e.g. "0.item1.pay9.tok". A null field prints as "null".
    */
   PurchaseOnResultListener purchaseListener = new PurchaseOnResultListener() {
-    public void onResult(Purchase p, int result, String itemCode, String payMentId)     //購入完了の結果を引数で受け取る
+    public void onResult(Purchase p, int result, String itemCode, String paymentId)     //購入完了の結果を引数で受け取る
     {
-      if( (result != 0) && TextUtils.isEmpty(payMentId)){
+      if( (result != 0) && TextUtils.isEmpty(paymentId)){
         clearPurchaseData();     
       }else {
         if(mPurchaseFlag == true){
-          saveEndPurchaseData(mAccessToken, payMentId);
+          saveEndPurchaseData(mAccessToken, paymentId);
         }
       }
       if (GgeeSdkAPI.GetInstance().GetExtPlayFlag()){
-        GgeeSdkAPIExtension.RequestEvent(String.format("%s.%s.%s.%s", result,itemCode,payMentId,mAccessToken), "PURCHASE_RESULT");
+        GgeeSdkAPIExtension.RequestEvent(String.format("%s.%s.%s.%s", result,itemCode,paymentId,mAccessToken), "PURCHASE_RESULT");
       }
     }
   };
 
-  PurchaseAsyncTask.OnCompleteListener puchaseAsyncCallback = new PurchaseAsyncTask.OnCompleteListener()
+  PurchaseAsyncTask.OnCompleteListener purchaseAsyncCallback = new PurchaseAsyncTask.OnCompleteListener()
   {
     public void onComplete(PurchaseAsyncTask asyncTask, int request,
-        int reqstatus, int result, String resultStr)
+        int response, int result, String resultStr)
     {
       // Codes 1 and 2 send the numeric result, while 3 sends resultStr. Without the ext-play flag,
       // every result is dropped.
       String resultString = String.valueOf(result);
       switch (request)
       {
-        case 1:
+        case PurchaseAsyncTask.REQUEST_IS_PURCHASE:
           if (GgeeSdkAPI.GetInstance().GetExtPlayFlag())
           {
             GgeeSdkAPIExtension.RequestEvent(resultString, "IS_PURCHASE_RESULT");
           }
           break;
-        case 2:
+        case PurchaseAsyncTask.REQUEST_IS_PURCHASE_PAYMENT_ID:
           if (GgeeSdkAPI.GetInstance().GetExtPlayFlag())
           {
              GgeeSdkAPIExtension.RequestEvent(resultString, "IS_PAYMENT_ID_RESULT");
           }
           break;
-        case 3:
+        case PurchaseAsyncTask.REQUEST_GET_HISTORY:
           if (GgeeSdkAPI.GetInstance().GetExtPlayFlag())
           {
             GgeeSdkAPIExtension.RequestEvent(resultStr, "HISTORY_RESULT");
@@ -437,8 +437,8 @@ public class GgeeSdkAPI
     }
     
     boolean isPurchase; 
-    String payMentId = mSharedPrePurchaseInfo.getString("paymentId", "");
-    if(TextUtils.isEmpty(payMentId)){
+    String paymentId = mSharedPrePurchaseInfo.getString("paymentId", "");
+    if(TextUtils.isEmpty(paymentId)){
       String sdkPaymentId = Purchase.getSavedPaymentId();
       if(TextUtils.isEmpty(sdkPaymentId)){
         isPurchase = false;
@@ -469,10 +469,10 @@ public class GgeeSdkAPI
     if(null == mSharedPrePurchaseInfo){
       sharedPrePurchaseInfoInitialize();
     }
-    String ret1 = mSharedPrePurchaseInfo.getString("accessToken", "");
-    String ret2 = mSharedPrePurchaseInfo.getString("paymentId", "");
+    String accessToken = mSharedPrePurchaseInfo.getString("accessToken", "");
+    String paymentId = mSharedPrePurchaseInfo.getString("paymentId", "");
     // e.g. "tok.pay9"; with nothing saved the result is ".".
-    return String.format("%s.%s",ret1,ret2);
+    return String.format("%s.%s",accessToken,paymentId);
   }
 
   /**
@@ -507,15 +507,15 @@ public class GgeeSdkAPI
    * AccessToken と payMentID を保存
    * 
    * @param accessToken
-   * @param payMentID
+   * @param paymentId
    */
-  private void saveEndPurchaseData(String accessToken, String payMentID){
+  private void saveEndPurchaseData(String accessToken, String paymentId){
     if(null == mSharedPrePurchaseInfo){
       sharedPrePurchaseInfoInitialize();
     }
     SharedPreferences.Editor ed= mSharedPrePurchaseInfo.edit();
     ed.putString("accessToken", accessToken);
-    ed.putString("paymentId", payMentID);
+    ed.putString("paymentId", paymentId);
     ed.commit();
   }
 
@@ -538,8 +538,7 @@ public class GgeeSdkAPI
     if(null == mSharedPrePlayerId){
       sharedPrePlayerIdInitialize();
     }  
-    String retId = mSharedPrePlayerId.getString("gmoPlayerId", "");
-    return retId;
+    return mSharedPrePlayerId.getString("gmoPlayerId", "");
   }
 
   private void sharedPrePlayerIdInitialize(){
@@ -548,12 +547,12 @@ public class GgeeSdkAPI
     }
   }
 
-  private void savePlayerId(String kisdId){       
+  private void savePlayerId(String playerId){       
     if(null == mSharedPrePlayerId){
       sharedPrePlayerIdInitialize();
     }
     SharedPreferences.Editor ed= mSharedPrePlayerId.edit();
-    ed.putString("gmoPlayerId", kisdId);      
+    ed.putString("gmoPlayerId", playerId);      
     ed.commit();
   }
 
@@ -567,14 +566,14 @@ public class GgeeSdkAPI
       Log.d("GgeeSdkAPI","displayGgeeUserIdDialog");
   }
 
-  public void userIdDialog(Context c,String _id){
+  public void userIdDialog(Context context,String playerId){
 
     // notice dialog
-    final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(c);
+    final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
     alertDialogBuilder.setCancelable(true);
     
     // A null id shows as "User ID : null".
-    alertDialogBuilder.setMessage("User ID : " + _id);
+    alertDialogBuilder.setMessage("User ID : " + playerId);
     
     String yesBtnText = "OK";
       alertDialogBuilder.setPositiveButton(yesBtnText, new DialogInterface.OnClickListener() {

@@ -2,6 +2,7 @@ package com.norratro.vividruntime;
 
 import android.app.AlertDialog;
 
+import com.norratro.GgeeSdk;
 import com.norratro.Purchase;
 
 /**
@@ -24,14 +25,14 @@ public class PurchaseAsyncTask extends WrapperAsyncTask<Object, Void, Integer> {
 		public void onComplete(PurchaseAsyncTask task, int request, int response, int returnValue, String strValue);
 	}
 
-	public PurchaseAsyncTask(OnCompleteListener l, int request, int response) {
-		mListener = l;
+	public PurchaseAsyncTask(OnCompleteListener listener, int request, int response) {
+		mListener = listener;
 		mRequest = request;
 		mResponse = response;
 	}
 	
-	public PurchaseAsyncTask setDialog(AlertDialog d) {
-		mDialog = d;
+	public PurchaseAsyncTask setDialog(AlertDialog dialog) {
+		mDialog = dialog;
 		return this;
 	}
 	
@@ -77,9 +78,9 @@ public class PurchaseAsyncTask extends WrapperAsyncTask<Object, Void, Integer> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// -32768 marks any failure, including a bad cast of params, so it can be told apart
-			// from the 0/1 answers.
-			result = -32768;
+			// RESULT_ERROR_UNKNOWN marks any failure, including a bad cast of params, so it can be
+			// told apart from the 0/1 answers.
+			result = GgeeSdk.RESULT_ERROR_UNKNOWN;
 		}
 		return result;
 	}

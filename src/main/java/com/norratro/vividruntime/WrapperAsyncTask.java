@@ -12,7 +12,7 @@ public abstract class WrapperAsyncTask<Params , Progress , Result> extends Async
 	public final AsyncTask<Params, Progress, Result> executeEX (Params... params) 
 	{
 		try {
-			if (Build.VERSION.SDK_INT <= 10 ) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 				this.execute(params);
 			}else{
 				// getMethod and getField find public inherited members, so the AsyncTask method

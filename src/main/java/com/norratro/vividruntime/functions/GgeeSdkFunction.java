@@ -159,17 +159,17 @@ public class GgeeSdkFunction implements FREFunction {
       	  try{
       		  int submenuId = mDialogInterface.getCommandId(item);
       		  switch(submenuId){
-      		  case 1:
+      		  case MenuDialogInterface.SUBMENU_USERID:
       			  Log.d("MenuDialogInterface" , "SUBMENU_MYPAGE");
       			  GgeeSdkAPI.GetInstance().SetActivity(activity);
       			  GgeeSdkAPI.GetInstance().displayGgeeUserIdDialog();
       			  break;
-      		  case 2:
+      		  case MenuDialogInterface.SUBMENU_MYPAGE:
       			  Log.d("MenuDialogInterface" , "SUBMENU_USERID");
       			  GgeeSdkAPI.GetInstance().SetActivity(activity);
       			  GgeeSdkAPI.GetInstance().DisplayMyPage();
       			  break;
-      		  case 3:
+      		  case MenuDialogInterface.SUBMENU_EXIT:
       			  Log.d("MenuDialogInterface" , "SUBMENU_EXIT");
       			  // Ends the whole app process, not just the activity.
       			  android.os.Process.killProcess(android.os.Process.myPid());
