@@ -53,14 +53,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onRegistered(Context context, String regID) {
+	protected void onRegistered(Context context, String registrationId) {
 		// The registration id goes out as the event code, with the status string naming what it
 		// is.
-		AndroidExtension.RequestEvent(regID, "RECIEVE_REGISTRATION_ID");
+		AndroidExtension.RequestEvent(registrationId, "RECIEVE_REGISTRATION_ID");
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
+	protected void onUnregistered(Context context, String registrationId) {
 	}
 
 	private void sendMessage(String message) {
@@ -68,17 +68,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	// Message format: "type;ticker;title;text"
-	private void setNotification(String str) {
+	private void setNotification(String message) {
 		// Exactly four fields are required; for example "0;a;b;c" gives type 0, ticker a, title b
 		// and text c. A semicolon inside a field, or an empty last field ("0;a;b;" splits to 3),
 		// drops the message.
-		String[] strs = str.split(";");
-		if (strs.length != 4) {
+		String[] fields = message.split(";");
+		if (fields.length != 4) {
 			Log.e(GCMIntentService.class.getSimpleName(),
-					"str count="+ strs.length);
+					"str count="+ fields.length);
 
 			Log.e(GCMIntentService.class.getSimpleName(),
-					"receive message format err:"+str);
+					"receive message format err:"+message);
 			return;
 		}
 		
@@ -91,10 +91,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		manager.Initialize(this);
 		int type;
 		try {
-			type = Integer.parseInt(strs[0]);
+			type = Integer.parseInt(fields[0]);
 		} catch (Exception e) {
 			Log.e(GCMIntentService.class.getSimpleName(),
-					"message type is error:"+ strs[0]);
+					"message type is error:"+ fields[0]);
 			return;
 		}
 		
@@ -140,16 +140,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 		default:
 			break;
 		}
-		showNotification(strs[1], strs[2], strs[3], true);
+		showNotification(fields[1], fields[2], fields[3], true);
 		Vibrator vb = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		vb.vibrate(1000); 
 	}
 
 	/**
-	 * title1 is the ticker and title2 the row title. isStart makes a tap open the launch URI;
+	 * tickerText is the ticker and title the row title. isStart makes a tap open the launch URI;
 	 * otherwise the tap intent is empty.
 	 */
-	private void showNotification(String title1, String title2, String message, boolean isStart) {
+	private void showNotification(String tickerText, String title, String message, boolean isStart) {
 		
 		NotificationManager notificationMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);  
 		
@@ -178,7 +178,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		contentView.setImageViewResource(id, iconId);
 		
 		id = this.getResources().getIdentifier("title", "id", this.getPackageName());
-		contentView.setTextViewText(id, title2);
+		contentView.setTextViewText(id, title);
 		
 		id = this.getResources().getIdentifier("text", "id", this.getPackageName());
 		contentView.setTextViewText(id, message);
@@ -192,7 +192,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    iconId = this.getResources().getIdentifier("icon", "drawable", this.getPackageName());
 	    
 		builder
-		.setTicker(title1)
+		.setTicker(tickerText)
 		.setContentIntent(contentIntent)
 		.setSmallIcon(iconId)
 		.setWhen(System.currentTimeMillis())

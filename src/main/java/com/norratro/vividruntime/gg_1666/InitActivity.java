@@ -57,8 +57,8 @@ public class InitActivity extends Activity {
 	            // name.
 	            String className = "com.norratro.vividruntime.gg_1666.ExtensionAppEntry";
 	            
-	            GgeeSdk.createInstance(this, config, app_name, icon, className, 2);
-	            startActivity(new Intent(new Intent(this, GgeeActivity.class)).replaceExtras(getIntent()));
+	            GgeeSdk.createInstance(this, config, app_name, icon, className, GgeeSdk.SERVICE_ID_GLOBAL);
+	            startActivity(new Intent(this, GgeeActivity.class).replaceExtras(getIntent()));
 	            Log.i(TAG, "Starting GgeeActivity");
         	}
             // Finishes in both branches so this activity is not left in the back stack.

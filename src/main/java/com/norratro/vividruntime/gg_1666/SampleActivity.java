@@ -46,7 +46,7 @@ public class SampleActivity extends Activity {
                     // 外部プレイFlagON→外部プレイ有効.
                     //itemCodeを取得します.
                     Intent startIntent = getIntent();
-                    String getString = startIntent.getStringExtra("itemCode");
+                    String itemCode = startIntent.getStringExtra("itemCode");
 
                     //サポートモード有効.
                     mSupportMode = true;
@@ -57,8 +57,8 @@ public class SampleActivity extends Activity {
                     // An empty itemCode opens the general purchase screen, and any other value
                     // opens that item's purchase. mSupportMode is already true here, so the result
                     // handler will close this activity.
-                    if (TextUtils.isEmpty(getString) == false) {
-                        ggeeSdkApi.ShowPurchase(getString);
+                    if (TextUtils.isEmpty(itemCode) == false) {
+                        ggeeSdkApi.ShowPurchase(itemCode);
                     } else {
                         ggeeSdkApi.ShowPurchase();
                     }
