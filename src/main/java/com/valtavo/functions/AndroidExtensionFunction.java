@@ -63,12 +63,12 @@ public class AndroidExtensionFunction implements FREFunction {
                     break;
                 //電話系の情報(IMEI, PhoneNumber, SoftwareVer, SimSerialNumber, SubscriberId)を返す
             	case 2:
-                	TelephonyManager mTelephonyMng = (TelephonyManager)context.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-                	String IMEI = mTelephonyMng.getDeviceId();
-                	String PhoneNumber = mTelephonyMng.getLine1Number();
-                	String SoftwareVer = mTelephonyMng.getDeviceSoftwareVersion();
-                	String SimSerialNumber = mTelephonyMng.getSimSerialNumber();
-                	String SubscriberId = mTelephonyMng.getSubscriberId();
+                	TelephonyManager telephonyManager = (TelephonyManager)context.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+                	String IMEI = telephonyManager.getDeviceId();
+                	String PhoneNumber = telephonyManager.getLine1Number();
+                	String SoftwareVer = telephonyManager.getDeviceSoftwareVersion();
+                	String SimSerialNumber = telephonyManager.getSimSerialNumber();
+                	String SubscriberId = telephonyManager.getSubscriberId();
                 	// Five fields are joined by dots, and a null field prints as "null", e.g.
                 	// "123.null.01.456.789".
                 	rtnVal = FREObject.newObject(String.format("%s.%s.%s.%s.%s", IMEI, PhoneNumber, SoftwareVer, SimSerialNumber, SubscriberId));
@@ -138,8 +138,7 @@ public class AndroidExtensionFunction implements FREFunction {
                     break;
             	//バイブ
             	case 8:
-            		Activity activity1 = context.getActivity();
-            		Vibrator vibrator = (Vibrator)activity1.getSystemService(Context.VIBRATOR_SERVICE);
+            		Vibrator vibrator = (Vibrator)context.getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             		// Duration in milliseconds, widened to long for vibrate.
             		int vib_time = args[1].getAsInt();
             		vibrator.vibrate(vib_time);
@@ -156,20 +155,20 @@ public class AndroidExtensionFunction implements FREFunction {
             	    break;
             	//ヴィーナスプッシュ設定
             	case 10:
-                    boolean isVen = args[1].getAsBool();
+                    boolean isVenus = args[1].getAsBool();
                     if ( dataManager != null )
                     {
-                        dataManager.SetUsePushVenus(isVen);
+                        dataManager.SetUsePushVenus(isVenus);
                     } else {
                         Log.e("AndroidExtensionFunction", "ExtensionDataManager instance is null");
                     }
                     break;
                 //ミッションプッシュ設定
             	case 11:
-                    boolean isMis = args[1].getAsBool();
+                    boolean isMission = args[1].getAsBool();
                     if ( dataManager != null )
                     {
-                        dataManager.SetUsePushMission(isMis);
+                        dataManager.SetUsePushMission(isMission);
                     } else {
                         Log.e("AndroidExtensionFunction", "ExtensionDataManager instance is null");
                     }
