@@ -135,7 +135,7 @@ public class TicketGameMenu extends GameMenuBase {
     }
  
 	
-    public void initMenu(final Activity activity, String appId, String localSessionKey, TicketMenuCallback menuCallback, GameLauncher gameLauncher, boolean isSupportedIabx, int scrW, int scrH) {
+    public void initMenu(final Activity activity, String appId, String cookieUrl, TicketMenuCallback menuCallback, GameLauncher gameLauncher, boolean isSupportedIabx, int iconId, int layoutId) {
         try {
         	
         	// 保存
@@ -166,9 +166,9 @@ public class TicketGameMenu extends GameMenuBase {
 			}
         	
             // Reads menu content and locale from menuCallback, so that field must be set above.
-            super.init(activity, appId, localSessionKey, this.menuCallback.getMenuContent(), this.menuCallback.getLocale(), isSupportedIabx, scrH, isAutoWebGame);
+            super.init(activity, appId, cookieUrl, this.menuCallback.getMenuContent(), this.menuCallback.getLocale(), isSupportedIabx, layoutId, isAutoWebGame);
             
-            setServiceType(scrW);
+            setServiceType(iconId);
             
             // Both auto modes enable auto launch, but only in-app mode starts it below.
             if(isAutoInApp || isAutoWebGame){
