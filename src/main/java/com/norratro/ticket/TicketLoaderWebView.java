@@ -115,10 +115,10 @@ public class TicketLoaderWebView extends WebView {
 		setClickable(true);
 	}
 
-	public void load(Intent intent, String applicationId, ProgressBar progressBar, RpkController rpkController, MenuHandler handler) {
+	public void load(Intent intent, String applicationId, ProgressBar progressBar, RpkController rpkController, MenuHandler menuHandler) {
 		this.applicationId = applicationId;
 		this.rpkController = rpkController;
-		this.menuHandler = handler;
+		this.menuHandler = menuHandler;
 
 		String userAgent = NetworkUtil.getUserAgent();
 		RuntimeLog.D("userAgent :" + userAgent);

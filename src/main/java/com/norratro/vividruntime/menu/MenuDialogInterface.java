@@ -87,10 +87,10 @@ public class MenuDialogInterface {
     /**
      * アイテムに設定されたIDを判定
      * 
-     * @param id
+     * @param position
      * @return int
      */
-    public int getCommandId(int id) {
+    public int getCommandId(int position) {
         // 0 matches no SUBMENU_ constant, so callers can treat it as no command.
         int result = 0;
 
@@ -98,7 +98,7 @@ public class MenuDialogInterface {
             // Maps the clicked row position to its menu id: 0 gives SUBMENU_USERID, 1 gives
             // SUBMENU_MYPAGE and 2 gives SUBMENU_EXIT. An out-of-range position, or a call before
             // showDialog(), throws and is caught, which leaves 0.
-            SubMenuDialogData sMenu = (SubMenuDialogData)mSubList.get(id);
+            SubMenuDialogData sMenu = (SubMenuDialogData)mSubList.get(position);
             result = sMenu.getId();
         } catch (Exception e) {
 
