@@ -115,10 +115,10 @@ public class TicketLoaderWebView extends WebView {
 		setClickable(true);
 	}
 
-	public void load(Intent intent, String applicationId, ProgressBar progressBar, RpkController rpkController, MenuHandler handler) {
+	public void load(Intent intent, String applicationId, ProgressBar progressBar, RpkController rpkController, MenuHandler menuHandler) {
 		this.applicationId = applicationId;
 		this.rpkController = rpkController;
-		this.menuHandler = handler;
+		this.menuHandler = menuHandler;
 
 		String userAgent = NetworkUtil.getUserAgent();
 		RuntimeLog.D("userAgent :" + userAgent);
@@ -313,13 +313,13 @@ public class TicketLoaderWebView extends WebView {
 				RuntimeLog.d("ticket_showGamecenterWeb");
 				try {
 					String[] component = ServiceManager.getInstance().getAvatarPackage().split(" ");
-					Intent lanchIntent = new Intent(Intent.ACTION_MAIN);
-					lanchIntent.setClassName(component[0], component[1]);
-					getContext().startActivity(lanchIntent);
+					Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+					launchIntent.setClassName(component[0], component[1]);
+					getContext().startActivity(launchIntent);
 				} catch (Exception e) {
-					String key = ServiceManager.getInstance().resolveUrl(getContext().getPackageName(), applicationId);
+					String url = ServiceManager.getInstance().resolveUrl(getContext().getPackageName(), applicationId);
 					getContext().startActivity(new Intent(Intent.ACTION_VIEW ,
-							Uri.parse(key )));
+							Uri.parse(url )));
 				}
 			} catch (Exception e) {
 			}
