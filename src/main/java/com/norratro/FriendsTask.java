@@ -75,7 +75,7 @@ public class FriendsTask extends Thread
             getFriends();
             break;
         case 2:
-            sendInvite2();
+            sendInvite();
             break;
         case 3:
             getOtherInfo();
@@ -325,7 +325,7 @@ public class FriendsTask extends Thread
         });
     }
 
-    private void sendInvite2()
+    private void sendInvite()
     {
         RuntimeLog.v("sendInvite()");
         String message = (String) args[2];

@@ -337,7 +337,7 @@ public final class GgeeSdk
 	 * @return true if requestCode matches, false otherwise
      **********************************************************************************************************************/
     public boolean onPurchaseActivityResult(final int reqcode, final int result, final Intent intent) {
-    	return PurchaseBridge.getInstance().onActivityResult2(reqcode, result, intent);
+    	return PurchaseBridge.getInstance().onPurchaseActivityResult(reqcode, result, intent);
     }
 
     //-----------------------------

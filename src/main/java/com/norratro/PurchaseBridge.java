@@ -181,7 +181,7 @@ final class PurchaseBridge {
 		PurchaseMain.setOrientation(orientStr);
 	}
 	
-	boolean onActivityResult2(int requestCode, int resultCode, Intent data){
+	boolean onPurchaseActivityResult(int requestCode, int resultCode, Intent data){
 		boolean bRet = false;
 		
 		RuntimeLog.d("extActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
@@ -700,7 +700,7 @@ final class PurchaseBridge {
 		protected Integer runWebPurchase(Void... parms) {
 			RuntimeLog.d("WebPurchaseAsyncTask start");
 			
-			// Blocks this background thread until onActivityResult2 receives request code
+			// Blocks this background thread until onPurchaseActivityResult receives request code
 			// 238949852 and calls signal(true). When it ends, the base class passes any returnUrl
 			// to webListener.
 			resultWaiter.waitResult();

@@ -56,7 +56,7 @@ public class FooterInfoStore {
 			br = new BufferedReader(isr);
 			String strLine;
 			while ((strLine = br.readLine()) != null) {
-				// Lines are joined without separators. The file written by saveInfo2 is a single
+				// Lines are joined without separators. The file written by saveInfo is a single
 				// line.
 				json += strLine;
 			}
@@ -102,7 +102,7 @@ public class FooterInfoStore {
 	 * @param _expires 有効期限
 	 * @return 保存に成功かチェックによる失敗時は false
 	 */
-	public boolean saveInfo2(String _etag, String _expires) {
+	public boolean saveInfo(String _etag, String _expires) {
 		String setEtag;
 		String setExpires;
 		// ETagの""を付ける
@@ -159,7 +159,7 @@ public class FooterInfoStore {
 	 * 有効期限を超えているかチェック.
 	 * @return 有効期限を超えてたら true
 	 */
-	public boolean isExpired2() {
+	public boolean isExpired() {
 		if (expires == null || expires.length() == 0) {
 			// With no stored Expires, the cache counts as not expired.
 			return false;

@@ -177,10 +177,10 @@ public class FooterResourceManager {
 			state = STATE_COMPLETED;
 			FooterInfoStore infoStore = new FooterInfoStore(context);
 			// JSONのキャッシュフラグのチェック
-			if (!infoStore.loadInfo() || infoStore.isExpired2()) {
+			if (!infoStore.loadInfo() || infoStore.isExpired()) {
 				// info取得失敗、または期限が切れてる場合はJSONの取得を行う
 				// JSON(zip)をダウンロード
-				FooterDownloader zipDl = new FooterDownloader(context, getFooterZipUrl2(), "footer.tmp");
+				FooterDownloader zipDl = new FooterDownloader(context, getFooterZipUrl(), "footer.tmp");
 				// The download goes to footer.tmp, so the last good footer.zip remains on disk
 				// until the new file has loaded.
 				zipDl.prepare();
@@ -251,7 +251,7 @@ public class FooterResourceManager {
 				}
 				// キャッシュ情報の更新
 				FooterInfoStore infoStore2 = new FooterInfoStore(context);
-				if (!infoStore2.saveInfo2(zipDl.getETag(), zipDl.getExpires())) {
+				if (!infoStore2.saveInfo(zipDl.getETag(), zipDl.getExpires())) {
 					RuntimeLog.d("run() mResult:RESULT_FILE_IO_ERROR");
 					state = STATE_ERROR;
 					return;
@@ -367,7 +367,7 @@ public class FooterResourceManager {
 			zipFile = new ZipFile(context.getFilesDir().getAbsolutePath() + "/" + filename);
 			// A missing footer.json gives a null stream. The reader then fails, and the exception
 			// handler below returns false.
-			InputStream jsonStream = extractFile2(zipFile, "footer.json");
+			InputStream jsonStream = extractFile(zipFile, "footer.json");
 			InputStreamReader jsonReader = new InputStreamReader(jsonStream);
 			StringBuilder sb = new StringBuilder();
 			char[] buffer = new char[512];
@@ -391,19 +391,19 @@ public class FooterResourceManager {
 						FooterButton bt = new FooterButton(element);
 						// Each footer button needs all three images: released, pressed and
 						// highlight. If any is missing, the whole load fails.
-						InputStream releasedStream = extractFile2(zipFile,
+						InputStream releasedStream = extractFile(zipFile,
 								"images/footer/footer_" + element.getIcon() + "_released" + ".png");
 						if (releasedStream == null) {
 							return false;
 						}
 						bt.setReleasedDrawable(new BitmapDrawable(releasedStream));
-						InputStream pressedStream = extractFile2(zipFile,
+						InputStream pressedStream = extractFile(zipFile,
 								"images/footer/footer_" + element.getIcon() + "_pressed" + ".png");
 						if (pressedStream == null) {
 							return false;
 						}
 						bt.setPressedDrawable(new BitmapDrawable(pressedStream));
-						InputStream highLightStream = extractFile2(zipFile,
+						InputStream highLightStream = extractFile(zipFile,
 								"images/footer/footer_" + element.getIcon() + "_highlight" + ".png");
 						if (highLightStream == null) {
 							return false;
@@ -415,7 +415,7 @@ public class FooterResourceManager {
 						// Menuのリソース.
 						MenuEntry me = new MenuEntry(element);
 						// Menu images are optional. With an empty icon only menu_default.png is
-						// looked up, and the empty pressed name makes extractFile2 return null, so
+						// looked up, and the empty pressed name makes extractFile return null, so
 						// no pressed drawable is set.
 						String menuReleasedFileName = "";
 						String menuPressedFileName = "";
@@ -426,11 +426,11 @@ public class FooterResourceManager {
 							// ボタンのiconが空の場合.
 							menuReleasedFileName = "images/menu/menu_default.png";
 						}
-						InputStream releasedStream = extractFile2(zipFile, menuReleasedFileName);
+						InputStream releasedStream = extractFile(zipFile, menuReleasedFileName);
 						if (releasedStream != null) {
 							me.setReleasedDrawable(new BitmapDrawable(releasedStream));
 						}
-						InputStream pressedStream = extractFile2(zipFile, menuPressedFileName);
+						InputStream pressedStream = extractFile(zipFile, menuPressedFileName);
 						if (pressedStream != null) {
 							me.setPressedDrawable(new BitmapDrawable(pressedStream));
 						}
@@ -440,37 +440,37 @@ public class FooterResourceManager {
 				// The center button always uses the fixed footer_5 image set, whatever footer.json
 				// lists.
 				centerButton = new FooterCenterButton();
-				InputStream releasedStream = extractFile2(zipFile, "images/footer/footer_5_released" + ".png");
+				InputStream releasedStream = extractFile(zipFile, "images/footer/footer_5_released" + ".png");
 				if (releasedStream == null) {
 					return false;
 				}
 				centerButton.setReleasedDrawable(new BitmapDrawable(releasedStream));
-				InputStream pressedStream = extractFile2(zipFile, "images/footer/footer_5_pressed" + ".png");
+				InputStream pressedStream = extractFile(zipFile, "images/footer/footer_5_pressed" + ".png");
 				if (pressedStream == null) {
 					return false;
 				}
 				centerButton.setPressedDrawable(new BitmapDrawable(pressedStream));
-				InputStream openedReleasedStream = extractFile2(zipFile, "images/footer/footer_5_opened_released" + ".png");
+				InputStream openedReleasedStream = extractFile(zipFile, "images/footer/footer_5_opened_released" + ".png");
 				if (openedReleasedStream == null) {
 					return false;
 				}
 				centerButton.setOpenedReleasedDrawable(new BitmapDrawable(openedReleasedStream));
-				InputStream openedPressedStream = extractFile2(zipFile, "images/footer/footer_5_opened_pressed" + ".png");
+				InputStream openedPressedStream = extractFile(zipFile, "images/footer/footer_5_opened_pressed" + ".png");
 				if (openedPressedStream == null) {
 					return false;
 				}
 				centerButton.setOpenedPressedDrawable(new BitmapDrawable(openedPressedStream));
-				InputStream bgStream = extractFile2(zipFile, "images/footer/footer_bg" + ".png");
+				InputStream bgStream = extractFile(zipFile, "images/footer/footer_bg" + ".png");
 				if (bgStream == null) {
 					return false;
 				}
 				bgDrawable = new BitmapDrawable(bgStream);
-				InputStream titleStream = extractFile2(zipFile, "images/menu/menu_title" + ".png");
+				InputStream titleStream = extractFile(zipFile, "images/menu/menu_title" + ".png");
 				if (titleStream == null) {
 					return false;
 				}
 				titleDrawable = new BitmapDrawable(titleStream);
-				InputStream titleBgStream = extractFile2(zipFile, "images/menu/menu_title_bg" + ".png");
+				InputStream titleBgStream = extractFile(zipFile, "images/menu/menu_title_bg" + ".png");
 				if (titleBgStream == null) {
 					return false;
 				}
@@ -527,7 +527,7 @@ public class FooterResourceManager {
 	 * @param targetFilename ターゲットファイル名
 	 * @return ファイルのストリーム
 	 */
-	private InputStream extractFile2(ZipFile zipFile, String targetFilename) {
+	private InputStream extractFile(ZipFile zipFile, String targetFilename) {
 		RuntimeLog.d("extractFile() targetFilename:" + targetFilename);
 		InputStream ret = null;
 		if (zipFile != null
@@ -549,7 +549,7 @@ public class FooterResourceManager {
 	 * Zipファイルダウンロード用URL取得.
 	 * @return URL
 	 */
-	private String getFooterZipUrl2() {
+	private String getFooterZipUrl() {
 		String mFooterZipUrl = "";
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		// widthPixels reflects the current orientation, so the file chosen can differ between

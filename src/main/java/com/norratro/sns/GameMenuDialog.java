@@ -29,23 +29,23 @@ public class GameMenuDialog {
 
 			menuItems = new ArrayList<Object>(){{
 				if (mainLogin) {
-					add(new MenuItem2(8, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_finish"), PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_close")));
+					add(new DialogMenuItem(8, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_finish"), PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_close")));
 				} else {
-					add(new MenuItem2(3, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_finish"), PackageResource.getInstance().getIdentifier("string", "ggee_MainFinish_OKButton")));
+					add(new DialogMenuItem(3, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_finish"), PackageResource.getInstance().getIdentifier("string", "ggee_MainFinish_OKButton")));
 				}
-				add(new MenuItem2(4, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_refresh"), PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_refresh")));
-				add(new MenuItem2(11, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_notifications"), PackageResource.getInstance().getIdentifier("string", "ggee_menu_loader_notifications")));
-				add(new MenuItem2(-16711936, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_more"), PackageResource.getInstance().getIdentifier("string", "ggee_Main_more_menu")));
+				add(new DialogMenuItem(4, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_refresh"), PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_refresh")));
+				add(new DialogMenuItem(11, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_notifications"), PackageResource.getInstance().getIdentifier("string", "ggee_menu_loader_notifications")));
+				add(new DialogMenuItem(-16711936, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_more"), PackageResource.getInstance().getIdentifier("string", "ggee_Main_more_menu")));
 			}};
 			aboutItems = new ArrayList<Object>(){{
 				if (hasLicense) {
-					add(new MenuItem2(5, 0, PackageResource.getInstance().getIdentifier("string", "ggee_Main_about_licenses")));
-					add(new MenuItem2(9, 0, PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_game_verify")));
+					add(new DialogMenuItem(5, 0, PackageResource.getInstance().getIdentifier("string", "ggee_Main_about_licenses")));
+					add(new DialogMenuItem(9, 0, PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_game_verify")));
 				}
 				if (login) {
-					add(new MenuItem2(2, 0, PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_game_init")));
+					add(new DialogMenuItem(2, 0, PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_game_init")));
 				}
-				add(new MenuItem2(0, 0, PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_clean")));
+				add(new DialogMenuItem(0, 0, PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_clean")));
 				if (DispUtil.isAppDispFit(context.getResources())) {
 					int id = 0;
 					int strid = 0;
@@ -57,10 +57,10 @@ public class GameMenuDialog {
 						id = 12;
 						strid = PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_game_scale_on");
 					}
-					add(new MenuItem2(id, 0, strid));
+					add(new DialogMenuItem(id, 0, strid));
 				}
 				if (!mainLogin) {
-					add(new MenuItem2(10, 0, PackageResource.getInstance().getIdentifier("string", "ggee_Main_about_version")));
+					add(new DialogMenuItem(10, 0, PackageResource.getInstance().getIdentifier("string", "ggee_Main_about_version")));
 				}
 			}};
 	}
@@ -84,19 +84,19 @@ public class GameMenuDialog {
 
 	public int getCommandId(int which) {
 		try {
-			return ((MenuItem2) (aboutMode ? aboutItems : menuItems).get(which)).getCommandId();
+			return ((DialogMenuItem) (aboutMode ? aboutItems : menuItems).get(which)).getCommandId();
 		} catch (Exception e) {
 			RuntimeLog.e("getCommandId error", e);
 		}
 		return 0;
 	}
 
-	public class MenuItem2 {
+	public class DialogMenuItem {
 		private int commandId;
 		private int iconResId;
 		private int textResId;
 
-		public MenuItem2(int commandId, int iconResId, int textResId) {
+		public DialogMenuItem(int commandId, int iconResId, int textResId) {
 			this.commandId = commandId;
 			this.iconResId = iconResId;
 			this.textResId = textResId;
@@ -131,7 +131,7 @@ public class GameMenuDialog {
 				TextView title = (TextView) v.findViewById(PackageResource.getInstance().getIdentifier("id", "ggee_id_list_dialog_title"));
 				ImageView icon = (ImageView) v.findViewById(PackageResource.getInstance().getIdentifier("id", "ggee_id_list_dialog_icon"));
 
-				MenuItem2 item = (MenuItem2) items.get(position);
+				DialogMenuItem item = (DialogMenuItem) items.get(position);
 				title.setText(item.getTextResId());
 				if (webViewMode) {
 					title.setTextColor(Color.BLACK);

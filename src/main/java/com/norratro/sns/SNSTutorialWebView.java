@@ -20,7 +20,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
     /**
      * ハンドラ
      */
-    private Handler handler2 = null;
+    private Handler handler = null;
     /**
      * バックキー
      */
@@ -52,7 +52,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
                     goBack();
                 } else {
                     RuntimeLog.d("dispatchKeyEvent() HANDLER_TYPE_VIEW_SWITCH");
-                    handler2.sendMessage(handler2
+                    handler.sendMessage(handler
                             .obtainMessage(458755));
                 }
             }
@@ -89,7 +89,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
         getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         addJavascriptInterface(new TutorialJI(), "vividruntime");
         setBackgroundColor(0x00000000);
-        handler2 = handler;
+        this.handler = handler;
 
         RuntimeLog.d("set() url:" + url);
         loadUrl(url);
@@ -107,7 +107,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
         @JavascriptInterface
         public void closeTransparentView(String url) {
             RuntimeLog.d("closeTransparentView() url:" + url);
-            handler2.sendMessage(handler2
+            handler.sendMessage(handler
                     .obtainMessage(458755, url));
         }
 
@@ -117,7 +117,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
         @JavascriptInterface
         public void closeTransparentView() {
             RuntimeLog.d("closeTransparentView()");
-            handler2.sendMessage(handler2
+            handler.sendMessage(handler
                     .obtainMessage(458755));
         }
     }

@@ -165,7 +165,7 @@ public class GameMenuTest {
 	@Test
 	public void weakEtagIsSavedAndReadBack() {
 		FooterInfoStore info = new FooterInfoStore(app);
-		assertTrue(info.saveInfo2("W/\"abc\"", "Thu, 01 Jan 2099 00:00:00 GMT"));
+		assertTrue(info.saveInfo("W/\"abc\"", "Thu, 01 Jan 2099 00:00:00 GMT"));
 		assertTrue(info.loadInfo());
 		assertEquals("W/\"abc\"", info.getEtag());
 	}

@@ -144,7 +144,7 @@ public class TicketGameMenuTest {
 		AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter entries = more.getListView().getAdapter();
 		int version = 0;
-		while (((GameMenuDialog.MenuItem2) entries.getItem(version)).getTextResId() != R.string.ggee_Main_about_version) {
+		while (((GameMenuDialog.DialogMenuItem) entries.getItem(version)).getTextResId() != R.string.ggee_Main_about_version) {
 			version++;
 		}
 		shadowOf(more).clickOnItem(version);
