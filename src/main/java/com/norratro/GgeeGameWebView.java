@@ -20,7 +20,7 @@ public class GgeeGameWebView extends SocialGameWebView implements noProguardInte
 	 * Field initializers run after the superclass constructor, so this is null while
 	 * SocialGameWebView's constructor runs.
 	 */
-	private GgeeGameWebViewBridge mGameWebView = new GgeeGameWebViewBridge(this);
+	private GgeeGameWebViewBridge mBridge = new GgeeGameWebViewBridge(this);
 
     /**
      * constructor.
@@ -51,10 +51,10 @@ public class GgeeGameWebView extends SocialGameWebView implements noProguardInte
 	public void init(GgeeGameWebViewOnListener listener, Intent intent){
 		// The bridge is initialized before it resolves the first URL. A null URL leaves the first
 		// load unset.
-		this.mGameWebView.init(listener, intent);
+		this.mBridge.init(listener, intent);
 
 		try {
-			String url = this.mGameWebView.getSocialGameUrl(intent);;
+			String url = this.mBridge.getSocialGameUrl(intent);
 			if(url != null){
 				this.setFirstLoadUrl(url);
 			}
@@ -105,7 +105,7 @@ public class GgeeGameWebView extends SocialGameWebView implements noProguardInte
 		}
 
 		try{
-			String url = this.mGameWebView.getSocialGameUrl(it);
+			String url = this.mBridge.getSocialGameUrl(it);
 			if(url != null){
 				this.loadUrl(url);
 			}
@@ -127,7 +127,7 @@ public class GgeeGameWebView extends SocialGameWebView implements noProguardInte
     	RuntimeLog.d("onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " intent:" + data);
     	// Only result code 131078 loads a URL. All other results are ignored.
     	if (resultCode == 131078) {
-			String url = this.mGameWebView.getSocialGameUrl(data);
+			String url = this.mBridge.getSocialGameUrl(data);
 			if(url != null){
 				this.loadUrl(url);
 			}
@@ -158,7 +158,7 @@ public class GgeeGameWebView extends SocialGameWebView implements noProguardInte
 	 * @param url
 	 */
 	public void loadGadgetUrl(String url){
-		this.mGameWebView.loadGameUrl(url);
+		this.mBridge.loadGameUrl(url);
 	}
 	
 	/**

@@ -32,7 +32,7 @@ public class GgeeGameWebViewBridge {
 				case 458753: {
 					RuntimeLog.d("HANDLER_TYPE_OPEN_PURCHASE_VIEW");
 					// msg.obj must be a String[] with at least three entries: payment id, app id
-					// and token URL.
+					// and price.
 					String script[] = (String[]) msg.obj;
 					openPurchaseView(script[0], script[1], script[2]); // script[0]:paymentId script[1]:appId
 					break;
@@ -186,9 +186,9 @@ public class GgeeGameWebViewBridge {
         }
     }
 
-    private void openPurchaseView(final String paymentId, final String appId, final String tokenUrl) {
+    private void openPurchaseView(final String paymentId, final String appId, final String price) {
     	RuntimeLog.D("openPurchaseViewAbstract() paymentId:" + paymentId + " appId:" + appId);
-    	PurchaseBridge.getInstance().startSocialWebPurchase(gameListener, paymentId, appId, tokenUrl);
+    	PurchaseBridge.getInstance().startSocialWebPurchase(gameListener, paymentId, appId, price);
     }
 
     // 自前の起動クラスのGameTicketHandlerはAbstractGameLauncherから派生させる

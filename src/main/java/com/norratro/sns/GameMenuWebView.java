@@ -35,8 +35,8 @@ public class GameMenuWebView extends JacketView {
 		super(context);
 	}
 	
-	public void initWebView(Handler handler,String urlCheckString,String get_param,String gameName,ProgressBar progressbar, String dialogTitle) {
-		super.set(handler,urlCheckString,get_param,gameName,progressbar);
+	public void initWebView(Handler handler,String appId,String orientation,String cookieUrl,ProgressBar progressBar, String dialogTitle) {
+		super.set(handler,appId,orientation,cookieUrl,progressBar);
 		this.handler = handler;
 		this.dialogTitle = dialogTitle;
 		setWebViewClient(new GameMenuClient(getContext()));

@@ -58,8 +58,8 @@ public class JacketActivity extends ActivityBase {
 
 	    appId = intent.getStringExtra("appid");
 
-		final String urlCheckString = intent.getStringExtra("cookie_url");
-		final String get_param = intent.getStringExtra("jacket_add_post");
+		final String cookieUrl = intent.getStringExtra("cookie_url");
+		final String addPost = intent.getStringExtra("jacket_add_post");
 		
 		gameTitle = intent.getStringExtra("title");
 
@@ -91,15 +91,15 @@ public class JacketActivity extends ActivityBase {
 			startUrl = intent.getStringExtra("start_url");
 		}
 		
-		String get_param_default = get_param; 
-		if (get_param_default == null) {
-			get_param_default = "targetPageCode=MYPAGE";
+		String postParam = addPost; 
+		if (postParam == null) {
+			postParam = "targetPageCode=MYPAGE";
 		}
 		
 		setContentView(layoutId);
 
 		jacketMenu = new JacketMenu();
-		jacketMenu.initMenu(this, urlCheckString, get_param_default, startUrl);		
+		jacketMenu.initMenu(this, cookieUrl, postParam, startUrl);		
 	}
 
 	@Override
@@ -209,9 +209,9 @@ public class JacketActivity extends ActivityBase {
 
 	public class JacketMenu extends JacketMenuBase {
 
-		public void initMenu(Activity parent, String urlCheckString, String get_param, String gameName) {
+		public void initMenu(Activity parent, String cookieUrl, String postParam, String startUrl) {
 			try {
-				init(parent, appId, urlCheckString, gameTitle, get_param, layoutId, gameName);
+				init(parent, appId, cookieUrl, gameTitle, postParam, layoutId, startUrl);
 			} catch (Exception e) {
 				RuntimeLog.e("JacketMenu init error e:" + e, e);
 			}

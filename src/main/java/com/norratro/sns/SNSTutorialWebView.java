@@ -69,16 +69,16 @@ public class SNSTutorialWebView extends GameMenuWebView {
      * 初期化処理
      * @param handler ハンドラ
      * @param applicationId アプリID
-     * @param connectionInfo コネクション情報
-     * @param developmentInfo 開発機能情報
+     * @param orientation 画面の向き
+     * @param cookieUrl セッションcookieのURL
      * @param url URL
-     * @param prgressbar プログレスバー
-     * @param cookieInfo cookie情報
+     * @param progressBar プログレスバー
+     * @param dialogTitle 終了確認ダイアログのタイトル
      */
-    public void startTutorial(Handler handler, String applicationId, String connectionInfo,
-            String developmentInfo, String url, ProgressBar prgressbar, String cookieInfo) {
-        super.initWebView(handler, applicationId, connectionInfo, developmentInfo,
-                prgressbar, cookieInfo);
+    public void startTutorial(Handler handler, String applicationId, String orientation,
+            String cookieUrl, String url, ProgressBar progressBar, String dialogTitle) {
+        super.initWebView(handler, applicationId, orientation, cookieUrl,
+                progressBar, dialogTitle);
         try {
             Method mtd = this.getClass().getMethod("setLayerType", int.class, Paint.class);
             mtd.invoke(this, View.LAYER_TYPE_SOFTWARE, null);

@@ -123,17 +123,17 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
      * 初期化処理
      *
      * @param handler          ゲーム本体から連絡を取るためのハンドラ
-     * @param game_appid       アプリID
-     * @param connection_info  接続環境情報
-     * @param development_info 開発者設計データ
-     * @param progressbar      プログレスバー
-     * @param cookie_info      ログインデータ
+     * @param appId            アプリID
+     * @param orientation      画面の向き
+     * @param cookieUrl        セッションcookieのURL
+     * @param progressBar      プログレスバー
+     * @param cookieInfo       ログインデータ
      */
-    public void set(Handler handler, String game_appid, String connection_info,
-                    String development_info, ProgressBar progressbar, String cookie_info) {
+    public void set(Handler handler, String appId, String orientation,
+                    String cookieUrl, ProgressBar progressBar, String cookieInfo) {
         String userAgentString = getSettings().getUserAgentString();
 
-        super.set(handler, game_appid, connection_info, development_info, progressbar);
+        super.set(handler, appId, orientation, cookieUrl, progressBar);
 
         setProgressbarVisibleThreshold(100);
 
@@ -160,7 +160,7 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
         getSettings().setUserAgentString(ua.toString());
 
         mHandler = handler;
-        mAppId = game_appid;
+        mAppId = appId;
         setWebViewClient(new SocialGameWebViewClient(getContext()));
 
         addJavascriptInterface(new SocialGameJI(), "vividruntime");
