@@ -75,10 +75,10 @@ public class GgeeLeaderboardIdManager {
                                 next = xml.next();
                                 continue;
                             }
-                            String id = xml.getName();
-                            String purchaseId = xml.nextText();
-                            RuntimeLog.d("Put leaderboard list(" + id + " , " + purchaseId + " )");
-                            mLeaderboardList.put(id, purchaseId);
+                            String name = xml.getName();
+                            String leaderboardId = xml.nextText();
+                            RuntimeLog.d("Put leaderboard list(" + name + " , " + leaderboardId + " )");
+                            mLeaderboardList.put(name, leaderboardId);
                             next = xml.next();
                         }
                     }

@@ -57,15 +57,15 @@ public class GgeeUser {
     }
 
     /**
-     * ユーザー情報を任意のuserNumberから取得します
+     * アクセストークンのユーザー情報を取得します
      *
-     * @param userNo ユーザー番号
+     * @param token ユーザーアクセストークン
      * @param listener {@link GgeeUserOnUserListener}
      */
-	public static void getOnUser(String userNo, GgeeUserOnUserListener listener) {
+	public static void getOnUser(String token, GgeeUserOnUserListener listener) {
     	// Returns at once and does not wait. The lookup runs on a new UserThread with operation
     	// code 0, and nothing is returned from here.
-    	new UserThread(0, userNo, listener).start();
+    	new UserThread(0, token, listener).start();
 	}
 
 
@@ -85,16 +85,16 @@ public class GgeeUser {
 
     /** 友達一覧を取得する
      *
-     * @param userNo ユーザー番号
+     * @param token ユーザーアクセストークン
      * @param startIndex 取得を開始する順番のインデックス値
      * @param count 取得数
      * @param listener {@link GgeeUserOnUserListener}
      */
-	public void getFriendsOnUser(final String userNo, final int startIndex,
+	public void getFriendsOnUser(final String token, final int startIndex,
 			final int count, final GgeeUserOnUserListener listener) {
     	// Uses only its arguments, not this user's fields. startIndex and count go to UserThread
     	// (operation code 2) unchecked.
-    	new UserThread(2, userNo, startIndex, count, listener).start();
+    	new UserThread(2, token, startIndex, count, listener).start();
 	}
 
     //-----------------------------

@@ -49,7 +49,7 @@ public final class LeaderboardScoreThread extends Thread {
     /** コンシューマシークレット. */
     private String secret;
     
-    private String responseText;
+    private String requestBody;
     
     /** ランキング全体数. */
     private String allCount = null;
@@ -93,7 +93,7 @@ public final class LeaderboardScoreThread extends Thread {
         //-------------------------------------//
         switch (mode) {
             case 0:  // スコア送信リクエストの準備.
-                // args: [1] user id, [2] LeaderboardId; for mode 0, [3] LeaderboardScore and [4]
+                // args: [1] access token, [2] LeaderboardId; for mode 0, [3] LeaderboardScore and [4]
                 // listener; for mode 1, [3] listener.
                 setupStoreRequest((String) args[1], (LeaderboardId) args[2], (LeaderboardScore) args[3], args[4]);
                 break;
@@ -111,9 +111,9 @@ public final class LeaderboardScoreThread extends Thread {
         // スレッド開始時にリクエストを送付.
         //-------------------------------------//
         try {
-            // responseText holds the body built by sendRequest. Both modes POST it without an
+            // requestBody holds the body built by buildRequestBody. Both modes POST it without an
             // authorization header.
-            connection = new HttpRequest(PurchaseBridge.getInstance().getContext(), requestUrl, null, responseText, 
+            connection = new HttpRequest(PurchaseBridge.getInstance().getContext(), requestUrl, null, requestBody, 
             		"POST");
             resultCode = connection.execute(null);
         } catch (Exception e) {
@@ -129,14 +129,14 @@ public final class LeaderboardScoreThread extends Thread {
     /**
      * 自アプリの指定ランキングを取得.
      *
-     * @param userNo
-     *            ユーザID.
-     * @param date
+     * @param accessToken
+     *            アクセストークン.
+     * @param leaderboardId
      *            リーダーボードID.
      * @param listener
      *            コールバック
      */
-    void setupRankingRequest(String userNo, LeaderboardId date, Object listener) {
+    void setupRankingRequest(String accessToken, LeaderboardId leaderboardId, Object listener) {
         //-------------------------------------//
         // アクセスするURLのベースを生成
         //-------------------------------------//
@@ -150,7 +150,7 @@ public final class LeaderboardScoreThread extends Thread {
         //-------------------------------------//
         // リクエストを作成
         //-------------------------------------//
-        int ret = sendRequest(userNo, date, null);
+        int ret = buildRequestBody(accessToken, leaderboardId, null);
         if (ret != 0) {
         	resultCode = -1;
         }
@@ -242,17 +242,17 @@ public final class LeaderboardScoreThread extends Thread {
     /**
      * スコア送信リクエストの準備.
      *
-     * @param roleNo
-     *            ユーザID.
-     * @param category
+     * @param accessToken
+     *            アクセストークン.
+     * @param leaderboardId
      *            リーダーボードID.
      * @param score
      *            ランキングスコア.
      * @param listener
      *            コールバック
      */
-    void setupStoreRequest(String roleNo,
-                           LeaderboardId category,
+    void setupStoreRequest(String accessToken,
+                           LeaderboardId leaderboardId,
                            LeaderboardScore score,
                            Object listener)
     {
@@ -269,7 +269,7 @@ public final class LeaderboardScoreThread extends Thread {
         //-------------------------------------//
         // リクエストを作成
         //-------------------------------------//
-        int ret = sendRequest(roleNo, category, score);
+        int ret = buildRequestBody(accessToken, leaderboardId, score);
         if (ret != 0) {
         	resultCode = -1;
         }
@@ -283,15 +283,15 @@ public final class LeaderboardScoreThread extends Thread {
     /**
      * リクエスト本文を作成.
      *
-     * @param user
-     *            ユーザID.
-     * @param category_id
+     * @param accessToken
+     *            アクセストークン.
+     * @param leaderboardId
      *            リーダーボードID.
      * @param score
      *            ランキングスコア. null の場合はランキング取得.
      * @return エラーコード.
      */
-    private int sendRequest(String user, LeaderboardId category_id, LeaderboardScore score) {
+    private int buildRequestBody(String accessToken, LeaderboardId leaderboardId, LeaderboardScore score) {
         OAuthRequest request = new OAuthRequest();
         int ret;
 
@@ -300,17 +300,17 @@ public final class LeaderboardScoreThread extends Thread {
             //-------------------------------------//
             // スコアを送信
             //-------------------------------------//
-            ret = request.postScore(requestUrl, baseUrl, category_id, score, secret, user);
+            ret = request.postScore(requestUrl, baseUrl, leaderboardId, score, secret, accessToken);
         } else {
             //-------------------------------------//
             // ランキングを取得
             //-------------------------------------//
-            ret = request.postRanking(requestUrl, baseUrl, category_id, secret, user);
+            ret = request.postRanking(requestUrl, baseUrl, leaderboardId, secret, accessToken);
         }
 
-        // responseText is set only when signing succeeds; otherwise it stays null.
+        // requestBody is set only when signing succeeds; otherwise it stays null.
         if (ret == 0) {
-            responseText = request.getBody();
+            requestBody = request.getBody();
         }
         return ret;
     }

@@ -22,7 +22,7 @@ public class LeaderboardThread extends Thread {
 
 	private Object[] args;
 
-	private ConnectivityManager mCm;
+	private ConnectivityManager connectivityManager;
 
 	private int resultType = 0;
 
@@ -58,14 +58,14 @@ public class LeaderboardThread extends Thread {
 
 	    int requestType = (Integer) args[0];
 	    listener = (GgeeLeaderboardListener) args[1];
-		mCm = (ConnectivityManager)PurchaseBridge.getInstance().getContext().getSystemService(
+		connectivityManager = (ConnectivityManager)PurchaseBridge.getInstance().getContext().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 
 	    // A request type other than 0 or 1 sends nothing and calls no listener.
 	    switch(requestType){
 
-		    case 0:					isSubmitScore();			break;  // スコア送信
-		    case 1:					isGetScore();				break;  // スコア取得
+		    case 0:					submitScore();			break;  // スコア送信
+		    case 1:					getScores();				break;  // スコア取得
 
 	    }
 
@@ -74,7 +74,7 @@ public class LeaderboardThread extends Thread {
 	/**
 	 * リーダーボード/スコア送信
 	 */
-	private void isSubmitScore(){
+	private void submitScore(){
 
 	    RuntimeLog.v("submitScore start");
 
@@ -109,7 +109,7 @@ public class LeaderboardThread extends Thread {
 	    }
 
 	    // ネットワークが接続されていない場合：通信エラーを返す
-	    if(!NetworkUtil.isConnected(mCm)) {
+	    if(!NetworkUtil.isConnected(connectivityManager)) {
 	        RuntimeLog.v("submitScore network connect error");
 	        resultType = -6;
 	        notifySubmitResult();
@@ -197,7 +197,7 @@ public class LeaderboardThread extends Thread {
 	/**
 	 * リーダーボード/スコア取得
 	 */
-	private void isGetScore(){
+	private void getScores(){
 
 	    RuntimeLog.v("getScore start");
 
@@ -274,7 +274,7 @@ public class LeaderboardThread extends Thread {
 	    }
 
 	    // ネットワークが接続されていない場合：通信エラーを返す
-	    if(!NetworkUtil.isConnected(mCm)) {
+	    if(!NetworkUtil.isConnected(connectivityManager)) {
 	        RuntimeLog.v("getScore network connect error");
 	        resultType = -6;
 	        notifyScoresResult();

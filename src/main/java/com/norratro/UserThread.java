@@ -53,7 +53,7 @@ public final class UserThread extends Thread {
     /**
      * The URL and auth header are built here on the constructing thread; run() only sends. args[0]
      * is the type. For 0: token, callback. For 1: token, user number, callback. For 2: token,
-     * startIndex, count, callback. For 3: GgeeUser, imageContactNo, albumNo, format, callback. An
+     * startIndex, count, callback. For 3: GgeeUser, picture type, picture size, format, callback. An
      * unknown type leaves everything unset, and run() then does nothing and never calls back.
      */
     public UserThread(Object... args) {
@@ -284,30 +284,30 @@ public final class UserThread extends Thread {
      */
     private GgeeUser[] parseUsers(String response) {
 
-        JSONArray entrys = null;
+        JSONArray entries = null;
         try {
             JSONObject userData = new JSONObject(response);
-            entrys = userData.getJSONArray("entry");
+            entries = userData.getJSONArray("entry");
         } catch (JSONException e) {
             RuntimeLog.e("Exception :: " + e.toString());
         }
-        GgeeUser[] friendsGroups = null;
-        if (entrys == null || entrys.length() < 1) {
-            friendsGroups = null;
+        GgeeUser[] friends = null;
+        if (entries == null || entries.length() < 1) {
+            friends = null;
         } else {
-            friendsGroups = new GgeeUser[entrys.length()];
+            friends = new GgeeUser[entries.length()];
 
-            for (int i = 0; i < entrys.length(); i++) {
+            for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = null;
                 try {
-                    entry = entrys.getJSONObject(i);
-                    friendsGroups[i] = parseUser(entry);
+                    entry = entries.getJSONObject(i);
+                    friends[i] = parseUser(entry);
                 } catch (JSONException e) {
                     RuntimeLog.e("Exception :: " + e.toString());
                 }
             }
         }
-        return friendsGroups;
+        return friends;
 
     }
 
@@ -361,19 +361,19 @@ public final class UserThread extends Thread {
      *
      * @param user
      *            ユーザ情報.
-     * @param imageContactNo
-     *            画像パスの要素.
-     * @param albumNo
-     *            画像パスの要素.
+     * @param pictureType
+     *            画像タイプ.
+     * @param pictureSize
+     *            画像サイズ.
      * @param format
      *            画像フォーマット. null の場合は指定しない.
      * @param callback
      *            コールバック.
      */
-    void setupImageRequest(GgeeUser user, String imageContactNo, String albumNo, String format, Object callback) {
+    void setupImageRequest(GgeeUser user, String pictureType, String pictureSize, String format, Object callback) {
         StringBuilder buf = new StringBuilder(1024);
-        buf.append(ServiceEndpoints.getInstance().getSocial(2) + "os/v1/images/#USER_NUMBER#/" + imageContactNo
-                + "/" + albumNo);
+        buf.append(ServiceEndpoints.getInstance().getSocial(2) + "os/v1/images/#USER_NUMBER#/" + pictureType
+                + "/" + pictureSize);
         if (format != null) {
             buf.append("?format=" + format);
         }
