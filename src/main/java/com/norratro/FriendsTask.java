@@ -78,7 +78,7 @@ public class FriendsTask extends Thread
             sendInvite();
             break;
         case 3:
-            getOtherInfo();
+            getInviteInfo();
             break;
         default:
             break;
@@ -115,12 +115,12 @@ public class FriendsTask extends Thread
             return;
         }
         
-        String CONSUMER_KEY = AppConfig.getConsumerKey(PurchaseBridge.getInstance().getContext(),
+        String consumerKey = AppConfig.getConsumerKey(PurchaseBridge.getInstance().getContext(),
                 PurchaseBridge.getInstance().getAppMode());
-        String CONSUMER_SECRET = AppConfig.getConsumerSecret(PurchaseBridge.getInstance().getContext(),
+        String consumerSecret = AppConfig.getConsumerSecret(PurchaseBridge.getInstance().getContext(),
                 PurchaseBridge.getInstance().getAppMode());
         // key,secretが設定されているかどうか確認
-        if (CONSUMER_KEY == null || CONSUMER_SECRET == null) {
+        if (consumerKey == null || consumerSecret == null) {
             RuntimeLog.v("getFriends not set key/secret");
             resultCode = -32768;
             notifyFriendsResult();
@@ -149,14 +149,14 @@ public class FriendsTask extends Thread
         // The parameter strings are signed exactly as they are appended to the URL below, so they
         // must not change between signing and appending.
         int connectResult = authRequest.buildAuthHeaderWithParams("GET", urlBuffer.toString(), paramsList,
-                userNumber, CONSUMER_KEY, CONSUMER_SECRET);
+                userNumber, consumerKey, consumerSecret);
         if (connectResult != 0) {
             resultCode = -32768;
             notifyFriendsResult();
             return;
         }
         // 接続
-        String mailAuth = authRequest.getAuthorization();
+        String auth = authRequest.getAuthorization();
         
         // URLにパラメータを追加
         for (int i = 0; i < paramsList.size(); i++) {
@@ -171,7 +171,7 @@ public class FriendsTask extends Thread
         HttpRequest getFriendRequest;
         try {
             getFriendRequest = new HttpRequest(PurchaseBridge.getInstance().getContext(), urlBuffer.toString(),
-                    mailAuth, null, "GET");
+                    auth, null, "GET");
 
             getFriendRequest.setContentType(1);
             connectResult = getFriendRequest.execute(null);
@@ -337,12 +337,12 @@ public class FriendsTask extends Thread
         urlBuffer.append(sendInviteUrl).append("os/v1/rest")
                 .append(String.format("/invite/%s/%s/%s", "@me", "@self", "@app"));
         
-        String CONSUMER_KEY = AppConfig.getConsumerKey(PurchaseBridge.getInstance().getContext(),
+        String consumerKey = AppConfig.getConsumerKey(PurchaseBridge.getInstance().getContext(),
                 PurchaseBridge.getInstance().getAppMode());
-        String CONSUMER_SECRET = AppConfig.getConsumerSecret(PurchaseBridge.getInstance().getContext(),
+        String consumerSecret = AppConfig.getConsumerSecret(PurchaseBridge.getInstance().getContext(),
                 PurchaseBridge.getInstance().getAppMode());
         // key,secretが設定されているかどうか確認
-        if (CONSUMER_KEY == null || CONSUMER_SECRET == null) {
+        if (consumerKey == null || consumerSecret == null) {
             RuntimeLog.v("sendInvite not set key/secret");
             resultCode = -32768;
             notifySendInviteResult();
@@ -369,14 +369,14 @@ public class FriendsTask extends Thread
         OAuthRequest authRequest = new OAuthRequest();
         // The POST is signed with no parameters; the JSON body is not part of the signature.
         int connectResult = authRequest.buildAuthHeaderWithParams("POST", urlBuffer.toString(), null, userNumber,
-                CONSUMER_KEY, CONSUMER_SECRET);
+                consumerKey, consumerSecret);
         if (connectResult != 0) {
             resultCode = -32768;
             notifySendInviteResult();
             return;
         }
         // 接続
-        String mailAuth = authRequest.getAuthorization();
+        String auth = authRequest.getAuthorization();
         
         // Postdata作成
         String postData = createSendInvitePostData(message,recipients);
@@ -390,7 +390,7 @@ public class FriendsTask extends Thread
         HttpRequest sendInviteRequest = null;
         try {
             sendInviteRequest = new HttpRequest(PurchaseBridge.getInstance().getContext(), urlBuffer.toString(),
-                    mailAuth, postData, "POST");
+                    auth, postData, "POST");
 
             sendInviteRequest.setContentType(1);
             connectResult = sendInviteRequest.execute(null);
@@ -471,52 +471,52 @@ public class FriendsTask extends Thread
     /**
      * 招待ページの情報を取得する
      */
-    private void getOtherInfo()
+    private void getInviteInfo()
     {
         if (listener == null) {
             RuntimeLog.v("getOtherInfo not set listener");
             return;
         }
         
-        int invitePage = ((Integer) args[2]).intValue();
+        int snsType = ((Integer) args[2]).intValue();
         
-        // invitePage must be 1 to 3; anything else ends with -5.
-        if (invitePage < 1
-                || invitePage > 3) {
+        // snsType must be 1 to 3; anything else ends with -5.
+        if (snsType < 1
+                || snsType > 3) {
             RuntimeLog.v("getOtherInfo not userNumber");
             resultCode = -5;
-            notifyOtherInfoResult();
+            notifyInviteInfoResult();
             return;
         }
         
         // jacketのURLを引数で受け取った値に応じて生成
         StringBuffer urlStr = new StringBuffer();
-        // The page number is the last path segment, for example ".../extinvite/<appId>/2".
+        // The SNS type is the last path segment, for example ".../extinvite/<appId>/2".
         urlStr.append(ServiceEndpoints.getInstance().getJacket(2)).append(
                 String.format("jacket/1.0.0/rest/extinvite/%s/%s", 
-                        com.norratro.service.ServiceManager.getInstance().getAppId(), Integer.valueOf(invitePage)));
+                        com.norratro.service.ServiceManager.getInstance().getAppId(), Integer.valueOf(snsType)));
         
         // ネットワーク接続できるか実態を確認
         if (!NetworkUtil.isConnected(connectivityManager)) {
             RuntimeLog.v("getOtherInfo network connect error");
             resultCode = -6;
-            notifyOtherInfoResult();
+            notifyInviteInfoResult();
             return;
         }
 
         // connect
-        String info = requestOtherInfo(urlStr.toString());
+        String info = requestInviteInfo(urlStr.toString());
         
-        // An empty string means failure, with resultCode already set by requestOtherInfo. A 2xx
+        // An empty string means failure, with resultCode already set by requestInviteInfo. A 2xx
         // response with an empty body leaves resultCode at its initial 0 and inviteInfo null.
         if (!info.equals("")) {
             resultCode = 0;
-            inviteInfo = new GgeeInviteInfo(info, invitePage);
+            inviteInfo = new GgeeInviteInfo(info, snsType);
         }
-        notifyOtherInfoResult();
+        notifyInviteInfoResult();
     }
     
-    private String requestOtherInfo(String urlStr){
+    private String requestInviteInfo(String urlStr){
         String responseString = "";
         try {
             // connect
@@ -563,7 +563,7 @@ public class FriendsTask extends Thread
         return responseString;
     }
     
-    private void notifyOtherInfoResult()
+    private void notifyInviteInfoResult()
     {
         RuntimeLog.v("onResultGetOtherInfo result:" + resultCode);
         handler.post(new Runnable() {
