@@ -56,7 +56,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 	private TicketHelper ticketHelper = null;
 	private GameLauncher ticketController = null;
 	private TicketGameMenu gameView = null;
-	private String appKey;
+	private String cookieUrl;
 
     private String trackPage = "sns";
     private boolean firstLaunch = false;
@@ -99,7 +99,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-			appKey = ServiceManager.getInstance().getPaymentErrorUrl();
+			cookieUrl = ServiceManager.getInstance().getPaymentErrorUrl();
 
         	// A false result means the activity has already been finished or relaunched, so setup
         	// stops here.
@@ -124,7 +124,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 
 	    	InAppBillingV3.startRecoveryAsync(this.getApplicationContext(), ServiceManager.getInstance().getAppId(), new RecoveryListener(){
 				@Override
-				public void onRecovered(String DevPayload) {
+				public void onRecovered(String result) {
 				}
 	    	});
 	    	
@@ -491,9 +491,9 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 
 		if(ServiceManager.getInstance().getSocialUrls() != null){
 			String [] social = ServiceManager.getInstance().getSocialUrls();
-			// Copies the session cookie key, taken from appKey, to every configured social URL.
+			// Copies the session cookie key, taken from cookieUrl, to every configured social URL.
 			for (String socialUrl : social) {
-				SessionCookieUtil.copyKey(appKey, socialUrl);
+				SessionCookieUtil.copyKey(cookieUrl, socialUrl);
 			}
 		}
 
@@ -733,7 +733,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 			    			// gameView is assigned before initMenu, so it stays non-null even if
 			    			// initMenu throws.
 			    			GgeeActivity.this.gameView.initMenu(GgeeActivity.this, GgeeSdk.getInstance().getApplicationId(),
-				                GgeeActivity.this.appKey, GgeeActivity.this.ticketHelper, GgeeActivity.this.ticketController, hasProgress,
+				                GgeeActivity.this.cookieUrl, GgeeActivity.this.ticketHelper, GgeeActivity.this.ticketController, hasProgress,
 				                GgeeSdk.getInstance().getApplicationIcon(), layoutId);
 
 				    	} catch (Exception e) {

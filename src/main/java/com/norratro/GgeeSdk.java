@@ -86,9 +86,9 @@ public final class GgeeSdk
     static final int SERVER_ID_SB = 1;
 
     // バージョン
-    private String mSdkVerion = "14.01.05";
+    private String mSdkVersion = "14.01.05";
     /**
-     * Numeric form of mSdkVerion: "14.01.05" with the dots dropped gives 140105. Change both
+     * Numeric form of mSdkVersion: "14.01.05" with the dots dropped gives 140105. Change both
      * together.
      */
     private int mVersionCode = 140105;
@@ -243,7 +243,7 @@ public final class GgeeSdk
      *    -
      **********************************************************************************************************************/
     public String getSdkVersionName() {
-		return this.mSdkVerion;
+		return this.mSdkVersion;
 	}
 
     /***********************************************************************************************************************

@@ -652,23 +652,23 @@ final class PurchaseBridge {
 			if(requestType == 1){
 				applyBackground(purchase);
 				if(purchase.getItemList() != null){
-					result = getInstance().completePurchase(purchase.getAccessToken(), purchase.getItemList(), purchase.getIconDir());
+					result = getInstance().startPurchaseWithItemList(purchase.getAccessToken(), purchase.getItemList(), purchase.getIconDir());
 				}
 				else if(purchase.getItemCode() != null){
-					result = getInstance().startPurchase(purchase.getAccessToken(), purchase.getItemCode(), purchase.getIconDir());
+					result = getInstance().startPurchaseWithItemCode(purchase.getAccessToken(), purchase.getItemCode(), purchase.getIconDir());
 				}
 				else{
-					result = getInstance().queryPurchase(purchase.getAccessToken(), purchase.getIconDir());
+					result = getInstance().startPurchase(purchase.getAccessToken(), purchase.getIconDir());
 				}
 			}
 			else if(requestType == 2){
-				result = getInstance().queryItemInfo(purchase.getAccessToken(), purchase.getItemCode());
+				result = getInstance().startCoinSelect(purchase.getAccessToken(), purchase.getItemCode());
 			}
 			else if(requestType == 3){
-				result = getInstance().requestPurchase(purchase.getAccessToken(), purchase.getPurchaseOption(), purchase.getCoinId());
+				result = getInstance().startCoinCharge(purchase.getAccessToken(), purchase.getPurchaseOption(), purchase.getCoinId());
 			}
 			else if(requestType == 4){
-				result = getInstance().refreshPurchase();
+				result = getInstance().showTerms();
 			}
 			return result;
 		}
@@ -747,27 +747,27 @@ final class PurchaseBridge {
 		}
 	}
 	
-	private int queryPurchase(String paymentId, String serialNumber){
-		return purchaseMain.startPurchase(paymentId, serialNumber);
+	private int startPurchase(String accessToken, String iconPath){
+		return purchaseMain.startPurchase(accessToken, iconPath);
 	}
 	
-	private int completePurchase(String paymentId, String itemList, String iconPath){
-		return purchaseMain.startPurchaseWithItemList(paymentId, itemList, iconPath);
+	private int startPurchaseWithItemList(String accessToken, String itemList, String iconPath){
+		return purchaseMain.startPurchaseWithItemList(accessToken, itemList, iconPath);
 	}
 	
-	private int startPurchase(String paymentId, String itemCode, String iconPath){
-		return purchaseMain.startPurchaseWithItemCode(paymentId, itemCode, iconPath);
+	private int startPurchaseWithItemCode(String accessToken, String itemCode, String iconPath){
+		return purchaseMain.startPurchaseWithItemCode(accessToken, itemCode, iconPath);
 	}
 	
-	private int queryItemInfo(String paymentId, String itemCode){
-		return purchaseMain.startCoinSelect(paymentId, itemCode);
+	private int startCoinSelect(String accessToken, String itemCode){
+		return purchaseMain.startCoinSelect(accessToken, itemCode);
 	}
 	
-	private int requestPurchase(String paymentId, String purchaseOption, int coinId){
-		return purchaseMain.startCoinCharge(paymentId, purchaseOption, coinId);
+	private int startCoinCharge(String accessToken, String purchaseOption, int coinId){
+		return purchaseMain.startCoinCharge(accessToken, purchaseOption, coinId);
 	}
 	
-	private int refreshPurchase(){
+	private int showTerms(){
 		purchaseMain.showTerms();
 		return 0;
 	}
