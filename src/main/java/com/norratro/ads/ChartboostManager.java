@@ -9,7 +9,7 @@ public class ChartboostManager {
 	public static String TAG = "Chartboost"; 
 	public static ChartboostManager instance = null;
 	private Chartboost cb;   
-	private Activity _activity = null;
+	private Activity activity = null;
 			
 	public static synchronized ChartboostManager getInstance() {
 		if (instance == null) {
@@ -18,8 +18,8 @@ public class ChartboostManager {
 		return instance;
 	}
 		
-	public void setActivity(Activity act){
-		_activity = act;
+	public void setActivity(Activity activity){
+		this.activity = activity;
 	}
 	
 	/**
@@ -27,9 +27,9 @@ public class ChartboostManager {
 	 * without a null check. Call setActivity first, because onCreate receives whatever activity is
 	 * set at this point.
 	 */
-	public void config(String _id,String _signature){
+	public void config(String appId,String appSignature){
 		cb = Chartboost.sharedChartboost();
-    	cb.onCreate(_activity, _id, _signature, null);
+    	cb.onCreate(activity, appId, appSignature, null);
     	
     	Log.d(TAG, "config Chartboost");
 	}
@@ -48,6 +48,6 @@ public class ChartboostManager {
     }
 	
 	public void destroy(){
-		cb.onDestroy(_activity);
+		cb.onDestroy(activity);
 	}
 }

@@ -11,8 +11,8 @@ public class FacebookAdManager {
 	
 	private Context mContext = null;
 	
-	public FacebookAdManager(Context _context){
-		mContext = _context;
+	public FacebookAdManager(Context context){
+		mContext = context;
 	}
 	
 		
