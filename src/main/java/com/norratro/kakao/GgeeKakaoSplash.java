@@ -53,7 +53,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
 	private int mSplashTime = TIME_SPLASH_LOGIN;
 
 	private Kakao mKakao;
-	private boolean mIsFinshSplash = false;
+	private boolean mIsFinishSplash = false;
 	private boolean mIsVersionCheck = false;
 	private boolean mIsShowVersionUPDialog = false;
 	private boolean mIsPause = false;
@@ -67,7 +67,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
 		super.onCreate(savedInstanceState);
 		if(initIntent()) {
 			TrackingUtil.trackPageView("kakao_splash");
-			mIsFinshSplash = false;
+			mIsFinishSplash = false;
 			mIsVersionCheck = false;
 			mIsShowVersionUPDialog = false;
 			mIsSplashStart = false;
@@ -89,7 +89,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
 				startLogin();
 			}
 			// The check runs on its own thread, and startLogin and startGame wait for its result.
-			checkAppCheck();
+			checkAppVersion();
 		}
 	}
 
@@ -145,7 +145,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
 		RuntimeLog.d("startLogin start");
 		// Login waits until both the splash animation and the version check are done. Until both
 		// flags are set, this method posts itself again every 500 ms through the handler.
-		if(mIsFinshSplash && mIsVersionCheck) {
+		if(mIsFinishSplash && mIsVersionCheck) {
 			try{
 				TrackingUtil.trackPageView("kakao_login");
 	        	PackageInfo info =getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES|PackageManager.GET_META_DATA);
@@ -181,7 +181,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
 		RuntimeLog.d("startGame start");
 		// This uses the same gate as startLogin: the game starts only after the splash has
 		// finished and the version check has returned, and polls every 500 ms otherwise.
-		if(mIsFinshSplash && mIsVersionCheck) {
+		if(mIsFinishSplash && mIsVersionCheck) {
 			TrackingUtil.trackPageView("kakao_game");
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			Intent intent = new Intent("android.intent.action.MAIN");
@@ -237,7 +237,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
 	/**
 	 * バージョンチェック
 	 */
-	private void checkAppCheck() {
+	private void checkAppVersion() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -438,7 +438,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
 					sendEmptyMessageDelayed(HANDLER_FINISH_SPLASH, mSplashTime);
 					break;
 				case HANDLER_FINISH_SPLASH:
-			    	mIsFinshSplash = true;
+			    	mIsFinishSplash = true;
 			    	sendEmptyMessageDelayed(HANDLER_VISIBLE_PROGRESS, mSplashTime);
 			    	break;
 				//スプラッシュ表示完了

@@ -103,31 +103,31 @@ public class FooterInfoStore {
 	 * @return 保存に成功かチェックによる失敗時は false
 	 */
 	public boolean saveInfo(String _etag, String _expires) {
-		String setEtag;
-		String setExpires;
+		String quotedEtag;
+		String quotedExpires;
 		// ETagの""を付ける
 		if (true == _etag.startsWith("\"") && true == _etag.endsWith("\"")) {
 			// 先頭と末尾が"の場合はそのまま
-			setEtag = _etag;
+			quotedEtag = _etag;
 		} else {
 			// それ以外の場合 (弱いETag W/"abc" など)
 			// JSONの文字列として"で囲む
-			setEtag = JSONObject.quote(_etag);
+			quotedEtag = JSONObject.quote(_etag);
 		}
 		// Expiresの""を付ける
 		if (true == _expires.startsWith("\"") || true == _expires.endsWith("\"")) {
 			// 先頭か末尾が"の場合はそのまま
-			setExpires = _expires;
+			quotedExpires = _expires;
 		} else {
 			// どちらも"でない場合
 			// "で囲む
-			setExpires = "\"" + _expires  + "\"";
+			quotedExpires = "\"" + _expires  + "\"";
 		}
 		// The quotes added above turn each value into a JSON string literal. For example, an ETag
 		// of abc is stored as {"ETag":"abc",...}. An already quoted "abc" is stored as the same
 		// literal, so loadInfo reads back abc, and the caller quotes it again for If-None-Match. A
 		// weak W/"abc" is stored escaped, {"ETag":"W/\"abc\"",...}, and read back as W/"abc".
-		String json = "{\"ETag\":" + setEtag + ",\"Expires\":" + setExpires + "}";
+		String json = "{\"ETag\":" + quotedEtag + ",\"Expires\":" + quotedExpires + "}";
 		RuntimeLog.d("saveInfo() json:" + json);
 		OutputStreamWriter writer = null;
 		try {

@@ -550,35 +550,35 @@ public class FooterResourceManager {
 	 * @return URL
 	 */
 	private String getFooterZipUrl() {
-		String mFooterZipUrl = "";
+		String footerZipUrl = "";
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		// widthPixels reflects the current orientation, so the file chosen can differ between
 		// portrait and landscape.
-		int iWidth = dm.widthPixels;
+		int width = dm.widthPixels;
 		// 端末コード 11, 12 は Amazon 向け
 		if (ServiceManager.getInstance().getRegion() == 11
 				|| ServiceManager.getInstance().getRegion() == 12) {
 			// For example, a width of 480 selects footer.zip, 500 selects footer_m.zip, and 720
 			// selects footer_h.zip.
-			if (480 >= iWidth) {
-				mFooterZipUrl = AMAZON_FOOTER_URL;
-			} else if (540 >= iWidth) {
-				mFooterZipUrl = AMAZON_FOOTER_M_URL;
+			if (480 >= width) {
+				footerZipUrl = AMAZON_FOOTER_URL;
+			} else if (540 >= width) {
+				footerZipUrl = AMAZON_FOOTER_M_URL;
 			} else {
-				mFooterZipUrl = AMAZON_FOOTER_H_URL;
+				footerZipUrl = AMAZON_FOOTER_H_URL;
 			}
 		} else {
-			if (480 >= iWidth) {
-				mFooterZipUrl = ANDROID_FOOTER_URL;
-			} else if (540 >= iWidth) {
-				mFooterZipUrl = ANDROID_FOOTER_M_URL;
+			if (480 >= width) {
+				footerZipUrl = ANDROID_FOOTER_URL;
+			} else if (540 >= width) {
+				footerZipUrl = ANDROID_FOOTER_M_URL;
 			} else {
-				mFooterZipUrl = ANDROID_FOOTER_H_URL;
+				footerZipUrl = ANDROID_FOOTER_H_URL;
 			}
 		}
 		// The width is also sent as a query, for example footer_m.zip?width=540.
-		mFooterZipUrl += ("?width=" + iWidth);
-		RuntimeLog.d("getFooterZipUrl() url:" + mFooterZipUrl);
-		return mFooterZipUrl;
+		footerZipUrl += ("?width=" + width);
+		RuntimeLog.d("getFooterZipUrl() url:" + footerZipUrl);
+		return footerZipUrl;
 	}
 }

@@ -35,9 +35,9 @@ public class GameMenuSplash extends RelativeLayout
     private static final int DEFAULT_FINISH_ANIMATION_WAIT_TIME = 1500;
 
     /**
-     * レイアウト非表示の間隔
+     * 演出終了処理
      */
-    private static final int GONE_VIEW_DEFAULT_TIME = 100;
+    private static final int FINISH_SPLASH_ANIMATION = 100;
 
     /**
      * 1. レイアウト非表示
@@ -84,7 +84,7 @@ public class GameMenuSplash extends RelativeLayout
      */
     private boolean mStartFinishAnimation = false;
 
-    Animation mAnimationVibisleEndListener;
+    Animation mAnimationVisibleEndListener;
     Animation mAnimationVisible;
     Animation mAnimationLayoutGone;
 
@@ -101,8 +101,7 @@ public class GameMenuSplash extends RelativeLayout
 
         @Override
         public void handleMessage(Message msg) {
-            // Message codes 0, 1, 2, 100, 102 and 103 must stay distinct. GONE_VIEW_DEFAULT_TIME
-            // is used here as a code, not as a delay.
+            // Message codes 0, 1, 2, 100, 102 and 103 must stay distinct.
             switch (msg.what) {
                 case VISIBLE_VIEW_LOGO1:
                     visibleAnimation1();
@@ -113,7 +112,7 @@ public class GameMenuSplash extends RelativeLayout
                 case VISIBLE_VIEW_LOGO3:
                     visibleAnimation3();
                     break;
-                case GONE_VIEW_DEFAULT_TIME:
+                case FINISH_SPLASH_ANIMATION:
                     finishSplashAnimation(DEFAULT_FINISH_ANIMATION_WAIT_TIME);
                     break;
                 case GONE_LAYOUT:
@@ -245,7 +244,7 @@ public class GameMenuSplash extends RelativeLayout
     private void makeAnimation() {
         mAnimationVisible = AnimationUtils.loadAnimation(getContext(),
                 PackageResource.getInstance().getIdentifier("anim", "ggee_splash"));
-        mAnimationVibisleEndListener = AnimationUtils.loadAnimation(getContext(),
+        mAnimationVisibleEndListener = AnimationUtils.loadAnimation(getContext(),
                 PackageResource.getInstance().getIdentifier("anim", "ggee_splash"));
         mAnimationLayoutGone = AnimationUtils.loadAnimation(getContext(),
                 PackageResource.getInstance().getIdentifier("anim", "ggee_endsplash"));
@@ -270,8 +269,8 @@ public class GameMenuSplash extends RelativeLayout
             // The 1x1 probe view is added only on API 16 and above, and only while DeviceInfoUtil
             // returns an empty "gl_renderer" value. Errors are logged and ignored.
             if (Build.VERSION.SDK_INT >= 16) {
-                String rendered = DeviceInfoUtil.get(getContext(), "gl_renderer");
-                if (rendered.length() == 0) {
+                String renderer = DeviceInfoUtil.get(getContext(), "gl_renderer");
+                if (renderer.length() == 0) {
                     addView(new GlRendererProbeView(getContext()),
                             new RelativeLayout.LayoutParams(1, 1));
                 }
@@ -293,13 +292,13 @@ public class GameMenuSplash extends RelativeLayout
         // then waits 1500 ms more before fading.
         RuntimeLog.d("onAnimationEnd");
         if (!mConsent) {
-            mHandler.sendEmptyMessage(GONE_VIEW_DEFAULT_TIME);
+            mHandler.sendEmptyMessage(FINISH_SPLASH_ANIMATION);
         } else {
             requestFocus();
             setOnTouchListener(this);
             int waitTime = DEFAULT_FINISH_ANIMATION_WAIT_TIME + 100;
             RuntimeLog.d("waitTime:" + waitTime);
-            mHandler.sendEmptyMessageDelayed(GONE_VIEW_DEFAULT_TIME, waitTime);
+            mHandler.sendEmptyMessageDelayed(FINISH_SPLASH_ANIMATION, waitTime);
         }
     }
 
@@ -359,8 +358,8 @@ public class GameMenuSplash extends RelativeLayout
         ImageView image = (ImageView) findViewById(PackageResource.getInstance()
                 .getIdentifier("id", "ggee_game_menu_image_splash_logo2"));
         image.setVisibility(View.VISIBLE);
-        mAnimationVibisleEndListener.setAnimationListener(this);
-        image.startAnimation(mAnimationVibisleEndListener);
+        mAnimationVisibleEndListener.setAnimationListener(this);
+        image.startAnimation(mAnimationVisibleEndListener);
     }
 
     /**

@@ -259,11 +259,11 @@ public class JacketActivity extends ActivityBase {
 				PackageManager pkgMgr = getPackageManager();
 				ApplicationInfo app = pkgMgr.getApplicationInfo(getPackageName(), 0);
 	        	
-	        	File database_c = new File(app.dataDir.concat(File.separator).concat("databases").concat(File.separator));
-	        	FileUtil.deleteRecursive(database_c);
+	        	File databaseDir = new File(app.dataDir.concat(File.separator).concat("databases").concat(File.separator));
+	        	FileUtil.deleteRecursive(databaseDir);
 	        	
-	        	File cache_c = new File(app.dataDir.concat(File.separator).concat("cache").concat(File.separator));
-	        	FileUtil.deleteRecursive(cache_c);
+	        	File cacheDir = new File(app.dataDir.concat(File.separator).concat("cache").concat(File.separator));
+	        	FileUtil.deleteRecursive(cacheDir);
 
 	    	    PrefStore.clear(JacketActivity.this);
 	    	    DialogUtil.drawFinishDlg(JacketActivity.this, JacketActivity.this, getString(PackageResource.getInstance().getIdentifier("string", "ggee_ticket_rpk_all_uninstall_complete")), true, null);
