@@ -89,8 +89,8 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 
 	        // The title bar is kept only for regions 6 and 12. requestWindowFeature must run
 	        // before any setContentView, which both the login branch and setView call later.
-	        if(ServiceManager.getInstance().getRegion() == 6 ||
-	        		ServiceManager.getInstance().getRegion() == 12){
+	        if(ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL ||
+	        		ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL){
 	        	// keep the title bar
 	        } else {
 	        	requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -599,7 +599,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 				} else{
 					// When handleNews is false, only service 6 forwards the GCM extras to the game
 					// activity, clearing the task above it.
-					if (GgeeSdk.getInstance().getServiceId() == 6) {
+					if (GgeeSdk.getInstance().getServiceId() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL) {
 						Intent i = new Intent(Intent.ACTION_MAIN);
 						i.setComponent(new ComponentName(this.getPackageName(), GgeeSdk.getInstance().getClassName()));
 						i.putExtras(it.getExtras());
@@ -677,8 +677,8 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 			    	    // direct count of 3, stored counts 0, 1 and 2 go direct.
 			    	    if(directCnt > cntView){
 			    	    	isDirect = true;
-			    	    	if((ServiceManager.getInstance().getRegion() != 6) &&
-			    	    			(ServiceManager.getInstance().getRegion() != 12)){
+			    	    	if((ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_SOCIAL) &&
+			    	    			(ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL)){
 				    	    	GgeeActivity.this.showSplash();
 				    	    	return true;
 				    	    }
@@ -689,8 +689,8 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 				}
 			}
 
-			if((ServiceManager.getInstance().getRegion() == 6) ||
-	    			(ServiceManager.getInstance().getRegion() == 12)){
+			if((ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL) ||
+	    			(ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL)){
 				if(isDirect){
 					GgeeActivity.this.getIntent().putExtra("playtype", "direct");
 				}
@@ -715,9 +715,9 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 			    		int serviceId = GgeeSdk.getInstance().getServiceId();
 			    	    // Services 2 and 3 use the "gg" menu layout, 10 uses "kg", and every other
 			    	    // service uses "ggee_outer".
-			    	    if(serviceId == 3 || serviceId == 2) {
+			    	    if(serviceId == GgeeSdk.SERVICE_ID_AMAZON || serviceId == GgeeSdk.SERVICE_ID_GLOBAL) {
 		    				layoutId = GgeeActivity.this.getResources().getIdentifier("ggee_layout_game_menu_gg", "layout", GgeeActivity.this.getPackageName());
-		    	    	} else if(serviceId == 10) {
+		    	    	} else if(serviceId == GgeeSdk.SERVICE_ID_KOREA) {
 				              layoutId = GgeeActivity.this.getResources().getIdentifier(
 				            		  "ggee_layout_game_menu_kg", "layout", GgeeActivity.this.getPackageName());
 			    	    } else {
@@ -789,8 +789,8 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 	        try{
 				GgeeActivity.this.startActivity(runtimeIntent);
 
-                if((ServiceManager.getInstance().getRegion() != 6) &&
-                		(ServiceManager.getInstance().getRegion() != 12)){
+                if((ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_SOCIAL) &&
+                		(ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL)){
                     TrackingUtil.trackPageView("playgame");
                 }
 
@@ -822,8 +822,8 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 	        try{
 				GgeeActivity.this.startActivity(runtimeIntent);
 
-                if((ServiceManager.getInstance().getRegion() != 6) &&
-                		(ServiceManager.getInstance().getRegion() != 12)){
+                if((ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_SOCIAL) &&
+                		(ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL)){
                     TrackingUtil.trackPageView("playgame");
                 }
 

@@ -73,8 +73,8 @@ public class GgeeGameWebView extends SocialGameWebView implements noProguardInte
 
 		// For services 6 and 12, the method returns after this block unless an exception occurs.
 		// Only GCM news intents without "playtype" open the notification activity.
-		if(GgeeSdk.getInstance().getServiceId() == 6
-				|| GgeeSdk.getInstance().getServiceId() == 12){
+		if(GgeeSdk.getInstance().getServiceId() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL
+				|| GgeeSdk.getInstance().getServiceId() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL){
 			boolean gcmRet = false;
 			try {
 				gcmRet = C2dmManager.getInstance().getGcmHandler().isC2dmIntent(it);

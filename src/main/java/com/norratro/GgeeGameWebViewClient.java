@@ -76,7 +76,7 @@ public class GgeeGameWebViewClient extends BaseWebViewClient {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				// Needed when mContext is not an Activity.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					// APIレベル11以上 (ハニカム+) のみの対応
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				}
@@ -103,8 +103,8 @@ public class GgeeGameWebViewClient extends BaseWebViewClient {
 	 */
 	private boolean checkLoadingUrl(String url) {
 		// Prefix match: any path under either jacket URL is caught, but only in regions 6 and 12.
-		if ((ServiceManager.getInstance().getRegion() == 6
-				|| ServiceManager.getInstance().getRegion() == 12)
+		if ((ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL
+				|| ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL)
 				&& (url.startsWith(URL_SNS_HTTP) || url.startsWith(URL_SNS_HTTPS))) {
 			// 特定リージョンではJacket画面で開く
 			GgeeSdk.getInstance().startJacketActivity(null, url);

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 
+import com.norratro.GgeeSdk;
 import com.norratro.service.ServiceManager;
 import com.norratro.service.ServiceUrls;
 import com.norratro.utils.android.RuntimeLog;
@@ -556,8 +557,8 @@ public class FooterResourceManager {
 		// portrait and landscape.
 		int width = dm.widthPixels;
 		// 端末コード 11, 12 は Amazon 向け
-		if (ServiceManager.getInstance().getRegion() == 11
-				|| ServiceManager.getInstance().getRegion() == 12) {
+		if (ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON
+				|| ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL) {
 			// For example, a width of 480 selects footer.zip, 500 selects footer_m.zip, and 720
 			// selects footer_h.zip.
 			if (480 >= width) {

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.norratro.GgeeSdk;
 import com.norratro.service.PackageResource;
 import com.norratro.service.ServiceManager;
 import com.norratro.utils.android.DeviceInfoUtil;
@@ -190,10 +191,10 @@ public class GameMenuSplash extends RelativeLayout
      * locale string shorter than two characters, is logged and gives false.
      */
     private boolean isConsent() {
-        if (ServiceManager.getInstance().getRegion() == 1 ||
-                ServiceManager.getInstance().getRegion() == 6 ||
-                ServiceManager.getInstance().getRegion() == 11 ||
-                ServiceManager.getInstance().getRegion() == 12) {
+        if (ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN ||
+                ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL ||
+                ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON ||
+                ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL) {
             try {
                 String language = getContext().getResources().getConfiguration().locale
                         .toString().substring(0, 2);
@@ -268,7 +269,7 @@ public class GameMenuSplash extends RelativeLayout
         try {
             // The 1x1 probe view is added only on API 16 and above, and only while DeviceInfoUtil
             // returns an empty "gl_renderer" value. Errors are logged and ignored.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 String renderer = DeviceInfoUtil.get(getContext(), "gl_renderer");
                 if (renderer.length() == 0) {
                     addView(new GlRendererProbeView(getContext()),
@@ -370,8 +371,8 @@ public class GameMenuSplash extends RelativeLayout
                 .getIdentifier("id", "ggee_game_menu_text_splash1"));
         text.setVisibility(View.VISIBLE);
         // DO NOT apply animation to API 11-13
-        if (Build.VERSION.SDK_INT != 11 && Build.VERSION.SDK_INT != 12
-                && Build.VERSION.SDK_INT != 13) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT != Build.VERSION_CODES.HONEYCOMB_MR1
+                && Build.VERSION.SDK_INT != Build.VERSION_CODES.HONEYCOMB_MR2) {
             Animation animation = AnimationUtils.loadAnimation(getContext(),
                     PackageResource.getInstance().getIdentifier("anim",
                             "ggee_splash"));

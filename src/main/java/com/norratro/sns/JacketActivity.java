@@ -65,19 +65,19 @@ public class JacketActivity extends ActivityBase {
 
 		// view creation
 		if (ServiceManager.getInstance().getRegion() == 0
-			||ServiceManager.getInstance().getRegion() == 1
-            ||ServiceManager.getInstance().getRegion() == 6
-            || ServiceManager.getInstance().getRegion() == 11
-            || ServiceManager.getInstance().getRegion() == 12
+			||ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN
+            ||ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL
+            || ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON
+            || ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL
 		) {
 			layoutId = GgeeSdk.getInstance().getResourceId("R.layout.ggee_outer");
 		} else {
 			int providerType = AssetUtil.getProviderType(getApplication(), null);
 			int region = ServiceManager.getInstance().getRegion();			
 			if( providerType == 2){
-				if(region == 2 || region == 3){
+				if(region == GgeeSdk.SERVICE_ID_GLOBAL || region == GgeeSdk.SERVICE_ID_AMAZON){
 					layoutId =PackageResource.getInstance().getIdentifier("layout", "ggee_layout_game_menu_gg");
-				} else if(region == 10){
+				} else if(region == GgeeSdk.SERVICE_ID_KOREA){
                     layoutId =PackageResource.getInstance().getIdentifier("layout", "ggee_layout_game_menu_kg");
                 }
 			}else{
@@ -317,7 +317,7 @@ public class JacketActivity extends ActivityBase {
 						final String storeName = ServiceManager.getInstance().getStoreName();
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeName + marketId + appIdDirect));
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				    	if (Build.VERSION.SDK_INT > 10) {
+				    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				    	}
 						startActivity(intent);

@@ -13,6 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import com.norratro.GgeeSdk;
 import com.norratro.alarm.AlarmScheduler;
 import com.norratro.service.ServiceEndpoints;
 import com.norratro.service.ServiceManager;
@@ -143,10 +144,10 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
             PackageInfo packageInfo = getContext().getPackageManager()
                     .getPackageInfo(getContext().getPackageName(),
                             PackageManager.GET_META_DATA);
-            if (ServiceManager.getInstance().getRegion() == 12) {
+            if (ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL) {
                 ua.append(String.format(UA_EXPANSION_FORMAT, packageInfo.versionName,
                         UA_TYPE_AMAZON, packageInfo.versionCode));
-            } else if ( ServiceManager.getInstance().getRegion() == 14 ) {
+            } else if ( ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_KOREA_KAKAO ) {
                 ua.append(String.format(UA_EXPANSION_FORMAT, packageInfo.versionName,
                                         UA_TYPE_CONSOLE, packageInfo.versionCode));
              } else {   // default(GOOGLE)
