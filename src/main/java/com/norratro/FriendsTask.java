@@ -122,14 +122,14 @@ public class FriendsTask extends Thread
         // key,secretが設定されているかどうか確認
         if (consumerKey == null || consumerSecret == null) {
             RuntimeLog.v("getFriends not set key/secret");
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             notifyFriendsResult();
             return;
         }
         // ネットワーク接続できるか実態を確認
         if (!NetworkUtil.isConnected(connectivityManager)) {
             RuntimeLog.v("getFriends network connect error");
-            resultCode = -6;
+            resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
             notifyFriendsResult();
             return;
         }
@@ -139,7 +139,7 @@ public class FriendsTask extends Thread
         // An empty user id ends with -32768 before any request is sent.
         if (userNumber.equals("")) {
             RuntimeLog.v("getFriends not userNumber");
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             notifyFriendsResult();
             return;
         }
@@ -151,7 +151,7 @@ public class FriendsTask extends Thread
         int connectResult = authRequest.buildAuthHeaderWithParams("GET", urlBuffer.toString(), paramsList,
                 userNumber, consumerKey, consumerSecret);
         if (connectResult != 0) {
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             notifyFriendsResult();
             return;
         }
@@ -177,36 +177,36 @@ public class FriendsTask extends Thread
             connectResult = getFriendRequest.execute(null);
             RuntimeLog.v("getFriends connect result:" + connectResult);
             if (connectResult == 0) {
-                resultCode = 0;
+                resultCode = GgeeSdk.RESULT_SUCCESS;
                 parseFriendList(getFriendRequest.getResponseBody());
                 // An empty page is an error only past the first index. If parsing failed, friends
                 // is null, this check throws, and the result is -32768.
                 if (friends.size() == 0 
                         && startIndex.intValue() > 1) {
                     // startIndexが範囲外
-                    resultCode = -5;
+                    resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
                 }
             } else if (connectResult == 404) {
                 // A 404 means no friends. It returns an empty list for the first page and -5 for
                 // any later page.
                 if (startIndex.intValue() > 1) {
-                    resultCode = -5;
+                    resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
                 } else {
-                    resultCode = 0;
+                    resultCode = GgeeSdk.RESULT_SUCCESS;
                     friends = new ArrayList<GgeeInviteFriendInfo>();
                 }
             } else if (connectResult / 100 == 5) {
-                resultCode = -1;
+                resultCode = GgeeSdk.RESULT_ERROR_SYSTEM;
             } else
                 if (connectResult == -1) {
                 // 通信時に発生したエラー
-                resultCode = -6;
+                resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
             } else {
                 // その他のエラー
-                resultCode = -32768;
+                resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             }
         } catch (Exception e) {
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
         }
         notifyFriendsResult();
     }
@@ -230,16 +230,16 @@ public class FriendsTask extends Thread
         if(thumbnailTypeList != null){
             for (int i=0;i<thumbnailTypeList.size();i++) {
                 switch (thumbnailTypeList.get(i)) {
-                case 1:
+                case GgeeInvite.GET_INVITE_FIELDS_THUMBNAIL_SMALL:
                     fields.append(",").append("thumbnailUrlSmall");
                     break;
-                case 2:
+                case GgeeInvite.GET_INVITE_FIELDS_THUMBNAIL_SMALL_LONG:
                     fields.append(",").append("thumbnailUrlSmallLong");
                     break;
-                case 3:
+                case GgeeInvite.GET_INVITE_FIELDS_THUMBNAIL_MEDIUM:
                     fields.append(",").append("thumbnailUrlMedium");
                     break;
-                case 4:
+                case GgeeInvite.GET_INVITE_FIELDS_THUMBNAIL_LARGE:
                     fields.append(",").append("thumbnailUrlLarge");
                     break;
                 default:
@@ -253,7 +253,7 @@ public class FriendsTask extends Thread
         StringBuffer startIndexStr = new StringBuffer();
         if (startIndex < 0) {
             RuntimeLog.v("createGetFriendsParams startIndex error:" + startIndex);
-            resultCode = -5;
+            resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
             return null;
         }else{
             // 0は1として扱う
@@ -268,7 +268,7 @@ public class FriendsTask extends Thread
         StringBuffer countStr = new StringBuffer();
         if (count <= 0 || 15 < count) {
             RuntimeLog.v("createGetFriendsParams count error:" + count);
-            resultCode = -5;
+            resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
             return null;
         }else{
             countStr.append(ITEM_COUNT).append("=").append(count);
@@ -300,7 +300,7 @@ public class FriendsTask extends Thread
             }
         } catch (JSONException e) {
             RuntimeLog.e("createFriendInfoList error",e);
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             friends = null;
         }
     }
@@ -344,14 +344,14 @@ public class FriendsTask extends Thread
         // key,secretが設定されているかどうか確認
         if (consumerKey == null || consumerSecret == null) {
             RuntimeLog.v("sendInvite not set key/secret");
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             notifySendInviteResult();
             return;
         }
         // ネットワーク接続できるか実態を確認
         if (!NetworkUtil.isConnected(connectivityManager)) {
             RuntimeLog.v("sendInvite network connect error");
-            resultCode = -6;
+            resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
             notifySendInviteResult();
             return;
         }
@@ -360,7 +360,7 @@ public class FriendsTask extends Thread
         String userNumber = PurchaseBridge.getInstance().getUserId();
         if (userNumber.equals("")) {
             RuntimeLog.v("sendInvite not userNumber");
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             notifySendInviteResult();
             return;
         }
@@ -371,7 +371,7 @@ public class FriendsTask extends Thread
         int connectResult = authRequest.buildAuthHeaderWithParams("POST", urlBuffer.toString(), null, userNumber,
                 consumerKey, consumerSecret);
         if (connectResult != 0) {
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             notifySendInviteResult();
             return;
         }
@@ -397,19 +397,19 @@ public class FriendsTask extends Thread
             RuntimeLog.v("sendInvite connect result:" + connectResult);
             // Both 0 and 201 count as success.
             if (connectResult == 0 || connectResult == 201) {
-                resultCode = 0;
+                resultCode = GgeeSdk.RESULT_SUCCESS;
             } else if (connectResult / 100 == 5) {
-                resultCode = -1;
+                resultCode = GgeeSdk.RESULT_ERROR_SYSTEM;
             } else
                 if (connectResult == -1) {
                 // 通信時に発生したエラー
-                resultCode = -6;
+                resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
             } else {
                 // その他のエラー
-                resultCode = -32768;
+                resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             }
         } catch (Exception e) {
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
         }
         notifySendInviteResult();
         
@@ -423,7 +423,7 @@ public class FriendsTask extends Thread
             if(message == null || 
                     message.length() > 140){
                 RuntimeLog.v("createSendInvitePostData message length error:" + (message == null ? null : message.length()));
-                resultCode = -5;
+                resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
                 return null;
             }else{
                 postObject.put("message", message);
@@ -432,7 +432,7 @@ public class FriendsTask extends Thread
             // friends
             if(recipients == null || recipients.size() == 0){
                 RuntimeLog.v("createSendInvitePostData not set friends");
-                resultCode = -5;
+                resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
                 return null;
             }else{
                 JSONArray jsonUids = new JSONArray();
@@ -444,7 +444,7 @@ public class FriendsTask extends Thread
             }
         } catch (Exception e) {
             RuntimeLog.e(" Invite Postdata create error",e);
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             return null;
         }
         return postObject.toString();
@@ -484,7 +484,7 @@ public class FriendsTask extends Thread
         if (snsType < 1
                 || snsType > 3) {
             RuntimeLog.v("getOtherInfo not userNumber");
-            resultCode = -5;
+            resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
             notifyInviteInfoResult();
             return;
         }
@@ -499,7 +499,7 @@ public class FriendsTask extends Thread
         // ネットワーク接続できるか実態を確認
         if (!NetworkUtil.isConnected(connectivityManager)) {
             RuntimeLog.v("getOtherInfo network connect error");
-            resultCode = -6;
+            resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
             notifyInviteInfoResult();
             return;
         }
@@ -510,7 +510,7 @@ public class FriendsTask extends Thread
         // An empty string means failure, with resultCode already set by requestInviteInfo. A 2xx
         // response with an empty body leaves resultCode at its initial 0 and inviteInfo null.
         if (!info.equals("")) {
-            resultCode = 0;
+            resultCode = GgeeSdk.RESULT_SUCCESS;
             inviteInfo = new GgeeInviteInfo(info, snsType);
         }
         notifyInviteInfoResult();
@@ -547,18 +547,18 @@ public class FriendsTask extends Thread
                 RuntimeLog.e("getOtherInfoConnection HTTP request error");
                 // HTTPステータスが5xxの場合:サーバ側エラー
                 if (con.getResponseCode() / 100 == 5) {
-                    resultCode = -1;
+                    resultCode = GgeeSdk.RESULT_ERROR_SYSTEM;
                 } else if (con.getResponseCode() == -1) {
                     // 通信時に発生したエラー
-                    resultCode = -6;
+                    resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
                 } else {
                     // その他のエラー
-                    resultCode = -32768;
+                    resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
                 }
             }
         } catch (Exception e) {
             RuntimeLog.e("getOtherInfoConnection error", e);
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
         }
         return responseString;
     }

@@ -47,7 +47,7 @@ public class GgeeLeaderboardIdManager {
 		try {
             // ファイル種類の取得
             String prefType = null;
-            if(type == 1) {
+            if(type == GgeeSdk.SERVER_ID_SB) {
                 prefType = XML_ATTRI_SANDBOX;
             } else {
                 prefType = XML_ATTRI_RELEASE;

@@ -24,7 +24,7 @@ public class LeaderboardThread extends Thread {
 
 	private ConnectivityManager connectivityManager;
 
-	private int resultType = 0;
+	private int resultCode = 0;
 
 	private GgeeLeaderboardScoreTable scoreTable;
 
@@ -103,7 +103,7 @@ public class LeaderboardThread extends Thread {
 	    // network or transport error, -32768 everything else.
 	    if((consumerKey==null)||(consumerSecret==null)) {
 	        RuntimeLog.v("submitScore not set key/secret");
-	        resultType = -32768;
+	        resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
 	        notifySubmitResult();
 	        return;
 	    }
@@ -111,7 +111,7 @@ public class LeaderboardThread extends Thread {
 	    // ネットワークが接続されていない場合：通信エラーを返す
 	    if(!NetworkUtil.isConnected(connectivityManager)) {
 	        RuntimeLog.v("submitScore network connect error");
-	        resultType = -6;
+	        resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
 	        notifySubmitResult();
 	        return;
 	    }
@@ -120,7 +120,7 @@ public class LeaderboardThread extends Thread {
 	    // ユーザ番号が空の場合：不正エラーを返す
 	    if(userNumber.equals("")) {
 	        RuntimeLog.v("submitScore not user number");
-	        resultType = -32768;
+	        resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
 	        notifySubmitResult();
 	        return;
 	    }
@@ -132,7 +132,7 @@ public class LeaderboardThread extends Thread {
 		if(ret == 0) {
 			authorizationValue = auth.getAuthorization();
 		}else{
-			resultType = -32768;
+			resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
 	    	notifySubmitResult();
 	    	return;
 		}
@@ -156,22 +156,22 @@ public class LeaderboardThread extends Thread {
 	        // Both 0 and HTTP 201 count as success for the submit POST.
 	        if (response == 0 ||
 	        		response == 201){	// Created.
-	            resultType = 0;
+	            resultCode = GgeeSdk.RESULT_SUCCESS;
 	        } else {
 	            if (response == 400){
-	                resultType = -5;
+	                resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
 	            }else if (response == 490){
-	                resultType = -9;
+	                resultCode = -9;
 	            }else if ( response/100 == 5){									// サーバーエラー(5XX系）
-	                resultType = -1;
+	                resultCode = GgeeSdk.RESULT_ERROR_SYSTEM;
 	            }else if ( response == -1){										// 通信エラー
-	                resultType = -6;
+	                resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
 	            }else{
-	                resultType = -32768;							// 不明エラー
+	                resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;							// 不明エラー
 	            }
 	        }
 	    } catch (Exception e) {
-	        resultType = -32768;									// 不明エラー
+	        resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;									// 不明エラー
 	    }
 
 	    notifySubmitResult();
@@ -181,14 +181,14 @@ public class LeaderboardThread extends Thread {
 	 * リーダーボード/スコア送信結果通知
 	 */
 	private void notifySubmitResult() {
-	    RuntimeLog.v("onResultForSubmitScore result:" + resultType);
+	    RuntimeLog.v("onResultForSubmitScore result:" + resultCode);
 
 	    // A submit with a null listener still runs, but its result is dropped.
 	    if (listener != null) {
 	        handler.post(new Runnable() {
 	            @Override
 	            public void run() {
-	                listener.onSubmitScoreResult(resultType);
+	                listener.onSubmitScoreResult(resultCode);
 				}
 	        });
 	    }
@@ -222,10 +222,10 @@ public class LeaderboardThread extends Thread {
 	    String friendsTypeStr;
 	    // friendsType 1 gives @self, 2 gives @friends, any other value gives @all. Period type 1
 	    // is daily, 2 weekly, anything else all_time.
-	    if (friendsType == 1) {
+	    if (friendsType == GgeeLeaderboard.SELECTER_TYPE_SELF) {
 	        friendsTypeStr = "@self";
 	    }
-	    else if (friendsType == 2) {
+	    else if (friendsType == GgeeLeaderboard.SELECTER_TYPE_FRIEND) {
 	        friendsTypeStr = "@friends";
 	    }
 	    else {
@@ -233,10 +233,10 @@ public class LeaderboardThread extends Thread {
 	    }
 
 	    String typeStr;
-	    if (type == 1) {
+	    if (type == GgeeLeaderboard.PERIOD_TYPE_DAILY) {
 	        typeStr = "daily";
 	    }
-	    else if (type == 2) {
+	    else if (type == GgeeLeaderboard.PERIOD_TYPE_WEEKLY) {
 	        typeStr = "weekly";
 	    }
 	    else {
@@ -252,7 +252,7 @@ public class LeaderboardThread extends Thread {
 	    // 送信パラメータ作成
 	    //------------------------------
 	    List<String> paramList = buildScoreParams(startIndex, count, fields);
-	    // buildScoreParams has already set resultType to -5. scoreTable is still null, so the
+	    // buildScoreParams has already set resultCode to -5. scoreTable is still null, so the
 	    // listener gets (-5, null).
 	    if (paramList == null) {
 	    	notifyScoresResult();
@@ -268,7 +268,7 @@ public class LeaderboardThread extends Thread {
 	    		PurchaseBridge.getInstance().getAppMode() );
 	    if((consumerKey==null)||(consumerSecret==null)) {
 	        RuntimeLog.v("getScore not set key/secret");
-	        resultType = -32768;
+	        resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
 	        notifyScoresResult();
 	        return;
 	    }
@@ -276,7 +276,7 @@ public class LeaderboardThread extends Thread {
 	    // ネットワークが接続されていない場合：通信エラーを返す
 	    if(!NetworkUtil.isConnected(connectivityManager)) {
 	        RuntimeLog.v("getScore network connect error");
-	        resultType = -6;
+	        resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
 	        notifyScoresResult();
 	        return;
 	    }
@@ -285,7 +285,7 @@ public class LeaderboardThread extends Thread {
 	    // ユーザ番号が空の場合：不正エラーを返す
 	    if(userNumber.equals("")) {
 	        RuntimeLog.v("getScore not user number");
-	        resultType = -32768;
+	        resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
 	        notifyScoresResult();
 	        return;
 	    }
@@ -299,7 +299,7 @@ public class LeaderboardThread extends Thread {
 		if(ret == 0) {
 			authorizationValue = auth.getAuthorization();
 		}else{
-			resultType = -32768;
+			resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
 	    	notifyScoresResult();
 	    	return;
 		}
@@ -330,29 +330,29 @@ public class LeaderboardThread extends Thread {
 
 	        // Only 0 counts as success here; unlike submit, 201 falls through to -32768.
 	        if (response == 0) {
-	            resultType = 0;
+	            resultCode = GgeeSdk.RESULT_SUCCESS;
 
 	         String responseBody = httpRequest.getResponseBody();
 
 	         scoreTable = new GgeeLeaderboardScoreTable(responseBody, friendsType, type);
 
 	            // 自分以外の取得で2件目以降を指定し、項目数が0ならエラーにする
-	            if ((friendsType != 1) && (startIndex > 1) && (scoreTable.getScoreListCnt() == 0)) {
-	                resultType = -5;
+	            if ((friendsType != GgeeLeaderboard.SELECTER_TYPE_SELF) && (startIndex > 1) && (scoreTable.getScoreListCnt() == 0)) {
+	                resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
 				}
 	        } else {
 	            if (response == 400){
-	                resultType = -5;
+	                resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
 	            }else if ( response/100 == 5){									// サーバーエラー(5XX系）
-	                resultType = -1;
+	                resultCode = GgeeSdk.RESULT_ERROR_SYSTEM;
 	            }else if ( response == -1){										// 通信エラー
-	                resultType = -6;
+	                resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
 	            }else{
-	                resultType = -32768;							// 不明エラー
+	                resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;							// 不明エラー
 	            }
 	        }
 	    } catch (Exception e) {
-	        resultType = -32768;									// 不明エラー
+	        resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;									// 不明エラー
 	    }
 
 	    notifyScoresResult();
@@ -383,19 +383,19 @@ public class LeaderboardThread extends Thread {
 	        for (int i = 0; i < fields.size(); i++) {
 	            int field = (Integer)fields.get(i);
 	            switch (field) {
-	                case 1:
+	                case GgeeLeaderboard.GET_SCORE_FIELDS_THUMBNAIL_SMALL:
 	                    fieldsStr.append(",").append("thumbnailUrlSmall");
 	                    break;
-	                case 2:
+	                case GgeeLeaderboard.GET_SCORE_FIELDS_THUMBNAIL_SMALL_LONG:
 	                    fieldsStr.append(",").append("thumbnailUrlSmallLong");
 	                    break;
-	                case 3:
+	                case GgeeLeaderboard.GET_SCORE_FIELDS_THUMBNAIL_MEDIUM:
 	                    fieldsStr.append(",").append("thumbnailUrlMedium");
 	                    break;
-	                case 4:
+	                case GgeeLeaderboard.GET_SCORE_FIELDS_THUMBNAIL_LARGE:
 	                    fieldsStr.append(",").append("thumbnailUrlLarge");
 	                    break;
-	                case 5:
+	                case GgeeLeaderboard.GET_SCORE_FIELDS_UPDATE_TIME:
 	                    fieldsStr.append(",").append("updatedTime");
 	                    break;
 	            }
@@ -406,7 +406,7 @@ public class LeaderboardThread extends Thread {
 	    // startIndex
 	    if (startIndex < 0) {
 	        RuntimeLog.v("createGetScoreParams startIndex error:" + startIndex);
-	        resultType = -5;
+	        resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
 	        return null;
 	    }
 
@@ -420,7 +420,7 @@ public class LeaderboardThread extends Thread {
 	    // count
 	    if ((count <= 0) || (20 < count)) {
 	        RuntimeLog.v("createGetScoreParams count error:" + count);
-	        resultType = -5;
+	        resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
 	        return null;
 	    }
 
@@ -437,12 +437,12 @@ public class LeaderboardThread extends Thread {
 	 * リーダーボード/スコア取得結果通知
 	 */
 	private void notifyScoresResult() {
-	    RuntimeLog.v("onResultForGetScore result:" + resultType);
+	    RuntimeLog.v("onResultForGetScore result:" + resultCode);
 
 	    handler.post(new Runnable() {
 	        @Override
 	        public void run() {
-	        	listener.onGetScoresResult(resultType, scoreTable);
+	        	listener.onGetScoresResult(resultCode, scoreTable);
 			}
 	    });
 	}

@@ -70,7 +70,7 @@ public class ThumbnailTask extends Thread
         imageUrl = (String) args[2];
         // 取得対象のUrlが無い場合
         if (imageUrl == null) {
-            resultCode = -5;
+            resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
             notifyThumbnailResult();
             return;
         }
@@ -78,7 +78,7 @@ public class ThumbnailTask extends Thread
         // ネットワーク接続できるか実態を確認
         if (!NetworkUtil.isConnected(connectivityManager)) {
             RuntimeLog.v("getThumbnail network connect error");
-            resultCode = -6;
+            resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
             notifyThumbnailResult();
             return;
         }
@@ -98,10 +98,10 @@ public class ThumbnailTask extends Thread
             RuntimeLog.e("Exception :: " + e.toString());
             // A network failure reports -6, the same code as having no connection. Any other
             // failure reports -32768. In both cases thumbnail stays null.
-            resultCode = -6;
+            resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
         } catch (Exception e) {
             RuntimeLog.e("Exception :: " + e.toString());
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
         } finally {
             if (conn != null) {
                 // disconnect also closes the stream read above
