@@ -29,38 +29,38 @@ public class GameMenuDialog {
 
 			menuItems = new ArrayList<Object>(){{
 				if (mainLogin) {
-					add(new DialogMenuItem(8, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_finish"), PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_close")));
+					add(new DialogMenuItem(JacketMenuBase.COMMAND_CLOSE, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_finish"), PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_close")));
 				} else {
-					add(new DialogMenuItem(3, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_finish"), PackageResource.getInstance().getIdentifier("string", "ggee_MainFinish_OKButton")));
+					add(new DialogMenuItem(JacketMenuBase.COMMAND_FINISH, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_finish"), PackageResource.getInstance().getIdentifier("string", "ggee_MainFinish_OKButton")));
 				}
-				add(new DialogMenuItem(4, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_refresh"), PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_refresh")));
-				add(new DialogMenuItem(11, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_notifications"), PackageResource.getInstance().getIdentifier("string", "ggee_menu_loader_notifications")));
-				add(new DialogMenuItem(-16711936, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_more"), PackageResource.getInstance().getIdentifier("string", "ggee_Main_more_menu")));
+				add(new DialogMenuItem(JacketMenuBase.COMMAND_REFRESH, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_refresh"), PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_refresh")));
+				add(new DialogMenuItem(JacketMenuBase.COMMAND_NOTIFICATIONS, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_notifications"), PackageResource.getInstance().getIdentifier("string", "ggee_menu_loader_notifications")));
+				add(new DialogMenuItem(JacketMenuBase.COMMAND_MORE, PackageResource.getInstance().getIdentifier("drawable", "ggee_menu_more"), PackageResource.getInstance().getIdentifier("string", "ggee_Main_more_menu")));
 			}};
 			aboutItems = new ArrayList<Object>(){{
 				if (hasLicense) {
-					add(new DialogMenuItem(5, 0, PackageResource.getInstance().getIdentifier("string", "ggee_Main_about_licenses")));
-					add(new DialogMenuItem(9, 0, PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_game_verify")));
+					add(new DialogMenuItem(JacketMenuBase.COMMAND_LICENSES, 0, PackageResource.getInstance().getIdentifier("string", "ggee_Main_about_licenses")));
+					add(new DialogMenuItem(JacketMenuBase.COMMAND_VERIFY, 0, PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_game_verify")));
 				}
 				if (login) {
-					add(new DialogMenuItem(2, 0, PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_game_init")));
+					add(new DialogMenuItem(JacketMenuBase.COMMAND_GAME_INIT, 0, PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_game_init")));
 				}
-				add(new DialogMenuItem(0, 0, PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_clean")));
+				add(new DialogMenuItem(JacketMenuBase.COMMAND_CLEAR_CACHE, 0, PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_clean")));
 				if (DispUtil.isAppDispFit(context.getResources())) {
 					int id = 0;
 					int strid = 0;
 					boolean needFitUI = DispUtil.getUserSetting(context);
 					if (needFitUI) {
-						id = 13;
+						id = JacketMenuBase.COMMAND_SCALE_OFF;
 						strid = PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_game_scale_off");
 					} else {
-						id = 12;
+						id = JacketMenuBase.COMMAND_SCALE_ON;
 						strid = PackageResource.getInstance().getIdentifier("string", "ggee_jacket_webview_game_scale_on");
 					}
 					add(new DialogMenuItem(id, 0, strid));
 				}
 				if (!mainLogin) {
-					add(new DialogMenuItem(10, 0, PackageResource.getInstance().getIdentifier("string", "ggee_Main_about_version")));
+					add(new DialogMenuItem(JacketMenuBase.COMMAND_VERSION, 0, PackageResource.getInstance().getIdentifier("string", "ggee_Main_about_version")));
 				}
 			}};
 	}

@@ -50,19 +50,19 @@ public abstract class JacketMenuBase {
 	private static final String URL_LICENSES = "file:///android_asset/ggee/jacket/%locale%/view/licenses.html";
 
 	/** メニューのコマンドID: 閉じる / 終了 / 更新 / お知らせ / その他. */
-	private static final int COMMAND_CLOSE = 8;
-	private static final int COMMAND_FINISH = 3;
-	private static final int COMMAND_REFRESH = 4;
-	private static final int COMMAND_NOTIFICATIONS = 11;
-	private static final int COMMAND_MORE = -16711936;
+	static final int COMMAND_CLOSE = 8;
+	static final int COMMAND_FINISH = 3;
+	static final int COMMAND_REFRESH = 4;
+	static final int COMMAND_NOTIFICATIONS = 11;
+	static final int COMMAND_MORE = -16711936;
 	/** その他のコマンドID: ライセンス / 改ざん検出 / 初期化 / キャッシュ削除 / 拡大縮小 / バージョン. */
-	private static final int COMMAND_LICENSES = 5;
-	private static final int COMMAND_VERIFY = 9;
-	private static final int COMMAND_GAME_INIT = 2;
-	private static final int COMMAND_CLEAR_CACHE = 0;
-	private static final int COMMAND_SCALE_ON = 12;
-	private static final int COMMAND_SCALE_OFF = 13;
-	private static final int COMMAND_VERSION = 10;
+	static final int COMMAND_LICENSES = 5;
+	static final int COMMAND_VERIFY = 9;
+	static final int COMMAND_GAME_INIT = 2;
+	static final int COMMAND_CLEAR_CACHE = 0;
+	static final int COMMAND_SCALE_ON = 12;
+	static final int COMMAND_SCALE_OFF = 13;
+	static final int COMMAND_VERSION = 10;
 
 	private Activity mMenuActivity;
 	private String mMenuAppId;
