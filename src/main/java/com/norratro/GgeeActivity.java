@@ -695,7 +695,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 					GgeeActivity.this.getIntent().putExtra("playtype", "direct");
 				}
 
-			} else if(AssetUtil.isFlagEnabled(GgeeActivity.this.getApplicationContext(), "ggee_skip_of_sns") ? true : isDirect){
+			} else if(AssetUtil.isFlagEnabled(GgeeActivity.this.getApplicationContext(), "ggee_skip_of_sns") || isDirect){
 				GgeeActivity.this.getIntent().putExtra("playtype", "direct");
 			}
 

@@ -149,7 +149,7 @@ public class LeaderboardThread extends Thread {
 	    try {
 	        HttpRequest httpRequest = new HttpRequest(PurchaseBridge.getInstance().getContext(),
 	        		requestUrl, authorizationValue, requestBody, "POST");
-	        ((HttpRequest)httpRequest).setContentType(1);
+	        httpRequest.setContentType(1);
 	        response = httpRequest.execute(null);
 	        RuntimeLog.v("submitScore connection result:" + response);
 
@@ -324,7 +324,7 @@ public class LeaderboardThread extends Thread {
 	    try {
 	        HttpRequest httpRequest = new HttpRequest(PurchaseBridge.getInstance().getContext(),
 	        		InterfaceUrl.toString(), authorizationValue, null, "GET");
-	        ((HttpRequest)httpRequest).setContentType(1);
+	        httpRequest.setContentType(1);
 	        response = httpRequest.execute(null);
 	        RuntimeLog.v("getScore connection result:" + response);
 
@@ -381,7 +381,7 @@ public class LeaderboardThread extends Thread {
 
 	    if (fields != null) {
 	        for (int i = 0; i < fields.size(); i++) {
-	            int field = (Integer)fields.get(i);
+	            int field = fields.get(i);
 	            switch (field) {
 	                case GgeeLeaderboard.GET_SCORE_FIELDS_THUMBNAIL_SMALL:
 	                    fieldsStr.append(",").append("thumbnailUrlSmall");

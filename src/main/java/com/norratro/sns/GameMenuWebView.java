@@ -162,7 +162,7 @@ public class GameMenuWebView extends JacketView {
 							}
 						};
 						alertDlg.setCancelable(false);
-						alertDlg.setTitle(dialogTitle);;
+						alertDlg.setTitle(dialogTitle);
 						alertDlg.setMessage(getContext().getString(GgeeSdk.getInstance().getResourceId("R.string.ggee_MainFinish_Title")));
 						alertDlg.setPositiveButton(finish, listener);
 						alertDlg.setNegativeButton(cancel, null);
