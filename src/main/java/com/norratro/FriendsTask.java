@@ -75,10 +75,10 @@ public class FriendsTask extends Thread
             getFriends();
             break;
         case 2:
-            sendInvite2();
+            sendInvite();
             break;
         case 3:
-            getOtherInfo();
+            getInviteInfo();
             break;
         default:
             break;
@@ -115,21 +115,21 @@ public class FriendsTask extends Thread
             return;
         }
         
-        String CONSUMER_KEY = AppConfig.getConsumerKey(PurchaseBridge.getInstance().getContext(),
+        String consumerKey = AppConfig.getConsumerKey(PurchaseBridge.getInstance().getContext(),
                 PurchaseBridge.getInstance().getAppMode());
-        String CONSUMER_SECRET = AppConfig.getConsumerSecret(PurchaseBridge.getInstance().getContext(),
+        String consumerSecret = AppConfig.getConsumerSecret(PurchaseBridge.getInstance().getContext(),
                 PurchaseBridge.getInstance().getAppMode());
         // key,secretが設定されているかどうか確認
-        if (CONSUMER_KEY == null || CONSUMER_SECRET == null) {
+        if (consumerKey == null || consumerSecret == null) {
             RuntimeLog.v("getFriends not set key/secret");
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             notifyFriendsResult();
             return;
         }
         // ネットワーク接続できるか実態を確認
         if (!NetworkUtil.isConnected(connectivityManager)) {
             RuntimeLog.v("getFriends network connect error");
-            resultCode = -6;
+            resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
             notifyFriendsResult();
             return;
         }
@@ -139,7 +139,7 @@ public class FriendsTask extends Thread
         // An empty user id ends with -32768 before any request is sent.
         if (userNumber.equals("")) {
             RuntimeLog.v("getFriends not userNumber");
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             notifyFriendsResult();
             return;
         }
@@ -149,14 +149,14 @@ public class FriendsTask extends Thread
         // The parameter strings are signed exactly as they are appended to the URL below, so they
         // must not change between signing and appending.
         int connectResult = authRequest.buildAuthHeaderWithParams("GET", urlBuffer.toString(), paramsList,
-                userNumber, CONSUMER_KEY, CONSUMER_SECRET);
+                userNumber, consumerKey, consumerSecret);
         if (connectResult != 0) {
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             notifyFriendsResult();
             return;
         }
         // 接続
-        String mailAuth = authRequest.getAuthorization();
+        String auth = authRequest.getAuthorization();
         
         // URLにパラメータを追加
         for (int i = 0; i < paramsList.size(); i++) {
@@ -171,42 +171,42 @@ public class FriendsTask extends Thread
         HttpRequest getFriendRequest;
         try {
             getFriendRequest = new HttpRequest(PurchaseBridge.getInstance().getContext(), urlBuffer.toString(),
-                    mailAuth, null, "GET");
+                    auth, null, "GET");
 
             getFriendRequest.setContentType(1);
             connectResult = getFriendRequest.execute(null);
             RuntimeLog.v("getFriends connect result:" + connectResult);
             if (connectResult == 0) {
-                resultCode = 0;
+                resultCode = GgeeSdk.RESULT_SUCCESS;
                 parseFriendList(getFriendRequest.getResponseBody());
                 // An empty page is an error only past the first index. If parsing failed, friends
                 // is null, this check throws, and the result is -32768.
                 if (friends.size() == 0 
                         && startIndex.intValue() > 1) {
                     // startIndexが範囲外
-                    resultCode = -5;
+                    resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
                 }
             } else if (connectResult == 404) {
                 // A 404 means no friends. It returns an empty list for the first page and -5 for
                 // any later page.
                 if (startIndex.intValue() > 1) {
-                    resultCode = -5;
+                    resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
                 } else {
-                    resultCode = 0;
+                    resultCode = GgeeSdk.RESULT_SUCCESS;
                     friends = new ArrayList<GgeeInviteFriendInfo>();
                 }
             } else if (connectResult / 100 == 5) {
-                resultCode = -1;
+                resultCode = GgeeSdk.RESULT_ERROR_SYSTEM;
             } else
                 if (connectResult == -1) {
                 // 通信時に発生したエラー
-                resultCode = -6;
+                resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
             } else {
                 // その他のエラー
-                resultCode = -32768;
+                resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             }
         } catch (Exception e) {
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
         }
         notifyFriendsResult();
     }
@@ -230,16 +230,16 @@ public class FriendsTask extends Thread
         if(thumbnailTypeList != null){
             for (int i=0;i<thumbnailTypeList.size();i++) {
                 switch (thumbnailTypeList.get(i)) {
-                case 1:
+                case GgeeInvite.GET_INVITE_FIELDS_THUMBNAIL_SMALL:
                     fields.append(",").append("thumbnailUrlSmall");
                     break;
-                case 2:
+                case GgeeInvite.GET_INVITE_FIELDS_THUMBNAIL_SMALL_LONG:
                     fields.append(",").append("thumbnailUrlSmallLong");
                     break;
-                case 3:
+                case GgeeInvite.GET_INVITE_FIELDS_THUMBNAIL_MEDIUM:
                     fields.append(",").append("thumbnailUrlMedium");
                     break;
-                case 4:
+                case GgeeInvite.GET_INVITE_FIELDS_THUMBNAIL_LARGE:
                     fields.append(",").append("thumbnailUrlLarge");
                     break;
                 default:
@@ -253,7 +253,7 @@ public class FriendsTask extends Thread
         StringBuffer startIndexStr = new StringBuffer();
         if (startIndex < 0) {
             RuntimeLog.v("createGetFriendsParams startIndex error:" + startIndex);
-            resultCode = -5;
+            resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
             return null;
         }else{
             // 0は1として扱う
@@ -268,7 +268,7 @@ public class FriendsTask extends Thread
         StringBuffer countStr = new StringBuffer();
         if (count <= 0 || 15 < count) {
             RuntimeLog.v("createGetFriendsParams count error:" + count);
-            resultCode = -5;
+            resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
             return null;
         }else{
             countStr.append(ITEM_COUNT).append("=").append(count);
@@ -300,7 +300,7 @@ public class FriendsTask extends Thread
             }
         } catch (JSONException e) {
             RuntimeLog.e("createFriendInfoList error",e);
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             friends = null;
         }
     }
@@ -325,7 +325,7 @@ public class FriendsTask extends Thread
         });
     }
 
-    private void sendInvite2()
+    private void sendInvite()
     {
         RuntimeLog.v("sendInvite()");
         String message = (String) args[2];
@@ -337,21 +337,21 @@ public class FriendsTask extends Thread
         urlBuffer.append(sendInviteUrl).append("os/v1/rest")
                 .append(String.format("/invite/%s/%s/%s", "@me", "@self", "@app"));
         
-        String CONSUMER_KEY = AppConfig.getConsumerKey(PurchaseBridge.getInstance().getContext(),
+        String consumerKey = AppConfig.getConsumerKey(PurchaseBridge.getInstance().getContext(),
                 PurchaseBridge.getInstance().getAppMode());
-        String CONSUMER_SECRET = AppConfig.getConsumerSecret(PurchaseBridge.getInstance().getContext(),
+        String consumerSecret = AppConfig.getConsumerSecret(PurchaseBridge.getInstance().getContext(),
                 PurchaseBridge.getInstance().getAppMode());
         // key,secretが設定されているかどうか確認
-        if (CONSUMER_KEY == null || CONSUMER_SECRET == null) {
+        if (consumerKey == null || consumerSecret == null) {
             RuntimeLog.v("sendInvite not set key/secret");
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             notifySendInviteResult();
             return;
         }
         // ネットワーク接続できるか実態を確認
         if (!NetworkUtil.isConnected(connectivityManager)) {
             RuntimeLog.v("sendInvite network connect error");
-            resultCode = -6;
+            resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
             notifySendInviteResult();
             return;
         }
@@ -360,7 +360,7 @@ public class FriendsTask extends Thread
         String userNumber = PurchaseBridge.getInstance().getUserId();
         if (userNumber.equals("")) {
             RuntimeLog.v("sendInvite not userNumber");
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             notifySendInviteResult();
             return;
         }
@@ -369,14 +369,14 @@ public class FriendsTask extends Thread
         OAuthRequest authRequest = new OAuthRequest();
         // The POST is signed with no parameters; the JSON body is not part of the signature.
         int connectResult = authRequest.buildAuthHeaderWithParams("POST", urlBuffer.toString(), null, userNumber,
-                CONSUMER_KEY, CONSUMER_SECRET);
+                consumerKey, consumerSecret);
         if (connectResult != 0) {
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             notifySendInviteResult();
             return;
         }
         // 接続
-        String mailAuth = authRequest.getAuthorization();
+        String auth = authRequest.getAuthorization();
         
         // Postdata作成
         String postData = createSendInvitePostData(message,recipients);
@@ -390,26 +390,26 @@ public class FriendsTask extends Thread
         HttpRequest sendInviteRequest = null;
         try {
             sendInviteRequest = new HttpRequest(PurchaseBridge.getInstance().getContext(), urlBuffer.toString(),
-                    mailAuth, postData, "POST");
+                    auth, postData, "POST");
 
             sendInviteRequest.setContentType(1);
             connectResult = sendInviteRequest.execute(null);
             RuntimeLog.v("sendInvite connect result:" + connectResult);
             // Both 0 and 201 count as success.
             if (connectResult == 0 || connectResult == 201) {
-                resultCode = 0;
+                resultCode = GgeeSdk.RESULT_SUCCESS;
             } else if (connectResult / 100 == 5) {
-                resultCode = -1;
+                resultCode = GgeeSdk.RESULT_ERROR_SYSTEM;
             } else
                 if (connectResult == -1) {
                 // 通信時に発生したエラー
-                resultCode = -6;
+                resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
             } else {
                 // その他のエラー
-                resultCode = -32768;
+                resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             }
         } catch (Exception e) {
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
         }
         notifySendInviteResult();
         
@@ -423,7 +423,7 @@ public class FriendsTask extends Thread
             if(message == null || 
                     message.length() > 140){
                 RuntimeLog.v("createSendInvitePostData message length error:" + (message == null ? null : message.length()));
-                resultCode = -5;
+                resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
                 return null;
             }else{
                 postObject.put("message", message);
@@ -432,7 +432,7 @@ public class FriendsTask extends Thread
             // friends
             if(recipients == null || recipients.size() == 0){
                 RuntimeLog.v("createSendInvitePostData not set friends");
-                resultCode = -5;
+                resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
                 return null;
             }else{
                 JSONArray jsonUids = new JSONArray();
@@ -444,7 +444,7 @@ public class FriendsTask extends Thread
             }
         } catch (Exception e) {
             RuntimeLog.e(" Invite Postdata create error",e);
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
             return null;
         }
         return postObject.toString();
@@ -471,52 +471,52 @@ public class FriendsTask extends Thread
     /**
      * 招待ページの情報を取得する
      */
-    private void getOtherInfo()
+    private void getInviteInfo()
     {
         if (listener == null) {
             RuntimeLog.v("getOtherInfo not set listener");
             return;
         }
         
-        int invitePage = ((Integer) args[2]).intValue();
+        int snsType = ((Integer) args[2]).intValue();
         
-        // invitePage must be 1 to 3; anything else ends with -5.
-        if (invitePage < 1
-                || invitePage > 3) {
+        // snsType must be 1 to 3; anything else ends with -5.
+        if (snsType < 1
+                || snsType > 3) {
             RuntimeLog.v("getOtherInfo not userNumber");
-            resultCode = -5;
-            notifyOtherInfoResult();
+            resultCode = GgeeSdk.RESULT_ERROR_BAD_ARGUMENT;
+            notifyInviteInfoResult();
             return;
         }
         
         // jacketのURLを引数で受け取った値に応じて生成
         StringBuffer urlStr = new StringBuffer();
-        // The page number is the last path segment, for example ".../extinvite/<appId>/2".
+        // The SNS type is the last path segment, for example ".../extinvite/<appId>/2".
         urlStr.append(ServiceEndpoints.getInstance().getJacket(2)).append(
                 String.format("jacket/1.0.0/rest/extinvite/%s/%s", 
-                        com.norratro.service.ServiceManager.getInstance().getAppId(), Integer.valueOf(invitePage)));
+                        com.norratro.service.ServiceManager.getInstance().getAppId(), Integer.valueOf(snsType)));
         
         // ネットワーク接続できるか実態を確認
         if (!NetworkUtil.isConnected(connectivityManager)) {
             RuntimeLog.v("getOtherInfo network connect error");
-            resultCode = -6;
-            notifyOtherInfoResult();
+            resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
+            notifyInviteInfoResult();
             return;
         }
 
         // connect
-        String info = requestOtherInfo(urlStr.toString());
+        String info = requestInviteInfo(urlStr.toString());
         
-        // An empty string means failure, with resultCode already set by requestOtherInfo. A 2xx
+        // An empty string means failure, with resultCode already set by requestInviteInfo. A 2xx
         // response with an empty body leaves resultCode at its initial 0 and inviteInfo null.
         if (!info.equals("")) {
-            resultCode = 0;
-            inviteInfo = new GgeeInviteInfo(info, invitePage);
+            resultCode = GgeeSdk.RESULT_SUCCESS;
+            inviteInfo = new GgeeInviteInfo(info, snsType);
         }
-        notifyOtherInfoResult();
+        notifyInviteInfoResult();
     }
     
-    private String requestOtherInfo(String urlStr){
+    private String requestInviteInfo(String urlStr){
         String responseString = "";
         try {
             // connect
@@ -547,23 +547,23 @@ public class FriendsTask extends Thread
                 RuntimeLog.e("getOtherInfoConnection HTTP request error");
                 // HTTPステータスが5xxの場合:サーバ側エラー
                 if (con.getResponseCode() / 100 == 5) {
-                    resultCode = -1;
+                    resultCode = GgeeSdk.RESULT_ERROR_SYSTEM;
                 } else if (con.getResponseCode() == -1) {
                     // 通信時に発生したエラー
-                    resultCode = -6;
+                    resultCode = GgeeSdk.RESULT_ERROR_NETWORK;
                 } else {
                     // その他のエラー
-                    resultCode = -32768;
+                    resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
                 }
             }
         } catch (Exception e) {
             RuntimeLog.e("getOtherInfoConnection error", e);
-            resultCode = -32768;
+            resultCode = GgeeSdk.RESULT_ERROR_UNKNOWN;
         }
         return responseString;
     }
     
-    private void notifyOtherInfoResult()
+    private void notifyInviteInfoResult()
     {
         RuntimeLog.v("onResultGetOtherInfo result:" + resultCode);
         handler.post(new Runnable() {

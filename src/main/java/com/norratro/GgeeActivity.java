@@ -56,7 +56,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 	private TicketHelper ticketHelper = null;
 	private GameLauncher ticketController = null;
 	private TicketGameMenu gameView = null;
-	private String appKey;
+	private String cookieUrl;
 
     private String trackPage = "sns";
     private boolean firstLaunch = false;
@@ -89,8 +89,8 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 
 	        // The title bar is kept only for regions 6 and 12. requestWindowFeature must run
 	        // before any setContentView, which both the login branch and setView call later.
-	        if(ServiceManager.getInstance().getRegion() == 6 ||
-	        		ServiceManager.getInstance().getRegion() == 12){
+	        if(ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL ||
+	        		ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL){
 	        	// keep the title bar
 	        } else {
 	        	requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -99,7 +99,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-			appKey = ServiceManager.getInstance().getPaymentErrorUrl();
+			cookieUrl = ServiceManager.getInstance().getPaymentErrorUrl();
 
         	// A false result means the activity has already been finished or relaunched, so setup
         	// stops here.
@@ -124,7 +124,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 
 	    	InAppBillingV3.startRecoveryAsync(this.getApplicationContext(), ServiceManager.getInstance().getAppId(), new RecoveryListener(){
 				@Override
-				public void onRecovered(String DevPayload) {
+				public void onRecovered(String result) {
 				}
 	    	});
 	    	
@@ -491,9 +491,9 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 
 		if(ServiceManager.getInstance().getSocialUrls() != null){
 			String [] social = ServiceManager.getInstance().getSocialUrls();
-			// Copies the session cookie key, taken from appKey, to every configured social URL.
+			// Copies the session cookie key, taken from cookieUrl, to every configured social URL.
 			for (String socialUrl : social) {
-				SessionCookieUtil.copyKey(appKey, socialUrl);
+				SessionCookieUtil.copyKey(cookieUrl, socialUrl);
 			}
 		}
 
@@ -599,7 +599,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 				} else{
 					// When handleNews is false, only service 6 forwards the GCM extras to the game
 					// activity, clearing the task above it.
-					if (GgeeSdk.getInstance().getServiceId() == 6) {
+					if (GgeeSdk.getInstance().getServiceId() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL) {
 						Intent i = new Intent(Intent.ACTION_MAIN);
 						i.setComponent(new ComponentName(this.getPackageName(), GgeeSdk.getInstance().getClassName()));
 						i.putExtras(it.getExtras());
@@ -677,8 +677,8 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 			    	    // direct count of 3, stored counts 0, 1 and 2 go direct.
 			    	    if(directCnt > cntView){
 			    	    	isDirect = true;
-			    	    	if((ServiceManager.getInstance().getRegion() != 6) &&
-			    	    			(ServiceManager.getInstance().getRegion() != 12)){
+			    	    	if((ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_SOCIAL) &&
+			    	    			(ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL)){
 				    	    	GgeeActivity.this.showSplash();
 				    	    	return true;
 				    	    }
@@ -689,13 +689,13 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 				}
 			}
 
-			if((ServiceManager.getInstance().getRegion() == 6) ||
-	    			(ServiceManager.getInstance().getRegion() == 12)){
+			if((ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL) ||
+	    			(ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL)){
 				if(isDirect){
 					GgeeActivity.this.getIntent().putExtra("playtype", "direct");
 				}
 
-			} else if(AssetUtil.isFlagEnabled(GgeeActivity.this.getApplicationContext(), "ggee_skip_of_sns") ? true : isDirect){
+			} else if(AssetUtil.isFlagEnabled(GgeeActivity.this.getApplicationContext(), "ggee_skip_of_sns") || isDirect){
 				GgeeActivity.this.getIntent().putExtra("playtype", "direct");
 			}
 
@@ -715,9 +715,9 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 			    		int serviceId = GgeeSdk.getInstance().getServiceId();
 			    	    // Services 2 and 3 use the "gg" menu layout, 10 uses "kg", and every other
 			    	    // service uses "ggee_outer".
-			    	    if(serviceId == 3 || serviceId == 2) {
+			    	    if(serviceId == GgeeSdk.SERVICE_ID_AMAZON || serviceId == GgeeSdk.SERVICE_ID_GLOBAL) {
 		    				layoutId = GgeeActivity.this.getResources().getIdentifier("ggee_layout_game_menu_gg", "layout", GgeeActivity.this.getPackageName());
-		    	    	} else if(serviceId == 10) {
+		    	    	} else if(serviceId == GgeeSdk.SERVICE_ID_KOREA) {
 				              layoutId = GgeeActivity.this.getResources().getIdentifier(
 				            		  "ggee_layout_game_menu_kg", "layout", GgeeActivity.this.getPackageName());
 			    	    } else {
@@ -733,7 +733,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 			    			// gameView is assigned before initMenu, so it stays non-null even if
 			    			// initMenu throws.
 			    			GgeeActivity.this.gameView.initMenu(GgeeActivity.this, GgeeSdk.getInstance().getApplicationId(),
-				                GgeeActivity.this.appKey, GgeeActivity.this.ticketHelper, GgeeActivity.this.ticketController, hasProgress,
+				                GgeeActivity.this.cookieUrl, GgeeActivity.this.ticketHelper, GgeeActivity.this.ticketController, hasProgress,
 				                GgeeSdk.getInstance().getApplicationIcon(), layoutId);
 
 				    	} catch (Exception e) {
@@ -789,8 +789,8 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 	        try{
 				GgeeActivity.this.startActivity(runtimeIntent);
 
-                if((ServiceManager.getInstance().getRegion() != 6) &&
-                		(ServiceManager.getInstance().getRegion() != 12)){
+                if((ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_SOCIAL) &&
+                		(ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL)){
                     TrackingUtil.trackPageView("playgame");
                 }
 
@@ -822,8 +822,8 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 	        try{
 				GgeeActivity.this.startActivity(runtimeIntent);
 
-                if((ServiceManager.getInstance().getRegion() != 6) &&
-                		(ServiceManager.getInstance().getRegion() != 12)){
+                if((ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_SOCIAL) &&
+                		(ServiceManager.getInstance().getRegion() != GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL)){
                     TrackingUtil.trackPageView("playgame");
                 }
 

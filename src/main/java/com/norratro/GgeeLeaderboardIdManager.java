@@ -47,7 +47,7 @@ public class GgeeLeaderboardIdManager {
 		try {
             // ファイル種類の取得
             String prefType = null;
-            if(type == 1) {
+            if(type == GgeeSdk.SERVER_ID_SB) {
                 prefType = XML_ATTRI_SANDBOX;
             } else {
                 prefType = XML_ATTRI_RELEASE;
@@ -75,10 +75,10 @@ public class GgeeLeaderboardIdManager {
                                 next = xml.next();
                                 continue;
                             }
-                            String id = xml.getName();
-                            String purchaseId = xml.nextText();
-                            RuntimeLog.d("Put leaderboard list(" + id + " , " + purchaseId + " )");
-                            mLeaderboardList.put(id, purchaseId);
+                            String name = xml.getName();
+                            String leaderboardId = xml.nextText();
+                            RuntimeLog.d("Put leaderboard list(" + name + " , " + leaderboardId + " )");
+                            mLeaderboardList.put(name, leaderboardId);
                             next = xml.next();
                         }
                     }

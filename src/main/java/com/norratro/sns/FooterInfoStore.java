@@ -56,7 +56,7 @@ public class FooterInfoStore {
 			br = new BufferedReader(isr);
 			String strLine;
 			while ((strLine = br.readLine()) != null) {
-				// Lines are joined without separators. The file written by saveInfo2 is a single
+				// Lines are joined without separators. The file written by saveInfo is a single
 				// line.
 				json += strLine;
 			}
@@ -102,32 +102,32 @@ public class FooterInfoStore {
 	 * @param _expires 有効期限
 	 * @return 保存に成功かチェックによる失敗時は false
 	 */
-	public boolean saveInfo2(String _etag, String _expires) {
-		String setEtag;
-		String setExpires;
+	public boolean saveInfo(String _etag, String _expires) {
+		String quotedEtag;
+		String quotedExpires;
 		// ETagの""を付ける
 		if (true == _etag.startsWith("\"") && true == _etag.endsWith("\"")) {
 			// 先頭と末尾が"の場合はそのまま
-			setEtag = _etag;
+			quotedEtag = _etag;
 		} else {
 			// それ以外の場合 (弱いETag W/"abc" など)
 			// JSONの文字列として"で囲む
-			setEtag = JSONObject.quote(_etag);
+			quotedEtag = JSONObject.quote(_etag);
 		}
 		// Expiresの""を付ける
 		if (true == _expires.startsWith("\"") || true == _expires.endsWith("\"")) {
 			// 先頭か末尾が"の場合はそのまま
-			setExpires = _expires;
+			quotedExpires = _expires;
 		} else {
 			// どちらも"でない場合
 			// "で囲む
-			setExpires = "\"" + _expires  + "\"";
+			quotedExpires = "\"" + _expires  + "\"";
 		}
 		// The quotes added above turn each value into a JSON string literal. For example, an ETag
 		// of abc is stored as {"ETag":"abc",...}. An already quoted "abc" is stored as the same
 		// literal, so loadInfo reads back abc, and the caller quotes it again for If-None-Match. A
 		// weak W/"abc" is stored escaped, {"ETag":"W/\"abc\"",...}, and read back as W/"abc".
-		String json = "{\"ETag\":" + setEtag + ",\"Expires\":" + setExpires + "}";
+		String json = "{\"ETag\":" + quotedEtag + ",\"Expires\":" + quotedExpires + "}";
 		RuntimeLog.d("saveInfo() json:" + json);
 		OutputStreamWriter writer = null;
 		try {
@@ -159,7 +159,7 @@ public class FooterInfoStore {
 	 * 有効期限を超えているかチェック.
 	 * @return 有効期限を超えてたら true
 	 */
-	public boolean isExpired2() {
+	public boolean isExpired() {
 		if (expires == null || expires.length() == 0) {
 			// With no stored Expires, the cache counts as not expired.
 			return false;

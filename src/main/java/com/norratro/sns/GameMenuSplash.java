@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.norratro.GgeeSdk;
 import com.norratro.service.PackageResource;
 import com.norratro.service.ServiceManager;
 import com.norratro.utils.android.DeviceInfoUtil;
@@ -35,9 +36,9 @@ public class GameMenuSplash extends RelativeLayout
     private static final int DEFAULT_FINISH_ANIMATION_WAIT_TIME = 1500;
 
     /**
-     * レイアウト非表示の間隔
+     * 演出終了処理
      */
-    private static final int GONE_VIEW_DEFAULT_TIME = 100;
+    private static final int FINISH_SPLASH_ANIMATION = 100;
 
     /**
      * 1. レイアウト非表示
@@ -84,7 +85,7 @@ public class GameMenuSplash extends RelativeLayout
      */
     private boolean mStartFinishAnimation = false;
 
-    Animation mAnimationVibisleEndListener;
+    Animation mAnimationVisibleEndListener;
     Animation mAnimationVisible;
     Animation mAnimationLayoutGone;
 
@@ -101,8 +102,7 @@ public class GameMenuSplash extends RelativeLayout
 
         @Override
         public void handleMessage(Message msg) {
-            // Message codes 0, 1, 2, 100, 102 and 103 must stay distinct. GONE_VIEW_DEFAULT_TIME
-            // is used here as a code, not as a delay.
+            // Message codes 0, 1, 2, 100, 102 and 103 must stay distinct.
             switch (msg.what) {
                 case VISIBLE_VIEW_LOGO1:
                     visibleAnimation1();
@@ -113,7 +113,7 @@ public class GameMenuSplash extends RelativeLayout
                 case VISIBLE_VIEW_LOGO3:
                     visibleAnimation3();
                     break;
-                case GONE_VIEW_DEFAULT_TIME:
+                case FINISH_SPLASH_ANIMATION:
                     finishSplashAnimation(DEFAULT_FINISH_ANIMATION_WAIT_TIME);
                     break;
                 case GONE_LAYOUT:
@@ -191,10 +191,10 @@ public class GameMenuSplash extends RelativeLayout
      * locale string shorter than two characters, is logged and gives false.
      */
     private boolean isConsent() {
-        if (ServiceManager.getInstance().getRegion() == 1 ||
-                ServiceManager.getInstance().getRegion() == 6 ||
-                ServiceManager.getInstance().getRegion() == 11 ||
-                ServiceManager.getInstance().getRegion() == 12) {
+        if (ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN ||
+                ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL ||
+                ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON ||
+                ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL) {
             try {
                 String language = getContext().getResources().getConfiguration().locale
                         .toString().substring(0, 2);
@@ -245,7 +245,7 @@ public class GameMenuSplash extends RelativeLayout
     private void makeAnimation() {
         mAnimationVisible = AnimationUtils.loadAnimation(getContext(),
                 PackageResource.getInstance().getIdentifier("anim", "ggee_splash"));
-        mAnimationVibisleEndListener = AnimationUtils.loadAnimation(getContext(),
+        mAnimationVisibleEndListener = AnimationUtils.loadAnimation(getContext(),
                 PackageResource.getInstance().getIdentifier("anim", "ggee_splash"));
         mAnimationLayoutGone = AnimationUtils.loadAnimation(getContext(),
                 PackageResource.getInstance().getIdentifier("anim", "ggee_endsplash"));
@@ -269,9 +269,9 @@ public class GameMenuSplash extends RelativeLayout
         try {
             // The 1x1 probe view is added only on API 16 and above, and only while DeviceInfoUtil
             // returns an empty "gl_renderer" value. Errors are logged and ignored.
-            if (Build.VERSION.SDK_INT >= 16) {
-                String rendered = DeviceInfoUtil.get(getContext(), "gl_renderer");
-                if (rendered.length() == 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                String renderer = DeviceInfoUtil.get(getContext(), "gl_renderer");
+                if (renderer.length() == 0) {
                     addView(new GlRendererProbeView(getContext()),
                             new RelativeLayout.LayoutParams(1, 1));
                 }
@@ -293,13 +293,13 @@ public class GameMenuSplash extends RelativeLayout
         // then waits 1500 ms more before fading.
         RuntimeLog.d("onAnimationEnd");
         if (!mConsent) {
-            mHandler.sendEmptyMessage(GONE_VIEW_DEFAULT_TIME);
+            mHandler.sendEmptyMessage(FINISH_SPLASH_ANIMATION);
         } else {
             requestFocus();
             setOnTouchListener(this);
             int waitTime = DEFAULT_FINISH_ANIMATION_WAIT_TIME + 100;
             RuntimeLog.d("waitTime:" + waitTime);
-            mHandler.sendEmptyMessageDelayed(GONE_VIEW_DEFAULT_TIME, waitTime);
+            mHandler.sendEmptyMessageDelayed(FINISH_SPLASH_ANIMATION, waitTime);
         }
     }
 
@@ -359,8 +359,8 @@ public class GameMenuSplash extends RelativeLayout
         ImageView image = (ImageView) findViewById(PackageResource.getInstance()
                 .getIdentifier("id", "ggee_game_menu_image_splash_logo2"));
         image.setVisibility(View.VISIBLE);
-        mAnimationVibisleEndListener.setAnimationListener(this);
-        image.startAnimation(mAnimationVibisleEndListener);
+        mAnimationVisibleEndListener.setAnimationListener(this);
+        image.startAnimation(mAnimationVisibleEndListener);
     }
 
     /**
@@ -371,8 +371,8 @@ public class GameMenuSplash extends RelativeLayout
                 .getIdentifier("id", "ggee_game_menu_text_splash1"));
         text.setVisibility(View.VISIBLE);
         // DO NOT apply animation to API 11-13
-        if (Build.VERSION.SDK_INT != 11 && Build.VERSION.SDK_INT != 12
-                && Build.VERSION.SDK_INT != 13) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT != Build.VERSION_CODES.HONEYCOMB_MR1
+                && Build.VERSION.SDK_INT != Build.VERSION_CODES.HONEYCOMB_MR2) {
             Animation animation = AnimationUtils.loadAnimation(getContext(),
                     PackageResource.getInstance().getIdentifier("anim",
                             "ggee_splash"));

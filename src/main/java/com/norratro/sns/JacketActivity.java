@@ -58,26 +58,26 @@ public class JacketActivity extends ActivityBase {
 
 	    appId = intent.getStringExtra("appid");
 
-		final String urlCheckString = intent.getStringExtra("cookie_url");
-		final String get_param = intent.getStringExtra("jacket_add_post");
+		final String cookieUrl = intent.getStringExtra("cookie_url");
+		final String addPost = intent.getStringExtra("jacket_add_post");
 		
 		gameTitle = intent.getStringExtra("title");
 
 		// view creation
 		if (ServiceManager.getInstance().getRegion() == 0
-			||ServiceManager.getInstance().getRegion() == 1
-            ||ServiceManager.getInstance().getRegion() == 6
-            || ServiceManager.getInstance().getRegion() == 11
-            || ServiceManager.getInstance().getRegion() == 12
+			||ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN
+            ||ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_SOCIAL
+            || ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON
+            || ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL
 		) {
 			layoutId = GgeeSdk.getInstance().getResourceId("R.layout.ggee_outer");
 		} else {
 			int providerType = AssetUtil.getProviderType(getApplication(), null);
 			int region = ServiceManager.getInstance().getRegion();			
 			if( providerType == 2){
-				if(region == 2 || region == 3){
+				if(region == GgeeSdk.SERVICE_ID_GLOBAL || region == GgeeSdk.SERVICE_ID_AMAZON){
 					layoutId =PackageResource.getInstance().getIdentifier("layout", "ggee_layout_game_menu_gg");
-				} else if(region == 10){
+				} else if(region == GgeeSdk.SERVICE_ID_KOREA){
                     layoutId =PackageResource.getInstance().getIdentifier("layout", "ggee_layout_game_menu_kg");
                 }
 			}else{
@@ -91,15 +91,15 @@ public class JacketActivity extends ActivityBase {
 			startUrl = intent.getStringExtra("start_url");
 		}
 		
-		String get_param_default = get_param; 
-		if (get_param_default == null) {
-			get_param_default = "targetPageCode=MYPAGE";
+		String postParam = addPost; 
+		if (postParam == null) {
+			postParam = "targetPageCode=MYPAGE";
 		}
 		
 		setContentView(layoutId);
 
 		jacketMenu = new JacketMenu();
-		jacketMenu.initMenu(this, urlCheckString, get_param_default, startUrl);		
+		jacketMenu.initMenu(this, cookieUrl, postParam, startUrl);		
 	}
 
 	@Override
@@ -209,9 +209,9 @@ public class JacketActivity extends ActivityBase {
 
 	public class JacketMenu extends JacketMenuBase {
 
-		public void initMenu(Activity parent, String urlCheckString, String get_param, String gameName) {
+		public void initMenu(Activity parent, String cookieUrl, String postParam, String startUrl) {
 			try {
-				init(parent, appId, urlCheckString, gameTitle, get_param, layoutId, gameName);
+				init(parent, appId, cookieUrl, gameTitle, postParam, layoutId, startUrl);
 			} catch (Exception e) {
 				RuntimeLog.e("JacketMenu init error e:" + e, e);
 			}
@@ -259,11 +259,11 @@ public class JacketActivity extends ActivityBase {
 				PackageManager pkgMgr = getPackageManager();
 				ApplicationInfo app = pkgMgr.getApplicationInfo(getPackageName(), 0);
 	        	
-	        	File database_c = new File(app.dataDir.concat(File.separator).concat("databases").concat(File.separator));
-	        	FileUtil.deleteRecursive(database_c);
+	        	File databaseDir = new File(app.dataDir.concat(File.separator).concat("databases").concat(File.separator));
+	        	FileUtil.deleteRecursive(databaseDir);
 	        	
-	        	File cache_c = new File(app.dataDir.concat(File.separator).concat("cache").concat(File.separator));
-	        	FileUtil.deleteRecursive(cache_c);
+	        	File cacheDir = new File(app.dataDir.concat(File.separator).concat("cache").concat(File.separator));
+	        	FileUtil.deleteRecursive(cacheDir);
 
 	    	    PrefStore.clear(JacketActivity.this);
 	    	    DialogUtil.drawFinishDlg(JacketActivity.this, JacketActivity.this, getString(PackageResource.getInstance().getIdentifier("string", "ggee_ticket_rpk_all_uninstall_complete")), true, null);
@@ -317,7 +317,7 @@ public class JacketActivity extends ActivityBase {
 						final String storeName = ServiceManager.getInstance().getStoreName();
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeName + marketId + appIdDirect));
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				    	if (Build.VERSION.SDK_INT > 10) {
+				    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				    	}
 						startActivity(intent);

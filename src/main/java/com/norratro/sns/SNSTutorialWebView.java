@@ -20,7 +20,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
     /**
      * ハンドラ
      */
-    private Handler handler2 = null;
+    private Handler handler = null;
     /**
      * バックキー
      */
@@ -52,7 +52,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
                     goBack();
                 } else {
                     RuntimeLog.d("dispatchKeyEvent() HANDLER_TYPE_VIEW_SWITCH");
-                    handler2.sendMessage(handler2
+                    handler.sendMessage(handler
                             .obtainMessage(458755));
                 }
             }
@@ -69,16 +69,16 @@ public class SNSTutorialWebView extends GameMenuWebView {
      * 初期化処理
      * @param handler ハンドラ
      * @param applicationId アプリID
-     * @param connectionInfo コネクション情報
-     * @param developmentInfo 開発機能情報
+     * @param orientation 画面の向き
+     * @param cookieUrl セッションcookieのURL
      * @param url URL
-     * @param prgressbar プログレスバー
-     * @param cookieInfo cookie情報
+     * @param progressBar プログレスバー
+     * @param dialogTitle 終了確認ダイアログのタイトル
      */
-    public void startTutorial(Handler handler, String applicationId, String connectionInfo,
-            String developmentInfo, String url, ProgressBar prgressbar, String cookieInfo) {
-        super.initWebView(handler, applicationId, connectionInfo, developmentInfo,
-                prgressbar, cookieInfo);
+    public void startTutorial(Handler handler, String applicationId, String orientation,
+            String cookieUrl, String url, ProgressBar progressBar, String dialogTitle) {
+        super.initWebView(handler, applicationId, orientation, cookieUrl,
+                progressBar, dialogTitle);
         try {
             Method mtd = this.getClass().getMethod("setLayerType", int.class, Paint.class);
             mtd.invoke(this, View.LAYER_TYPE_SOFTWARE, null);
@@ -89,7 +89,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
         getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         addJavascriptInterface(new TutorialJI(), "vividruntime");
         setBackgroundColor(0x00000000);
-        handler2 = handler;
+        this.handler = handler;
 
         RuntimeLog.d("set() url:" + url);
         loadUrl(url);
@@ -107,7 +107,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
         @JavascriptInterface
         public void closeTransparentView(String url) {
             RuntimeLog.d("closeTransparentView() url:" + url);
-            handler2.sendMessage(handler2
+            handler.sendMessage(handler
                     .obtainMessage(458755, url));
         }
 
@@ -117,7 +117,7 @@ public class SNSTutorialWebView extends GameMenuWebView {
         @JavascriptInterface
         public void closeTransparentView() {
             RuntimeLog.d("closeTransparentView()");
-            handler2.sendMessage(handler2
+            handler.sendMessage(handler
                     .obtainMessage(458755));
         }
     }

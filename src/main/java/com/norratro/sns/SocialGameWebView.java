@@ -13,6 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import com.norratro.GgeeSdk;
 import com.norratro.alarm.AlarmScheduler;
 import com.norratro.service.ServiceEndpoints;
 import com.norratro.service.ServiceManager;
@@ -123,17 +124,17 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
      * 初期化処理
      *
      * @param handler          ゲーム本体から連絡を取るためのハンドラ
-     * @param game_appid       アプリID
-     * @param connection_info  接続環境情報
-     * @param development_info 開発者設計データ
-     * @param progressbar      プログレスバー
-     * @param cookie_info      ログインデータ
+     * @param appId            アプリID
+     * @param orientation      画面の向き
+     * @param cookieUrl        セッションcookieのURL
+     * @param progressBar      プログレスバー
+     * @param cookieInfo       ログインデータ
      */
-    public void set(Handler handler, String game_appid, String connection_info,
-                    String development_info, ProgressBar progressbar, String cookie_info) {
+    public void set(Handler handler, String appId, String orientation,
+                    String cookieUrl, ProgressBar progressBar, String cookieInfo) {
         String userAgentString = getSettings().getUserAgentString();
 
-        super.set(handler, game_appid, connection_info, development_info, progressbar);
+        super.set(handler, appId, orientation, cookieUrl, progressBar);
 
         setProgressbarVisibleThreshold(100);
 
@@ -143,10 +144,10 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
             PackageInfo packageInfo = getContext().getPackageManager()
                     .getPackageInfo(getContext().getPackageName(),
                             PackageManager.GET_META_DATA);
-            if (ServiceManager.getInstance().getRegion() == 12) {
+            if (ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL) {
                 ua.append(String.format(UA_EXPANSION_FORMAT, packageInfo.versionName,
                         UA_TYPE_AMAZON, packageInfo.versionCode));
-            } else if ( ServiceManager.getInstance().getRegion() == 14 ) {
+            } else if ( ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_KOREA_KAKAO ) {
                 ua.append(String.format(UA_EXPANSION_FORMAT, packageInfo.versionName,
                                         UA_TYPE_CONSOLE, packageInfo.versionCode));
              } else {   // default(GOOGLE)
@@ -160,7 +161,7 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
         getSettings().setUserAgentString(ua.toString());
 
         mHandler = handler;
-        mAppId = game_appid;
+        mAppId = appId;
         setWebViewClient(new SocialGameWebViewClient(getContext()));
 
         addJavascriptInterface(new SocialGameJI(), "vividruntime");
