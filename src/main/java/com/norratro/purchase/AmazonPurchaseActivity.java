@@ -96,14 +96,14 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
             }
             
             // Invalid extras keep the activity open behind dialog 1006 instead of finishing.
-            if (!this.extractData2(this.getIntent())) {
-                PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeInternal2(PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD));
+            if (!this.extractData(this.getIntent())) {
+                PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeInternal(PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD));
                 this.showDialog(1006);
                 return;
             }
 
             //購入実行
-            this.runPurchase2();
+            this.runPurchase();
         } else {
             RuntimeLog.d("onCreate() FATAL ERROR OCCURRED! -> finish()");
             this.finish();
@@ -122,7 +122,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
         RuntimeLog.v("onResume() mPendingDialogId:" + mPendingDialogId);
         // A deferred dialog is replayed here. -1 means none, and only positive ids are replayed.
         if (0 < this.mPendingDialogId) {
-            showDialogIfActive2(this.mPendingDialogId);
+            showDialogIfActive(this.mPendingDialogId);
         }
     }
 
@@ -131,8 +131,8 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
         RuntimeLog.d("onRestart()");
         super.onRestart();
         // 結果を受け取る前に戻ってきた場合はエラーとして扱う
-        PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeAmazonPurchase2(AmazonPurchaseResponseCode.RESULT_ERROR));
-        showDialogIfActive2(1206);
+        PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeAmazonPurchase(AmazonPurchaseResponseCode.RESULT_ERROR));
+        showDialogIfActive(1206);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
         
         super.onDestroy();
 
-        // mBillingManager is still null if the activity finished before runPurchase2.
+        // mBillingManager is still null if the activity finished before runPurchase.
         if (null != this.mBillingManager) {
             this.mBillingManager.release();
         }
@@ -187,7 +187,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
     /**
      * 決済を行う。
      */
-    protected void runPurchase2() {
+    protected void runPurchase() {
         RuntimeLog.d("runPurchase()");
 
         this.mBillingManager = AmazonBillingManager.getInstance();
@@ -219,7 +219,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
      * Required: coinId, settlementType and appId; itemCode unless coin-only; accessToken and
      * serviceId on a direct start.
      */
-    protected boolean extractData2(final Intent _i) {
+    protected boolean extractData(final Intent _i) {
         boolean ret = false;
 
         do {
@@ -364,19 +364,19 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
                 break;
 
             case NETWORK_NOT_CONNECTED:
-                PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApi2(_result.getRequestType(), resultCode));
+                PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApi(_result.getRequestType(), resultCode));
                 AmazonPurchaseActivity.this.showDialog(1001);
                 break;
                 
             case HTTP_CLIENT_ERROR:
             case HTTP_SERVER_ERROR:
             case HTTP_OTHER_RESPONSE_CODE:
-                PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApiHttp2(_result.getRequestType(), _result.getHttpResponseCode()));
+                PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApiHttp(_result.getRequestType(), _result.getHttpResponseCode()));
                 AmazonPurchaseActivity.this.showDialog(1000);
                 break;
                 
             case JSON_RESULT_ERROR:
-                PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApiJson2(_result.getRequestType(), _result.getErrorMessage()));
+                PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApiJson(_result.getRequestType(), _result.getErrorMessage()));
                 AmazonPurchaseActivity.this.showDialog(1206);
                 break;
                 
@@ -384,12 +384,12 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
             case ACCESS_TOKEN_ERROR:
             case JSON_ERROR_OTHERS:
             case XML_PARSE_ERROR:
-                PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApi2(_result.getRequestType(), resultCode));
+                PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApi(_result.getRequestType(), resultCode));
                 AmazonPurchaseActivity.this.showDialog(1006);
                 break;
 
             default:
-                PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApi2(_result.getRequestType(), resultCode));
+                PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApi(_result.getRequestType(), resultCode));
                 AmazonPurchaseActivity.this.showDialog(1006);
                 break;
             }
@@ -439,7 +439,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
     /**
      * Only the latest pending id is kept. An earlier deferred dialog is overwritten.
      */
-    private void showDialogIfActive2(int id) {
+    private void showDialogIfActive(int id) {
         RuntimeLog.v("showDialogIfActive() id:" + id + " mIsActive:" + mIsActive);
         if (!mIsActive) {
             mPendingDialogId = id;
@@ -478,30 +478,30 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
                         case ACCESS_TOKEN_ERROR:
                         case JSON_ERROR_OTHERS:
                         case XML_PARSE_ERROR:
-                            PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApi2(apiType, resultCode));
-                            showDialogIfActive2(1206);
+                            PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApi(apiType, resultCode));
+                            showDialogIfActive(1206);
                             break;
 
                         case NETWORK_NOT_CONNECTED:
-                            PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApi2(apiType, resultCode));
-                            showDialogIfActive2(1201);
+                            PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApi(apiType, resultCode));
+                            showDialogIfActive(1201);
                             break;
 
                         case HTTP_CLIENT_ERROR:
                         case HTTP_SERVER_ERROR:
                         case HTTP_OTHER_RESPONSE_CODE:
-                            PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApiHttp2(apiType, _msg.arg2));
-                            showDialogIfActive2(1200);
+                            PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApiHttp(apiType, _msg.arg2));
+                            showDialogIfActive(1200);
                             break;
                             
                         case JSON_RESULT_ERROR:
-                            PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApiJson2(apiType, data.getString("ggeeWebApiJsonError")));
-                            showDialogIfActive2(1206);
+                            PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApiJson(apiType, data.getString("ggeeWebApiJsonError")));
+                            showDialogIfActive(1206);
                             // 続けて共通のエラー処理を行う
                             
                         default:
-                            PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApi2(apiType, resultCode));
-                            showDialogIfActive2(1206);
+                            PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeAmazonPurchaseWebApi(apiType, resultCode));
+                            showDialogIfActive(1206);
                             break;
                         }
                     }
@@ -557,14 +557,14 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
                     // listed show no dialog here.
                     AmazonPurchaseResponseCode resultCode = AmazonPurchaseResponseCode.fromCode(_msg.arg1);
 
-                    PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeAmazonPurchase2(resultCode));
+                    PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeAmazonPurchase(resultCode));
                     switch (resultCode) {
                     case RESULT_SERVICE_UNAVAILABLE:
-                        showDialogIfActive2(1001);
+                        showDialogIfActive(1001);
                         break;
                     case RESULT_ITEM_UNAVAILABLE:
                     case RESULT_ERROR:
-                        showDialogIfActive2(1206);
+                        showDialogIfActive(1206);
                         break;
                     default:
                         break;
@@ -578,8 +578,8 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
                 }
             } catch (Exception e) {
                 RuntimeLog.e("handleMessage error:" + e.toString());
-                PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeInternal2(PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD));
-                showDialogIfActive2(1206);
+                PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeInternal(PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD));
+                showDialogIfActive(1206);
             }
         }
     };

@@ -86,7 +86,7 @@ public class InAppBillingV3Activity extends PurchaseActivityBase implements Bill
 	public void onFinishCheckBillingSupport(InAppBillingV3ErrorCode errorCode) {
 		RuntimeLog.d("onFinishCheckBillingSupport() " + errorCode);
 		if (!errorCode.isSuccess()) {
-			PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeSettlement2(
+			PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeSettlement(
 					PurchaseErrorCode.PurchaseSettlementErrorDetail.FAILED));
 			showDialogOnUiThread(InAppBillingV3ErrorCode.REMOTE_EXCEPTION == errorCode ? 1000 : 1206);
 			return;
@@ -95,7 +95,7 @@ public class InAppBillingV3Activity extends PurchaseActivityBase implements Bill
 				? billing.extractSocialData(getIntent(), CoinNotifier.getGameDataPath(getApplicationContext()))
 				: billing.extractConsoleData(getIntent());
 		if (!extracted) {
-			PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeInternal2(
+			PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeInternal(
 					PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD));
 			showDialogOnUiThread(1006);
 			return;
@@ -150,7 +150,7 @@ public class InAppBillingV3Activity extends PurchaseActivityBase implements Bill
 	@Override
 	public void showDialogWithError(InAppBillingV3DialogCode dialogCode) {
 		RuntimeLog.d("showDialogWithError() " + dialogCode);
-		PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeSettlement2(
+		PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeSettlement(
 				PurchaseErrorCode.PurchaseSettlementErrorDetail.FAILED));
 		switch (dialogCode) {
 		case DIALOG_ID_COMMNICATION_ERROR:

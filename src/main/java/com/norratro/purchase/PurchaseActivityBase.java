@@ -213,22 +213,22 @@ public abstract class PurchaseActivityBase extends Activity {
 	protected void showWebApiError(WebApiImpl.ApiResult result) {
 		switch (result.getResultCode()) {
 		case NETWORK_NOT_CONNECTED:
-			PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeWebApi2(result.getRequestType(), result.getResultCode()));
+			PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeWebApi(result.getRequestType(), result.getResultCode()));
 			showDialog(1001);
 			break;
 		case HTTP_CLIENT_ERROR:
 		case HTTP_SERVER_ERROR:
 		case HTTP_OTHER_RESPONSE_CODE:
-			PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeWebApiHttp2(result.getRequestType(), result.getHttpResponseCode()));
+			PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeWebApiHttp(result.getRequestType(), result.getHttpResponseCode()));
 			showDialog(1000);
 			break;
 		case JSON_RESULT_ERROR:
-			PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeWebApiJson2(result.getRequestType(),
+			PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeWebApiJson(result.getRequestType(),
 					((WebApiImpl.JsonResult) result).getErrorMessage()));
 			showDialog(1206);
 			break;
 		default:
-			PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeWebApi2(result.getRequestType(), result.getResultCode()));
+			PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeWebApi(result.getRequestType(), result.getResultCode()));
 			showDialog(1006);
 			break;
 		}

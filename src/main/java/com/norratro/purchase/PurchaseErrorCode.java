@@ -18,7 +18,7 @@ public class PurchaseErrorCode {
      * 
      * @param errorCode エラーコード
      */
-    public static void setErrorCode2(int errorCode) {
+    public static void setErrorCode(int errorCode) {
         // The code is stored before PurchaseMain is notified, so anything that notification reads
         // through getLastErrorCode already sees the new value. Each call overwrites the previous
         // code; nothing is queued.
@@ -57,7 +57,7 @@ public class PurchaseErrorCode {
     }
 
     /** 例外エラーコードを生成します */
-    public static int createErrorCodeInternal2(PurchaseInternalErrorDetail commonError) {
+    public static int createErrorCodeInternal(PurchaseInternalErrorDetail commonError) {
         RuntimeLog.v("createErrorCodeInternal() commonError:" + commonError);
         int errorCode;
 
@@ -98,7 +98,7 @@ public class PurchaseErrorCode {
      * @param requestType WebApiリクエスト種別
      * @param resultCode WebApiコール結果(WebApiImpl.WebApiImplResultCodeのインスタンスを使用してください)
      */
-    public static int createErrorCodeWebApi2(WebApiRequestBase.WebApiRequestType requestType,
+    public static int createErrorCodeWebApi(WebApiRequestBase.WebApiRequestType requestType,
             WebApiImpl.WebApiImplResultCode resultCode) {
         RuntimeLog.v("createErrorCodeWebApi() requestType" + requestType + " resultCode:"
                 + resultCode);
@@ -132,11 +132,11 @@ public class PurchaseErrorCode {
         case HTTP_SERVER_ERROR:
         case HTTP_OTHER_RESPONSE_CODE:
             // All three HTTP outcomes share 0x30000, the same bits as the 0x7FE30000 base of
-            // createErrorCodeWebApiHttp2, so they read as an HTTP error with no status attached.
+            // createErrorCodeWebApiHttp, so they read as an HTTP error with no status attached.
             errorCode |= 0x30000;
             break;
         case JSON_RESULT_ERROR:
-            // 0x50000 matches the 0x7FE50000 base that createErrorCodeWebApiJson2 uses.
+            // 0x50000 matches the 0x7FE50000 base that createErrorCodeWebApiJson uses.
             errorCode |= 0x50000;
             break;
 
@@ -147,7 +147,7 @@ public class PurchaseErrorCode {
     }
 
     /** JSONエラー文字列からエラーコードを生成します */
-    public static int createErrorCodeWebApiJson2(
+    public static int createErrorCodeWebApiJson(
             WebApiRequestBase.WebApiRequestType requestType, String jsonError) {
         RuntimeLog.v("createErrorCodeWebApiJson() requestType:" + requestType + " jsonError:"
                 + jsonError);
@@ -166,7 +166,7 @@ public class PurchaseErrorCode {
      * @param requestType WebApiリクエスト種別
      * @param httpResponseCode httpResponseCode
      */
-    public static int createErrorCodeWebApiHttp2(
+    public static int createErrorCodeWebApiHttp(
             WebApiRequestBase.WebApiRequestType requestType, int httpResponseCode) {
         RuntimeLog.v("createErrorCodeWebApiHttp() requestType:" + requestType
                 + " httpResponseCode:" + httpResponseCode);
@@ -315,7 +315,7 @@ public class PurchaseErrorCode {
     /**
      * コイン情報が見つからない場合のエラーコードを生成します。
      */
-    public static int createErrorCodeWebApiCoinNotPurchasable2() {
+    public static int createErrorCodeWebApiCoinNotPurchasable() {
         // Fixed value 0x7FE00006 on the 0x7FE00000 base, with no request type added.
         RuntimeLog.v("createErrorCodeWebApiCoinNotPurchasable() errorCode:"
                 + String.format("errorCode=0x%1$x",
@@ -326,7 +326,7 @@ public class PurchaseErrorCode {
     /**
      * 購入限度額によるエラーコードを生成します。
      */
-    public static int createErrorCodeWebApiPurchaseLimitExceeded2() {
+    public static int createErrorCodeWebApiPurchaseLimitExceeded() {
         // Fixed value 0x7FE00008 on the 0x7FE00000 base, with no request type added.
         RuntimeLog.v("createErrorCodeWebApiPurchaseLimitExceeded() errorCode:"
                 + String.format("errorCode=0x%1$x",
@@ -348,12 +348,12 @@ public class PurchaseErrorCode {
      * @param requestType WebApiリクエスト種別
      * @param httpResponseCode httpResponseCode
      */
-    public static int createErrorCodeSettlementWebApiHttp2(
+    public static int createErrorCodeSettlementWebApiHttp(
             WebApiRequestBase.WebApiRequestType requestType, int httpResponseCode) {
         RuntimeLog.v("createErrorCodeSettlementWebApiHttp() requestType:" + requestType
                 + " httpResponseCode:" + httpResponseCode);
         // 2144534528 is 0x7FD30000: the settlement prefix 0x7fd00000 plus the same 0x30000 HTTP
-        // bits that createErrorCodeSettlement2 uses.
+        // bits that createErrorCodeSettlement uses.
         int errorCode = createWebApiErrorBase(2144534528, requestType)
                 | httpResponseCode;
         RuntimeLog.v("createErrorCodeSettlementWebApiHttp() errorCode:"
@@ -362,12 +362,12 @@ public class PurchaseErrorCode {
     }
 
     /** 決済におけるJSONエラーコードを生成します。 */
-    public static int createErrorCodeSettlementWebApiJson2(
+    public static int createErrorCodeSettlementWebApiJson(
             WebApiRequestBase.WebApiRequestType requestType, String jsonError) {
         RuntimeLog.v("createErrorCodeSettlementWebApiJson() requestType:" + requestType
                 + " jsonError:" + jsonError);
         // 2144665600 is 0x7FD50000, which matches the GGEE_WEB_API_JSON_ERROR bits of
-        // createErrorCodeSettlement2.
+        // createErrorCodeSettlement.
         int errorCode = createWebApiErrorBase(2144665600, requestType);
         errorCode |= parseJsonErrorCode(jsonError);
         RuntimeLog.v("createErrorCodeSettlementWebApiJson() errorCode:"
@@ -392,7 +392,7 @@ public class PurchaseErrorCode {
     }
 
     /** 決済のエラーコードを生成します */
-    public static int createErrorCodeSettlement2(PurchaseSettlementErrorDetail detail) {
+    public static int createErrorCodeSettlement(PurchaseSettlementErrorDetail detail) {
         RuntimeLog.v("createErrorCodeSettlement() detail:" + detail);
         int errorCode;
         // Detail 1 stays for UNKNOWN_ERROR and unmatched values. A null detail throws at the
@@ -465,7 +465,7 @@ public class PurchaseErrorCode {
     }
 
     /** アマゾン決済のエラーコードを生成します */
-    public static int createErrorCodeAmazonPurchase2(AmazonPurchaseResponseCode resultCode) {
+    public static int createErrorCodeAmazonPurchase(AmazonPurchaseResponseCode resultCode) {
         RuntimeLog.v("createErrorCodeAmazonPurchase() resultCode:" + resultCode);
         int errorCode = 0x7fa00000;
 
@@ -497,12 +497,12 @@ public class PurchaseErrorCode {
      * @param requestType WebApiリクエスト種別
      * @param webApiImplResultCode WebApiImplの返却値
      */
-    public static int createErrorCodeAmazonPurchaseWebApi2(
+    public static int createErrorCodeAmazonPurchaseWebApi(
             WebApiRequestBase.WebApiRequestType requestType,
             WebApiImpl.WebApiImplResultCode webApiImplResultCode) {
         RuntimeLog.v("createErrorCodeAmazonPurchaseWebApi() requestType:" + requestType
                 + " webApiImplResultCode" + webApiImplResultCode);
-        // 2141192192 is 0x7FA00000, the same prefix as createErrorCodeAmazonPurchase2, so these
+        // 2141192192 is 0x7FA00000, the same prefix as createErrorCodeAmazonPurchase, so these
         // details use 0x10 through 0x14 to stay apart from its 1 through 6. HTTP results,
         // OTHER_ERROR and JSON_RESULT_ERROR all collapse to 0xe, the value
         // RESULT_GGEE_WEB_API_ERROR also yields. Null throws at the switch.
@@ -542,7 +542,7 @@ public class PurchaseErrorCode {
      * @param requestType WebApiリクエスト種別
      * @param httpResponseCode httpResponse
      */
-    public static int createErrorCodeAmazonPurchaseWebApiHttp2(
+    public static int createErrorCodeAmazonPurchaseWebApiHttp(
             WebApiRequestBase.WebApiRequestType requestType, int httpResponseCode) {
         RuntimeLog.v("createErrorCodeAmazonPurchaseWebApiHttp() requestType:" + requestType
                 + " httpResponseCode:" + httpResponseCode);
@@ -562,7 +562,7 @@ public class PurchaseErrorCode {
      * @param requestType WebApiリクエスト種別
      * @param jsonError jsonErrorCode
      */
-    public static int createErrorCodeAmazonPurchaseWebApiJson2(
+    public static int createErrorCodeAmazonPurchaseWebApiJson(
             WebApiRequestBase.WebApiRequestType requestType, String jsonError) {
 
         RuntimeLog.v("createErrorCodeAmazonPurchaseWebApiJson() requestType:" + requestType

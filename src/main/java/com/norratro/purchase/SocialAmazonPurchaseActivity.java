@@ -39,7 +39,7 @@ public class SocialAmazonPurchaseActivity extends AmazonPurchaseActivity {
     }
 
     @Override
-    protected boolean extractData2(Intent intent) {
+    protected boolean extractData(Intent intent) {
         // Returns false at the first missing extra; fields assigned by earlier checks stay
         // assigned. A coinId of -1, the default, is rejected the same as a missing one.
         boolean isExtracted = false;
@@ -83,7 +83,7 @@ public class SocialAmazonPurchaseActivity extends AmazonPurchaseActivity {
     }
 
     @Override
-    protected void runPurchase2() {
+    protected void runPurchase() {
         RuntimeLog.d("runPurchase() mIsFirst:" + isFirst);
         // isFirst is false only for an instance rebuilt from saved state, so a recreated Activity
         // cancels instead of starting a second purchase.

@@ -149,14 +149,14 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 		//接続チェック
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if ( NetworkUtil.isNetworkAvailable(connectivityManager) == false ){
-			PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.NETWORK_CONNECTION) );
+			PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlement(PurchaseErrorCode.PurchaseSettlementErrorDetail.NETWORK_CONNECTION) );
 			this.showDialog(1001);
 			return;
 		}
 		
 		//Intentからデータを抽出
 		if( !this.extractIntentData(this.getIntent())) {
-			PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeInternal2(PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD) );
+			PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeInternal(PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD) );
 			this.finishWithResult(2);
 		}
 		else {
@@ -368,7 +368,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 				//購入失敗
 				WebPurchaseActivity.this.purchaseSucceeded = true;
 				RuntimeLog.d("JsObj:result other");
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.FAILED) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlement(PurchaseErrorCode.PurchaseSettlementErrorDetail.FAILED) );
 				// JavaScriptからの呼び出しはUIスレッド外なので、ダイアログはハンドラで表示する
 				WebPurchaseActivity.this.handler.post( new Runnable(){
 					@Override
@@ -426,7 +426,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 					view.requestFocus(View.FOCUS_DOWN);
 				}
 			} else {
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeInternal2(PurchaseErrorCode.PurchaseInternalErrorDetail.NETWORK_COMMUNICATION) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeInternal(PurchaseErrorCode.PurchaseInternalErrorDetail.NETWORK_COMMUNICATION) );
 				WebPurchaseActivity.this.showDialog(1000);
 			}
 			WebPurchaseActivity.this.pageLoaded = true;
@@ -509,7 +509,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 			
 			//結果なし
 			if (result == null) {
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeInternal2(PurchaseErrorCode.PurchaseInternalErrorDetail.UNKNOWN_ERROR) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeInternal(PurchaseErrorCode.PurchaseInternalErrorDetail.UNKNOWN_ERROR) );
 				WebPurchaseActivity.this.showDialog(1206);
 				return;
 			}
@@ -531,15 +531,15 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 			case HTTP_CLIENT_ERROR:
 			case HTTP_SERVER_ERROR:
 			case HTTP_OTHER_RESPONSE_CODE:
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlementWebApiHttp2(result.getRequestType(), result.getHttpResponseCode()) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlementWebApiHttp(result.getRequestType(), result.getHttpResponseCode()) );
 				WebPurchaseActivity.this.showDialog(1000);
 				break;
 
 			case JSON_RESULT_ERROR:
 				try {
-					PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlementWebApiJson2(result.getRequestType(), result.getJsonResponse().getErrorCode()) );
+					PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlementWebApiJson(result.getRequestType(), result.getJsonResponse().getErrorCode()) );
 				} catch ( final JSONException e ) {
-					PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.GGEE_WEB_API_OTHER_ERROR) );
+					PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlement(PurchaseErrorCode.PurchaseSettlementErrorDetail.GGEE_WEB_API_OTHER_ERROR) );
 					WebPurchaseActivity.this.showDialog(1206);
 					break;
 				}
@@ -549,17 +549,17 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 			case PARAMETER_ERROR:
 			case ACCESS_TOKEN_ERROR:
 			case JSON_ERROR_OTHERS:
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.GGEE_WEB_API_OTHER_ERROR) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlement(PurchaseErrorCode.PurchaseSettlementErrorDetail.GGEE_WEB_API_OTHER_ERROR) );
 				WebPurchaseActivity.this.showDialog(1006);
 				break;
 
 			case NETWORK_NOT_CONNECTED:
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.NETWORK_CONNECTION) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlement(PurchaseErrorCode.PurchaseSettlementErrorDetail.NETWORK_CONNECTION) );
 				WebPurchaseActivity.this.showDialog(1001);
 				break;
 			
 			default:
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.UNKNOWN_ERROR) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlement(PurchaseErrorCode.PurchaseSettlementErrorDetail.UNKNOWN_ERROR) );
 				WebPurchaseActivity.this.showDialog(1006);
 				break;
 			}
