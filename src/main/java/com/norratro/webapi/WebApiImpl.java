@@ -102,17 +102,17 @@ public class WebApiImpl {
      * (JSON)同期的にアイテム情報を取得するAPIを実行するメソッドです。
      * <br>
      * @param context コンテキスト。
-     * @param itemCode アイテムコード。
      * @param accessToken アクセストークン。
+     * @param itemCode アイテムコード。
      * @return JsonResult。
      */
-    public static synchronized JsonResult getItemInfo(final Context context, final String itemCode,
-            final String accessToken) {
+    public static synchronized JsonResult getItemInfo(final Context context, final String accessToken,
+            final String itemCode) {
         // URLを生成する
         final String url = ServiceUrls.getStoreRoot() + "game/1.0.0/api/item.getInfo";
 
         // リクエスト生成
-        WebApiItemGetInfo request = new WebApiItemGetInfo(context, url, itemCode, accessToken);
+        WebApiItemGetInfo request = new WebApiItemGetInfo(context, url, accessToken, itemCode);
 
         // Unlike getItemList, no billing resume runs before this request.
         JsonResult result = new JsonResult();
@@ -221,18 +221,18 @@ public class WebApiImpl {
     /**
      * (JSON)同期的に単価系通貨購入を開始するAPIを実行するメソッドです。
      * @param context コンテキスト。
-     * @param packageName アプリID。
      * @param accessToken アクセストークン。
+     * @param itemCode アイテムコード。
      * @return JsonResult。
      */
-    public static synchronized JsonResult startCoinPurchase(final Context context, final String packageName,
-            final String accessToken) {
+    public static synchronized JsonResult startCoinPurchase(final Context context, final String accessToken,
+            final String itemCode) {
         // URLを生成する
         final String url = ServiceUrls.getStoreRoot() + "game/1.0.0/api/purchase.coinPurchaseStart";
 
         // リクエスト生成
         WebApiPurchaseCoinPurchaseStart request =
-                new WebApiPurchaseCoinPurchaseStart(context, url, packageName, accessToken);
+                new WebApiPurchaseCoinPurchaseStart(context, url, accessToken, itemCode);
 
         JsonResult result = new JsonResult();
         result.setRequestType(request.getRequestType());
@@ -280,17 +280,17 @@ public class WebApiImpl {
     /**
      * (JSON)同期的にアイテム購入のための内部IDを取得するAPIを実行するメソッドです。
      * @param context コンテキスト。
-     * @param itemCode アイテムコード。
      * @param accessToken アクセストークン。
+     * @param itemCode アイテムコード。
      * @return JsonResult。
      */
-    public static synchronized JsonResult getItemPaymentId(final Context context, final String itemCode,
-            final String accessToken) {
+    public static synchronized JsonResult getItemPaymentId(final Context context, final String accessToken,
+            final String itemCode) {
         // URLを生成する
         final String url = ServiceUrls.getStoreRoot() + "game/1.0.0/api/item.getPaymentId";
 
         // リクエスト生成
-        WebApiItemGetPaymentId request = new WebApiItemGetPaymentId(context, url, itemCode, accessToken);
+        WebApiItemGetPaymentId request = new WebApiItemGetPaymentId(context, url, accessToken, itemCode);
         // Hashing is switched on before run() so that it applies to this request. getItemList and
         // getItemInfo leave it at the request's default.
         request.setHash(true);
@@ -458,18 +458,18 @@ public class WebApiImpl {
     /**
      * (JSON)同期的に単価系通貨一覧を取得するAPIを実行するメソッドです。
      * @param context コンテキスト。
-     * @param appId アプリID。
      * @param accessToken アクセストークン。
-     * @param packageName アプリID。
+     * @param itemCode アイテムコード。
+     * @param type 決済種別。
      * @return JsonResult。
      */
-    public static synchronized JsonResult getCoinList(final Context context, final String appId,
-            final String accessToken, final String packageName) {
+    public static synchronized JsonResult getCoinList(final Context context, final String accessToken,
+            final String itemCode, final String type) {
         // URLを生成する
         final String url = ServiceUrls.getStoreRoot() + "game/1.0.0/api/coin.getList";
 
         // リクエスト生成
-        WebApiCoinGetList request = new WebApiCoinGetList(context, url, appId, accessToken, packageName);
+        WebApiCoinGetList request = new WebApiCoinGetList(context, url, accessToken, itemCode, type);
 
         JsonResult result = new JsonResult();
         result.setRequestType(request.getRequestType());
@@ -666,17 +666,17 @@ public class WebApiImpl {
     /**
      * (XML)購入済みのアイテムか否かの確認を取るAPIを実行するメソッドです。
      * @param context コンテキスト。
-     * @param itemCode アイテムコード。
      * @param accessToken アクセストークン。
+     * @param paymentId 購入処理一意キー。
      * @return XmlResult。
      */
-    public static synchronized XmlResult isItemPurchased(final Context context, final String itemCode,
-            final String accessToken) {
+    public static synchronized XmlResult isItemPurchased(final Context context, final String accessToken,
+            final String paymentId) {
         // URLを生成する
         final String url = ServiceUrls.getStoreRoot() + "game/1.0.0/api/item.isPurchased";
 
         // リクエスト生成
-        WebApiItemIsPurchased request = new WebApiItemIsPurchased(context, url, itemCode, accessToken);
+        WebApiItemIsPurchased request = new WebApiItemIsPurchased(context, url, accessToken, paymentId);
         // The XML calls also enable hashing before run(), the same way the JSON purchase calls do.
         request.setHash(true);
 
@@ -724,20 +724,20 @@ public class WebApiImpl {
     /**
      * (XML)同期的に購入済みの単価アイテムの購入履歴一覧を取得するAPIを実行するメソッドです。
      * @param context コンテキスト。
-     * @param itemCode アイテムコード。
      * @param accessToken アクセストークン。
+     * @param itemCode アイテムコード。
      * @param orderDateFrom 取得範囲の開始日時。
      * @param onlyPurchasedItem 購入済みアイテムのみの履歴かを指定。
      * @return XmlResult。
      */
-    public static synchronized XmlResult getItemPaymentHistory(final Context context, final String itemCode,
-            final String accessToken, final String orderDateFrom, final boolean onlyPurchasedItem) {
+    public static synchronized XmlResult getItemPaymentHistory(final Context context, final String accessToken,
+            final String itemCode, final String orderDateFrom, final boolean onlyPurchasedItem) {
         // URLを生成する
         final String url = ServiceUrls.getStoreRoot() + "game/1.0.0/api/item.getItemPaymentHistory";
 
         // リクエスト生成
         WebApiItemGetItemPaymentHistory request =
-                new WebApiItemGetItemPaymentHistory(context, url, itemCode, accessToken,
+                new WebApiItemGetItemPaymentHistory(context, url, accessToken, itemCode,
                         orderDateFrom, onlyPurchasedItem);
         request.setHash(true);
 
@@ -782,23 +782,23 @@ public class WebApiImpl {
      * (JSON)同期的にコイン購入完了処理を行うAPIを実行するメソッドです。
      * @param context コンテキスト。
      * @param appId アプリID。
-     * @param type コイン種別。
      * @param coinId 課金ごとに一意に払い出されるID。
+     * @param type コイン種別。
      * @param settlementNo 課金処理完了時に返却された処理番号。
-     * @param sessionKey セッションキー。
      * @param settlementResult 支払い結果(JSONString)。
      * @param signature 電文の署名。
+     * @param sessionKey セッションキー。
      * @return JsonResult。
      */
     public static synchronized JsonResult completeCoinPurchase(final Context context,
-            final String appId, final int type, final String coinId,
-            final String settlementNo, final String sessionKey, final String settlementResult, final String signature) {
+            final String appId, final int coinId, final String type,
+            final String settlementNo, final String settlementResult, final String signature, final String sessionKey) {
         // URLを生成する
         final String url = ServiceUrls.getStoreRoot() + "game/1.0.0/api/coin.purchaseComplete";
 
         // リクエスト生成
-        WebApiCoinPurchaseComplete request = new WebApiCoinPurchaseComplete(context, url, appId, type, coinId,
-                settlementNo, sessionKey, settlementResult, signature);
+        WebApiCoinPurchaseComplete request = new WebApiCoinPurchaseComplete(context, url, appId, coinId, type,
+                settlementNo, settlementResult, signature, sessionKey);
 
         // All values go through the constructor and no hashing is enabled. On success only
         // isSuccess() is checked, and parse() is not called.
@@ -845,25 +845,25 @@ public class WebApiImpl {
     /**
      * (JSON)同期的にコイン購入完了処理を行うAPIを実行するメソッドです。
      * @param context コンテキスト。
+     * @param accessToken アクセストークン。
      * @param coinId 課金ごとに一意に払い出されるID。
      * @param type コイン種別。
      * @param settlementNo 課金処理完了時に返却された処理番号。
-     * @param sessionKey セッションキー。
      * @param settlementResult 支払い結果(JSONString)。
      * @param signature 電文の署名。
      * @param delay 遅延フラグ。
      * @return JsonResult。
      */
     public static synchronized JsonResult completePurchaseCoin(final Context context,
-            final String coinId, final int type,
-            final String settlementNo, final String sessionKey, final String settlementResult,
+            final String accessToken, final int coinId,
+            final String type, final String settlementNo, final String settlementResult,
             final String signature, boolean delay) {
         // URLを生成する
         final String url = ServiceUrls.getStoreRoot() + "game/1.0.0/api/purchase.coinPurchaseComplete";
 
         // リクエスト生成
-        WebApiPurchaseCoinPurchaseComplete request = new WebApiPurchaseCoinPurchaseComplete(context, url, coinId,
-                type, settlementNo, sessionKey);
+        WebApiPurchaseCoinPurchaseComplete request = new WebApiPurchaseCoinPurchaseComplete(context, url, accessToken,
+                coinId, type, settlementNo);
         // These setters run unconditionally, so null or empty values reach the request, unlike
         // completeItemCoinPurchase, which skips empty ones. No hashing is enabled for this
         // request.
