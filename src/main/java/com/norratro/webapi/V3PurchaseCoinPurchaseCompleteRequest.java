@@ -12,8 +12,8 @@ import com.norratro.utils.service.HttpConnection;
  */
 public class V3PurchaseCoinPurchaseCompleteRequest extends WebApiRequestBase {
 
-	private final Context context2;
-	private final String path2;
+	private final Context context;
+	private final String path;
 	private final String appId;
 	private final int coinType;
 	private final String coinId;
@@ -26,8 +26,8 @@ public class V3PurchaseCoinPurchaseCompleteRequest extends WebApiRequestBase {
 	public V3PurchaseCoinPurchaseCompleteRequest(Context context, String path, String appId, int coinType,
 			String coinId, String settlementNo) {
 		super(context, path, "");
-		this.context2 = context;
-		this.path2 = path;
+		this.context = context;
+		this.path = path;
 		this.appId = appId;
 		this.coinType = coinType;
 		this.coinId = coinId;
@@ -84,7 +84,7 @@ public class V3PurchaseCoinPurchaseCompleteRequest extends WebApiRequestBase {
 
 	@Override
 	public WebApiResultCode connect() {
-		if (null == path2 || 0 == path2.length()) {
+		if (null == path || 0 == path.length()) {
 			return WebApiResultCode.PARAMETER_ERROR;
 		}
 		if (null == sessionKey || 0 == sessionKey.length()) {
@@ -93,9 +93,9 @@ public class V3PurchaseCoinPurchaseCompleteRequest extends WebApiRequestBase {
 
 		HttpConnection connection = new HttpConnection(0);
 		connection.setRetries(-1);
-		connection.setContext(this.context2);
+		connection.setContext(this.context);
 		connection.setTimeouts(5000, 10000);
-		if (0 != connection.open(path2, 0, 2, 0)) {
+		if (0 != connection.open(path, 0, 2, 0)) {
 			return WebApiResultCode.PARAMETER_ERROR;
 		}
 		setConnection(connection);

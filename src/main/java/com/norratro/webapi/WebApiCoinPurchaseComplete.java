@@ -19,9 +19,9 @@ public class WebApiCoinPurchaseComplete extends WebApiRequestBase {
     /**
      * These are separate copies because the base class keeps its context and path private.
      */
-    private final String sessionKey2;
-    private final Context context2;
-    private final String path2;
+    private final String sessionKey;
+    private final Context context;
+    private final String path;
 
 	/**
 	 * コンストラクタ
@@ -34,15 +34,15 @@ public class WebApiCoinPurchaseComplete extends WebApiRequestBase {
         // The empty access token passed here would make the base connect() fail with
         // ACCESS_TOKEN_ERROR, which is why connect() is overridden.
         super(context, path, "");
-        this.context2 = context;
-        this.path2 = path;
+        this.context = context;
+        this.path = path;
         this.appId = appId;
         this.coinId = coinId;
         this.type = type;
         this.settlementNo = settlementNo;
         this.settlementResult = settlementResult;
         this.signature = signature;
-        this.sessionKey2 = sessionKey;
+        this.sessionKey = sessionKey;
 
     }
 
@@ -64,9 +64,9 @@ public class WebApiCoinPurchaseComplete extends WebApiRequestBase {
 			addParam("settlementResult", settlementResult);
 			addParam("signature", signature);
 
-			RuntimeLog.d("run() mSessionKey:" + sessionKey2);
+			RuntimeLog.d("run() mSessionKey:" + sessionKey);
             // run() checks no parameter or session key, and the cookie is added as given.
-            addHeader("Cookie:" + sessionKey2);
+            addHeader("Cookie:" + sessionKey);
 
 			ret = receive();
 		}
@@ -77,7 +77,7 @@ public class WebApiCoinPurchaseComplete extends WebApiRequestBase {
 	@Override
 	public WebApiResultCode connect() {
 
-		if (null == path2 || 0 == path2.length()) {
+		if (null == path || 0 == path.length()) {
 			return WebApiResultCode.PARAMETER_ERROR;
 		}
 
@@ -85,11 +85,11 @@ public class WebApiCoinPurchaseComplete extends WebApiRequestBase {
 
 		// 最大リトライ回数：-1
 		connection.setRetries(-1);
-		connection.setContext(this.context2);
+		connection.setContext(this.context);
 		// 通信中断の基準となる時間設定
 		connection.setTimeouts(5000, 10000);
 		// 接続:接続タイプ:リクエストタイプ
-		int open = connection.open(path2, 0, 2, 0);
+		int open = connection.open(path, 0, 2, 0);
 		if (0 != open) {
 			return WebApiResultCode.PARAMETER_ERROR;
 		}
