@@ -26,17 +26,17 @@ public class CoinNotifier {
 	/**
 	 * 全角数字「０」のUTF-8バイト列
 	 */
-	private static final byte[] currencyPrefixBytes = new byte[] {(byte) 0xef, (byte) 0xbc, (byte) 0x90};
+	private static final byte[] fullWidthZeroBytes = new byte[] {(byte) 0xef, (byte) 0xbc, (byte) 0x90};
 
 	/**
 	 * 全角数字「９」のUTF-8バイト列
 	 */
-	private static final byte[] currencySuffixBytes = new byte[] {(byte) 0xef, (byte) 0xbc, (byte) 0x99};
+	private static final byte[] fullWidthNineBytes = new byte[] {(byte) 0xef, (byte) 0xbc, (byte) 0x99};
 	
 	/**
 	 * 全角カンマ「，」のUTF-8バイト列
 	 */
-	private static final byte[] currencySymbolBytes = new byte[] {(byte) 0xef, (byte) 0xbc, (byte) 0x8c};
+	private static final byte[] fullWidthCommaBytes = new byte[] {(byte) 0xef, (byte) 0xbc, (byte) 0x8c};
 	
 	/**
 	 * 回復状態の監視用フラグ
@@ -60,7 +60,7 @@ public class CoinNotifier {
 		if( coinText != null && coinText.length() != 0 ) {
 			try {
 				String exNumeric = coinText.replaceAll("," , "" );
-				exNumeric = exNumeric.replaceAll( new String( currencySymbolBytes, "UTF-8") , "" );
+				exNumeric = exNumeric.replaceAll( new String( fullWidthCommaBytes, "UTF-8") , "" );
 				
 				// 半角数字の抽出
 				Pattern p = Pattern.compile("([0-9]+)");
@@ -68,7 +68,7 @@ public class CoinNotifier {
 				for( int i = 0; i < 2; i++ ) {
 					if( 1 == i ) {
 						// 半角数字が見つからない場合は全角数字を抽出
-						p = Pattern.compile("([" + new String( currencyPrefixBytes, "UTF-8") + "-" + new String(currencySuffixBytes , "UTF-8") + "]+)");
+						p = Pattern.compile("([" + new String( fullWidthZeroBytes, "UTF-8") + "-" + new String(fullWidthNineBytes , "UTF-8") + "]+)");
 						m = p.matcher(exNumeric);
 					}
 					if( m.find() ) {
@@ -205,7 +205,7 @@ public class CoinNotifier {
 	 * @param ctx コンテキスト
 	 * @return ゲームURLに対応する値
 	 */
-	public static String getGameDataPath(Context ctx) {
+	public static String getStoreSessionKey(Context ctx) {
 		SessionCookieUtil.ensureCookieSyncManager(ctx);
 		return SessionCookieUtil.getKey(ctx, ServiceUrls.getStoreRoot() + "game/", true, true);
 	}

@@ -92,7 +92,7 @@ public class InAppBillingV3Activity extends PurchaseActivityBase implements Bill
 			return;
 		}
 		final boolean extracted = isSocial()
-				? billing.extractSocialData(getIntent(), CoinNotifier.getGameDataPath(getApplicationContext()))
+				? billing.extractSocialData(getIntent(), CoinNotifier.getStoreSessionKey(getApplicationContext()))
 				: billing.extractConsoleData(getIntent());
 		if (!extracted) {
 			PurchaseErrorCode.setErrorCode(PurchaseErrorCode.createErrorCodeInternal(

@@ -102,7 +102,7 @@ public class AmazonBillingManager implements PurchasingListener {
 		state.chargeCoinOnly = chargeCoinOnly;
 		state.social = socialMode && useAmazon;
 		if (state.social) {
-			state.sessionKey = CoinNotifier.getGameDataPath(this.context);
+			state.sessionKey = CoinNotifier.getStoreSessionKey(this.context);
 		}
 		state.sku = String.valueOf(state.coinId);
 		RuntimeLog.d("startPurchase() " + state);

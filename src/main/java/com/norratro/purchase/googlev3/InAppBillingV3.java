@@ -1105,7 +1105,7 @@ public final class InAppBillingV3 {
 				// The outer instance and inAppBillingV3 are the same object here, because recover
 				// builds this listener with billing.new, so mGgeePurchase and mContext belong to
 				// the recovering instance.
-				mGgeePurchase.setGsSig(CoinNotifier.getGameDataPath(mContext));
+				mGgeePurchase.setGsSig(CoinNotifier.getStoreSessionKey(mContext));
 
 				BillingLog.verbose("OnFinishCheckBillingSupport: OK");
 

@@ -140,7 +140,7 @@ final class PaymentFlow {
 		if (gsSig != null && gsSig.length() != 0) {
 			return gsSig;
 		}
-		return CoinNotifier.getGameDataPath(billing.getContext());
+		return CoinNotifier.getStoreSessionKey(billing.getContext());
 	}
 
 	/** The settlement type as the number the v3 API takes, or 0 when it is not a number. */
