@@ -28,18 +28,18 @@ public class CoinItemAdapter extends BaseAdapter {
 	private final Context context;
 	private final LayoutInflater inflater;
 	private final ArrayList<PurchaseItem> items;
-	private final ArrayList<String> itemNames;
+	private final ArrayList<String> imagePaths;
 	
 	@Override
 	public Object getItem( final int position ) {
 		return this.getItemAt(position);
 	}
 	
-	public CoinItemAdapter(final Context context, ArrayList<PurchaseItem> items, ArrayList<String> itemNames) {
+	public CoinItemAdapter(final Context context, ArrayList<PurchaseItem> items, ArrayList<String> imagePaths) {
 		this.context = context;
 		this.inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.items = items;
-		this.itemNames = itemNames;
+		this.imagePaths = imagePaths;
 	}
 	
 	public int getCount() {
@@ -96,7 +96,7 @@ public class CoinItemAdapter extends BaseAdapter {
 	
 	private Bitmap loadItemBitmap(int position) {
 		
-		final String filePath =itemNames.get(position);
+		final String filePath =imagePaths.get(position);
 		
 		RuntimeLog.d("filePath:" + filePath);
 		
@@ -128,8 +128,7 @@ public class CoinItemAdapter extends BaseAdapter {
 			}
 
 			if( bitmap == null ){
-				Bitmap bt = BitmapFactory.decodeFile(itemNames.get(position));
-				return  bt;
+				return BitmapFactory.decodeFile(imagePaths.get(position));
 			}
 		}else{
 			bitmap = null;
