@@ -157,7 +157,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 		//Intentからデータを抽出
 		if( !this.extractIntentData(this.getIntent())) {
 			PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeInternal(PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD) );
-			this.finishWithResult(2);
+			this.finishWithResult(RESULT_ERROR);
 		}
 		else {
 			this.loadPurchasePage();
@@ -566,23 +566,23 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 		}
 		
 		private WebApiImpl.JsonResult executePurchase() {
-			WebApiImpl.JsonResult getItemPaymentIdResult = WebApiImpl.getItemPaymentId( WebPurchaseActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken(), WebPurchaseActivity.this.itemCode );
+			WebApiImpl.JsonResult result = WebApiImpl.getItemPaymentId( WebPurchaseActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken(), WebPurchaseActivity.this.itemCode );
 			//レスポンスチェック
-			if ( WebApiImpl.WebApiImplResultCode.RESULT_OK == getItemPaymentIdResult.getResultCode() ) {
+			if ( WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode() ) {
 				//WebApi成功
 				//中断時は結果なし
 				if ( WebPurchaseActivity.this.isAborted() ) {
-					getItemPaymentIdResult = null;
+					result = null;
 				}
 				else {
-					final ItemPaymentIdResponse itemPaymentIdResponse = (ItemPaymentIdResponse) getItemPaymentIdResult.getJsonResponse();
+					final ItemPaymentIdResponse itemPaymentIdResponse = (ItemPaymentIdResponse) result.getJsonResponse();
 					this.purchaseId = itemPaymentIdResponse.getPaymentId();
 					WebPurchaseActivity.this.setPurchaseId( this.purchaseId );
 					WebPurchaseActivity.this.savePurchaseState();
 					
-					getItemPaymentIdResult = WebApiImpl.completeItemPurchase( WebPurchaseActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken(), WebPurchaseActivity.this.itemCode, this.purchaseId );
+					result = WebApiImpl.completeItemPurchase( WebPurchaseActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken(), WebPurchaseActivity.this.itemCode, this.purchaseId );
 					//レスポンスチェック
-					if ( WebApiImpl.WebApiImplResultCode.RESULT_OK == getItemPaymentIdResult.getResultCode() ) {
+					if ( WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode() ) {
 						
 						//--- アイテム購入コイン数の取得 ---//
 						final int coinQuantity = CoinNotifier.parseCoinValue(WebPurchaseActivity.this.itemCoinQuantity);
@@ -593,16 +593,16 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 						
 						//中断時は結果なし
 						if (WebPurchaseActivity.this.isAborted()) {
-							getItemPaymentIdResult = null;
+							result = null;
 						}
 						else{
 							
 							// ★コインの残高を取得APIを呼び出す
-							getItemPaymentIdResult = WebApiImpl.getUserCoinBalance( WebPurchaseActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken() );
+							result = WebApiImpl.getUserCoinBalance( WebPurchaseActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken() );
 							// レスポンスチェック
-							if (WebApiImpl.WebApiImplResultCode.RESULT_OK == getItemPaymentIdResult.getResultCode()) {
+							if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
 								// WebApi成功
-								final BalanceResponse balanceResponse = (BalanceResponse)getItemPaymentIdResult.getJsonResponse();
+								final BalanceResponse balanceResponse = (BalanceResponse)result.getJsonResponse();
 								this.coinBalance = balanceResponse.getBalance();
 							}
 						}
@@ -611,7 +611,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 				}
 			}
 			
-			return getItemPaymentIdResult;
+			return result;
 		}
 	}
 	
