@@ -365,10 +365,10 @@ public final class InAppBillingV3 {
 	 * {@link #extractConsoleData(Intent)}.<br>
 	 * If this not did it, cause IllegalStateException.<br>
 	 *
-	 * @param setupParam
+	 * @param activity
 	 *            The activity which will be parent of the Purchase dialog.
 	 * @throws NullPointerException
-	 *             If setupParam is null, NullPointerException occurs.
+	 *             If activity is null, NullPointerException occurs.
 	 * @throws IllegalStateException
 	 *             If no purchase data was extracted, IllegalStateException
 	 *             occurs.
@@ -378,9 +378,9 @@ public final class InAppBillingV3 {
 	 * @see #extractSocialData(Intent, String)
 	 * @see #extractConsoleData(Intent)
 	 */
-	public void runPurchase(Activity setupParam)
+	public void runPurchase(Activity activity)
 			throws IllegalStateException {
-		BillingLog.call("runPurchase()", setupParam);
+		BillingLog.call("runPurchase()", activity);
 
 		// Checked before the activity, so a null activity with no extracted data throws
 		// IllegalStateException.
@@ -389,13 +389,13 @@ public final class InAppBillingV3 {
 			throw new IllegalStateException();
 		}
 
-		if (setupParam == null) {
+		if (activity == null) {
 			BillingLog.verbose("Activity is null");
 			// must be not null
 			throw new NullPointerException();
 		}
 
-		mAct = setupParam;
+		mAct = activity;
 
 		// Each server step must succeed before the next runs. On failure the method only logs and
 		// returns, with no listener callback.
@@ -422,10 +422,10 @@ public final class InAppBillingV3 {
 		try {
 			BillingLog.info("startIntentSenderForResult");
 			String payload = createDeveloperPayload();
-			String itemCode = mGgeePurchase.getProductId();
+			String productId = mGgeePurchase.getProductId();
 			// Called before every launch, not only after recovery.
 			mListener.onRecoveryDone();
-			mHelper.launchPurchaseFlow(mAct, itemCode, "inapp", 93761,
+			mHelper.launchPurchaseFlow(mAct, productId, "inapp", 93761,
 					mPurchaseFinishedListener, payload);
 		} catch (RuntimeException e) {
 			BillingLog.exception("IntentSender:" + e, e);
@@ -588,10 +588,10 @@ public final class InAppBillingV3 {
 			// only the coin charge is still pending.
 			updatePurchase(purchase, InAppBillingV3ErrorCode.RESULT_OK);
 
-		} catch (BillingException e1) {
-			BillingLog.call("consume Error", e1);
+		} catch (BillingException e) {
+			BillingLog.call("consume Error", e);
 
-			result = e1.getResult();
+			result = e.getResult();
 
 			consumeResult = result.getResponse();
 			if (!isRecovery) {
@@ -700,12 +700,12 @@ public final class InAppBillingV3 {
 	}
 
 	public static void startRecoveryAsync(final Context context,
-			final String signature, final RecoveryListener listener) {
-		BillingLog.call("startRecoveryAsync", context, signature, listener);
+			final String appId, final RecoveryListener listener) {
+		BillingLog.call("startRecoveryAsync", context, appId, listener);
 
 		new Thread(new Runnable() {
 			public void run() {
-				recover(context, signature, listener);
+				recover(context, appId, listener);
 			}
 		}).start();
 	}
@@ -716,19 +716,19 @@ public final class InAppBillingV3 {
 	 *
 	 * @param context
 	 *            The context which will be parent of the Purchase dialog.
-	 * @param signature
-	 *            Passed to the setup as the application id.
+	 * @param appId
+	 *            The application id.
 	 * @param listener
 	 *            The recovery listener.
 	 * @see #setSignatureBase64(String)
 	 */
 	private static synchronized void recover(Context context,
-			String signature, RecoveryListener listener) {
-		BillingLog.call("startRecovery:", context, signature, listener);
+			String appId, RecoveryListener listener) {
+		BillingLog.call("startRecovery:", context, appId, listener);
 
 		try {
 			InAppBillingV3 billing = new InAppBillingV3();
-			billing.setUp(context, signature, billing.new RecoveryBillingListener(billing), listener);
+			billing.setUp(context, appId, billing.new RecoveryBillingListener(billing), listener);
 		} catch (Exception e) {
 			BillingLog.exception("Recovery:" + e.toString(), e);
 		}
@@ -907,8 +907,8 @@ public final class InAppBillingV3 {
 			mHelper.consume(p);
 			updatePurchase(p,InAppBillingV3ErrorCode.RESULT_OK);
 
-		} catch (BillingException e1) {
-			BillingLog.call("consume Error", e1);
+		} catch (BillingException e) {
+			BillingLog.call("consume Error", e);
 			deletePurchase(p);
 			return;
 		}
@@ -1097,10 +1097,10 @@ public final class InAppBillingV3 {
 		}
 
 		@Override
-		public void onFinishCheckBillingSupport(InAppBillingV3ErrorCode errorDialogCode) {
-			BillingLog.call("OnFinishCheckBillingSupport",errorDialogCode);
+		public void onFinishCheckBillingSupport(InAppBillingV3ErrorCode errorCode) {
+			BillingLog.call("OnFinishCheckBillingSupport",errorCode);
 
-			if(errorDialogCode.isSuccess()){
+			if(errorCode.isSuccess()){
 				BillingLog.verbose("success");
 				// The outer instance and inAppBillingV3 are the same object here, because recover
 				// builds this listener with billing.new, so mGgeePurchase and mContext belong to
@@ -1140,7 +1140,7 @@ public final class InAppBillingV3 {
 					}
 				}).start();
 			}else{
-				BillingLog.verbose("OnFinishCheckBillingSupport: "+errorDialogCode.toString());
+				BillingLog.verbose("OnFinishCheckBillingSupport: "+errorCode.toString());
 				try{
 					// Setup failed, so nothing is recovered and the helper is released at once.
 					inAppBillingV3.finish();
@@ -1160,14 +1160,14 @@ public final class InAppBillingV3 {
 
 		@Override
 		public void onFinishPurchase(String coinBalance,
-				String gsinfo) {
+				String itemInfo) {
 
-			BillingLog.call("onFinishPurchase", coinBalance, gsinfo);
+			BillingLog.call("onFinishPurchase", coinBalance, itemInfo);
 		}
 
 		@Override
-		public void showDialogWithError(InAppBillingV3DialogCode dialog) {
-			BillingLog.call("showDialogWithError", dialog);
+		public void showDialogWithError(InAppBillingV3DialogCode dialogCode) {
+			BillingLog.call("showDialogWithError", dialogCode);
 		}
 
 		@Override
