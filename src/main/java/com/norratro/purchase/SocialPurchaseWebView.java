@@ -30,9 +30,9 @@ public class SocialPurchaseWebView extends JacketView {
     }
 
     @Override
-    public void set(Handler handler, String url, String configurationName, String cacheKey,
-            ProgressBar pbarProgress) {
-        super.set(handler, url, configurationName, cacheKey, pbarProgress);
+    public void set(Handler handler, String appId, String orientation, String cookieUrl,
+            ProgressBar progressBar) {
+        super.set(handler, appId, orientation, cookieUrl, progressBar);
 
         // Kept for the JS interface and the WebViewClient below, which post all their events to
         // this handler.
@@ -117,8 +117,8 @@ public class SocialPurchaseWebView extends JacketView {
 
         @JavascriptInterface
         @Override
-        public void jacket_viewRemove(final String s) {
-            RuntimeLog.d("jacket_viewRemove() name:" + s);
+        public void jacket_viewRemove(final String name) {
+            RuntimeLog.d("jacket_viewRemove() name:" + name);
             //Viewの削除処理をHandlerに渡す。
             Message messageobj = handler.obtainMessage(458756);
             handler.sendMessage(messageobj);
