@@ -1,6 +1,7 @@
 package com.norratro.purchase;
 
 import com.norratro.purchase.amazon.AmazonPurchaseResponseCode;
+import com.norratro.service.MyErrorCode;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.webapi.WebApiImpl;
 import com.norratro.webapi.WebApiRequestBase;
@@ -85,7 +86,7 @@ public class PurchaseErrorCode {
         }
         // The detail sits in the low bits under the fixed 0x7ff00000 prefix. EXTRA_INVALD gives
         // 0x7ff00002 and NETWORK_CONNECTION gives 0x7ff00005.
-        errorCode = detailCode | 0x7ff00000;
+        errorCode = detailCode | MyErrorCode.PURCHASE_INTERNAL_ERROR;
 
         RuntimeLog.v("createErrorCodeInternal() errorCode:"
                 + String.format("errorCode=0x%1$x", errorCode));
@@ -104,11 +105,11 @@ public class PurchaseErrorCode {
                 + resultCode);
         int errorCode = 0;
 
-        // 2145386496 is 0x7FE00000. The request-type value is added first and the detail is OR-ed
-        // in after, so ACCESS_TOKEN_ERROR with a zero request type gives 0x7FE00003. There is no
-        // default branch: an unlisted result code returns the base alone, and null throws
-        // NullPointerException.
-        errorCode = createWebApiErrorBase(2145386496, requestType);
+        // PURCHASE_GGEE_WEB_API_ERROR is 0x7FE00000. The request-type value is added first and the
+        // detail is OR-ed in after, so ACCESS_TOKEN_ERROR with a zero request type gives 0x7FE00003.
+        // There is no default branch: an unlisted result code returns the base alone, and null
+        // throws NullPointerException.
+        errorCode = createWebApiErrorBase(MyErrorCode.PURCHASE_GGEE_WEB_API_ERROR, requestType);
         switch (resultCode) {
         case PARAMETER_ERROR:
             errorCode |= 2;
@@ -426,7 +427,7 @@ public class PurchaseErrorCode {
             break;
         }
         // GGEE_WEB_API_HTTP_ERROR gives 0x7fd30000 and FAILED gives 0x7fd00002.
-        errorCode = detailCode | 0x7fd00000;
+        errorCode = detailCode | MyErrorCode.PURCHASE_SETTLEMENT_ERROR;
 
         RuntimeLog.v("createErrorCodeSettlement() errorCode:"
                 + String.format("errorCode=0x%1$x", errorCode));
@@ -459,7 +460,7 @@ public class PurchaseErrorCode {
             break;
         }
         // ARGUMENT_JSON_ERROR gives 0x7fb00003. Unlike the other builders, this one does not log.
-        errorCode = detailCode | 0x7fb00000;
+        errorCode = detailCode | MyErrorCode.PURCHASE_RPK_CALLING_ARG_ERROR;
 
         return errorCode;
     }
@@ -467,7 +468,7 @@ public class PurchaseErrorCode {
     /** アマゾン決済のエラーコードを生成します */
     public static int createErrorCodeAmazonPurchase(AmazonPurchaseResponseCode resultCode) {
         RuntimeLog.v("createErrorCodeAmazonPurchase() resultCode:" + resultCode);
-        int errorCode = 0x7fa00000;
+        int errorCode = MyErrorCode.PURCHASE_AMAZON_IN_APP_PURCHASE_ERROR;
 
         // Codes are compared with ==, so a null resultCode reaches the final else and gives
         // 0x7fa00001. DEVELOPER_ERROR maps to 6 while ERROR maps to 5.
@@ -502,11 +503,11 @@ public class PurchaseErrorCode {
             WebApiImpl.WebApiImplResultCode webApiImplResultCode) {
         RuntimeLog.v("createErrorCodeAmazonPurchaseWebApi() requestType:" + requestType
                 + " webApiImplResultCode" + webApiImplResultCode);
-        // 2141192192 is 0x7FA00000, the same prefix as createErrorCodeAmazonPurchase, so these
-        // details use 0x10 through 0x14 to stay apart from its 1 through 6. HTTP results,
-        // OTHER_ERROR and JSON_RESULT_ERROR all collapse to 0xe, the value
-        // RESULT_GGEE_WEB_API_ERROR also yields. Null throws at the switch.
-        int errorCode = createWebApiErrorBase(2141192192, requestType);
+        // PURCHASE_AMAZON_IN_APP_PURCHASE_ERROR is 0x7FA00000, the same prefix as
+        // createErrorCodeAmazonPurchase, so these details use 0x10 through 0x14 to stay apart from
+        // its 1 through 6. HTTP results, OTHER_ERROR and JSON_RESULT_ERROR all collapse to 0xe, the
+        // value RESULT_GGEE_WEB_API_ERROR also yields. Null throws at the switch.
+        int errorCode = createWebApiErrorBase(MyErrorCode.PURCHASE_AMAZON_IN_APP_PURCHASE_ERROR, requestType);
         switch (webApiImplResultCode) {
         case PARAMETER_ERROR:
             errorCode |= 0x10;

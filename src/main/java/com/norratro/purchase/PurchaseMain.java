@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.norratro.GgeeSdk;
+import com.norratro.service.MyErrorCode;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.android.UtilArgument;
 import com.norratro.webapi.CoinPurchaseStartResponse;
@@ -24,7 +25,7 @@ import com.norratro.webapi.WebApiImpl;
 public class PurchaseMain {
 
 	/** Result of a cancelled purchase screen. */
-	public static final int RESULT_ERROR_CANCEL = -9;
+	public static final int RESULT_ERROR_CANCEL = MyErrorCode.GGEE_ERROR_CANCEL;
 
 	private static String sOrientation = "portrait";
 	private static byte[] sBackground;
@@ -93,7 +94,7 @@ public class PurchaseMain {
 	 */
 	public int setBackground(byte[] data, int length, int mode) {
 		if (data == null || length < 0 || data.length < length) {
-			return -5;
+			return MyErrorCode.GGEE_ERROR_BAD_ARGUMENT;
 		}
 		sBackground = java.util.Arrays.copyOf(data, length);
 		return 0;
@@ -179,7 +180,7 @@ public class PurchaseMain {
 		RuntimeLog.d("startScreen() " + intent.getComponent() + " requestCode:" + requestCode);
 		lastItemCode = "";
 		lastPaymentId = "";
-		lastResult = -1;
+		lastResult = MyErrorCode.GGEE_ERROR_SYSTEM;
 		PurchaseErrorCode.resetErrorCode();
 		resultWaiter = new UtilArgument();
 		activity.runOnUiThread(new Runnable() {
@@ -208,7 +209,7 @@ public class PurchaseMain {
 		} else if (Activity.RESULT_CANCELED == resultCode) {
 			lastResult = RESULT_ERROR_CANCEL;
 		} else {
-			lastResult = -1;
+			lastResult = MyErrorCode.GGEE_ERROR_SYSTEM;
 		}
 		if (resultWaiter != null) {
 			resultWaiter.signal(true);
@@ -368,21 +369,21 @@ public class PurchaseMain {
 		case RESULT_OK:
 			return 0;
 		case PARAMETER_ERROR:
-			return -5;
+			return MyErrorCode.GGEE_ERROR_BAD_ARGUMENT;
 		case ACCESS_TOKEN_ERROR:
-			return -7;
+			return MyErrorCode.GGEE_ERROR_NO_MEMBERSHIP;
 		case NETWORK_NOT_CONNECTED:
 		case HTTP_CLIENT_ERROR:
 		case HTTP_SERVER_ERROR:
 		case HTTP_OTHER_RESPONSE_CODE:
-			return -6;
+			return MyErrorCode.GGEE_ERROR_NETWORK;
 		case JSON_RESULT_ERROR:
 			int code = PurchaseErrorCode.parseJsonErrorCode(((WebApiImpl.JsonResult) result).getErrorMessage());
-			return (100 <= code && code <= 120) ? -code : -199;
+			return (100 <= code && code <= 120) ? -code : MyErrorCode.GGEE_ERROR_PURCHASE_JSON_UNKNOWN;
 		case JSON_ERROR_OTHERS:
-			return -199;
+			return MyErrorCode.GGEE_ERROR_PURCHASE_JSON_UNKNOWN;
 		default:
-			return -1;
+			return MyErrorCode.GGEE_ERROR_SYSTEM;
 		}
 	}
 }
