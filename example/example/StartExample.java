@@ -105,7 +105,7 @@ public class StartExample {
 	/** The user signs in on the login page; the page stores the e-mail and starts the game through its bridge. */
 	private void signIn(String email) throws Exception {
 		String cookie = StubServer.start().signIn(email);
-		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(), cookie + "; Secure");
+		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(), cookie + "; Secure");
 		WebView page = findWebView(current.getWindow().getDecorView());
 		Object bridge = shadowOf(page).getJavascriptInterface("vividruntime");
 		Method update = bridge.getClass().getMethod("ticket_updateUserInfo", String.class, String.class);

@@ -99,7 +99,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-			appKey = ServiceManager.getInstance().getPaymentErrorUrl();
+			appKey = ServiceManager.getInstance().getServerAddress();
 
         	// A false result means the activity has already been finished or relaunched, so setup
         	// stops here.
@@ -133,7 +133,7 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 	        
 			// Not logged in: the login page is shown, and firstLaunch makes the next playGame or
 			// retry add the "pid" and "first" extras once.
-			if(!TicketLoaderUtil.isLogin(context, ServiceManager.getInstance().getPaymentErrorUrl())){
+			if(!TicketLoaderUtil.isLogin(context, ServiceManager.getInstance().getServerAddress())){
 
                 this.firstLaunch = true;
 
@@ -489,8 +489,8 @@ public class GgeeActivity extends ActivityTrackSimpleBase {
 		
 	    NetworkUtil.setup(this, "nvme0oda4tyu3gjs");
 
-		if(ServiceManager.getInstance().getSocialUrls() != null){
-			String [] social = ServiceManager.getInstance().getSocialUrls();
+		if(ServiceManager.getInstance().getOldCookieUrls() != null){
+			String [] social = ServiceManager.getInstance().getOldCookieUrls();
 			// Copies the session cookie key, taken from appKey, to every configured social URL.
 			for (String socialUrl : social) {
 				SessionCookieUtil.copyKey(appKey, socialUrl);

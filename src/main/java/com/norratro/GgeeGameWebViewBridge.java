@@ -101,7 +101,7 @@ public class GgeeGameWebViewBridge {
             webView.set(gameHandler,
             		GgeeSdk.getInstance().getApplicationId(),
                     "portrait",
-                    ServiceManager.getInstance().getPaymentErrorUrl(),
+                    ServiceManager.getInstance().getServerAddress(),
                     null,
                     "");
 

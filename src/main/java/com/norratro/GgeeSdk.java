@@ -452,7 +452,7 @@ public final class GgeeSdk
 			final Activity activity = PurchaseBridge.getInstance().getActivity();
 			final Intent intent = new Intent(activity, JacketActivity.class);
 			intent.putExtra("appid", mAppId);
-			final String cookieUrl = ServiceManager.getInstance().getPaymentErrorUrl();
+			final String cookieUrl = ServiceManager.getInstance().getServerAddress();
 			// Optional extras are put only when non-null, so JacketActivity sees them as absent
 			// rather than holding null.
 			if (cookieUrl != null) intent.putExtra("cookie_url", cookieUrl);

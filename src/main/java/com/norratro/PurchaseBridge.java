@@ -819,7 +819,7 @@ final class PurchaseBridge {
 		String userId = "";
 		try {
 			String uri = ServiceUrls.getUserNoUrl();
-			SessionCookieUtil.copyKey(ServiceUrls.getApiPath(), ServiceManager.getInstance().getPaymentErrorUrl());
+			SessionCookieUtil.copyKey(ServiceUrls.getApiPath(), ServiceManager.getInstance().getServerAddress());
 			HttpConnection request = new HttpConnection (0);
 			request.setRetries(-1);
 			request.setContext (context);

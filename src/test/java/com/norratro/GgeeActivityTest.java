@@ -60,7 +60,7 @@ public class GgeeActivityTest {
 		assertTrue(screen instanceof GgeeActivity);
 		TicketLoaderWebView login = StartChain.find(screen.getWindow().getDecorView(), TicketLoaderWebView.class);
 		StartChain.PostingWebView page = Shadow.extract(login);
-		assertEquals(ServiceManager.getInstance().getPaymentErrorUrl() + "view/ticket/signIn.html", page.postedUrl);
+		assertEquals(ServiceManager.getInstance().getServerAddress() + "view/ticket/signIn.html", page.postedUrl);
 		assertTrue(page.postedBody, page.postedBody.contains("&applicationId=1666&"));
 		assertTrue(new File(TicketLoaderUtil.getRootDir(screen) + "/.nomedia").isFile());
 

@@ -40,13 +40,13 @@ public final class SocialTestSupport {
 	}
 
 	/**
-	 * Signs this user in as the ticket login leaves it: the session cookie on the payment error url
+	 * Signs this user in as the ticket login leaves it: the session cookie on the server address
 	 * and the shared session key; returns the user number.
 	 */
 	public static String signIn(StubServer server, String email) {
 		String cookie = server.signIn(email);
 		CookieManager.getInstance().removeAllCookies(null);
-		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(), cookie);
+		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(), cookie);
 		SessionCookieUtil.setSharedKey(RuntimeEnvironment.getApplication(), cookie);
 		return server.userNo(email);
 	}

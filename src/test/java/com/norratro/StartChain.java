@@ -91,7 +91,7 @@ public final class StartChain {
 
 	/** Signs the user in as the login page leaves it (the SDK exists): the session cookie on the ticket server. */
 	public static void signIn(StubServer server, String email) {
-		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(),
+		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(),
 				server.signIn(email) + "; Secure");
 	}
 

@@ -22,10 +22,10 @@ public class C2DMSettings {
 	 */
 	public static String getSenderId(final Context context) {
 
-		// In a custom environment the sender id comes from getOriginalMarketUrl.
+		// In a custom environment the sender id comes from getC2dmSenderId.
 		if(NetworkUtil.isCustomEnvironment())
 		{
-			return ServiceManager.getInstance().getOriginalMarketUrl();
+			return ServiceManager.getInstance().getC2dmSenderId();
 		}
 		return senderid;
 	}

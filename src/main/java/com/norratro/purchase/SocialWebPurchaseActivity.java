@@ -53,7 +53,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
 
 		String postParam = "paymentId=" + encode(getPaymentId()) + "&appId=" + encode(getAppId()) + "&price="
 				+ encode(getIntent().getStringExtra("price"));
-		webView.set(handler, getAppId(), PurchaseMain.getOrientation(), ServiceManager.getInstance().getPaymentErrorUrl(),
+		webView.set(handler, getAppId(), PurchaseMain.getOrientation(), ServiceManager.getInstance().getServerAddress(),
 				progressBar);
 		webView.postUrl(ServiceUrls.getJacketViewUrl() + PURCHASE_PAGE, postParam.getBytes());
 	}

@@ -392,7 +392,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 			RuntimeLog.d("JsObj:getDeviceTokenForPayPal()");
 			String token = "";
 			try{
-				if(ServiceManager.getInstance().isTestMode())
+				if(ServiceManager.getInstance().isPaypal())
 				{
 					final DeviceTokenProvider deviceTokenProvider = new DeviceTokenProvider();
 					token = deviceTokenProvider.getDeviceToken( handler,

@@ -6,39 +6,39 @@ import android.content.Intent;
 public interface ServiceConfig {
     public int getRegion();
 
-    public String getOriginalMarketUrl();
+    public String getC2dmSenderId();
 
-    public String getJacketUrl();
+    public String getMarketName();
 
-    public String[] getSocialUrls();
+    public String[] getOldCookieUrls();
 
-    public String getSocialGameApiUrl();
+    public String getAccountUrl();
 
-    public String getSocialGameHost();
+    public String getLoginUrl();
 
-    public String getSupportEmailAddress();
+    public String getAddDefaultQuery();
 
-    public String getAvatarPackage();
+    public String getFindMoreGamePackage();
 
-    public String getAvatarPlatformAppId();
+    public String getScheme();
 
-    public String getPaymentErrorUrl();
+    public String getServerAddress();
 
     public Intent createIntent(String url);
 
-    public String resolveAppName(Context context, String appName);
+    public String getShareUrl(Context context, String appName);
 
-    public String getIntentExtra(Intent intent, String key);
+    public String getTicketAddPostData(Intent intent, String key);
 
-    public String resolveUrl(String url, String action);
+    public String getFindMoreGameUrl(String url, String action);
 
-    public String getStoreName();
+    public String getMarketSearchBase();
 
-    public String getRegionString();
+    public String getTicketDataDirectory();
 
-    public boolean isEnabled();
+    public boolean isJacket();
 
-    public boolean isTestMode();
+    public boolean isPaypal();
 
     public abstract String resolveAlias(String alias);
 

@@ -127,10 +127,10 @@ public class ServiceManager implements ServiceConfig {
     }
     
     @Override
-    public String getJacketUrl() {
+    public String getMarketName() {
         String info = "";
         try {
-            info = service.getJacketUrl();
+            info = service.getMarketName();
             RuntimeLog.d("getMarketName:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -139,10 +139,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getPaymentErrorUrl() {
+    public String getServerAddress() {
         String info = "";
         try {
-            info = service.getPaymentErrorUrl();
+            info = service.getServerAddress();
             RuntimeLog.d("getServerAddress:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -151,10 +151,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getSocialGameHost() {
+    public String getLoginUrl() {
         String info = "";
         try {
-            info = service.getSocialGameHost();
+            info = service.getLoginUrl();
             RuntimeLog.d("getLoginUrl:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -163,10 +163,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getSocialGameApiUrl() {
+    public String getAccountUrl() {
         String info = "";
         try {
-            info = service.getSocialGameApiUrl();
+            info = service.getAccountUrl();
             RuntimeLog.d("getAccountUrl:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -175,10 +175,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getRegionString() {
+    public String getTicketDataDirectory() {
         String info = "";
         try {
-            info = service.getRegionString();
+            info = service.getTicketDataDirectory();
             RuntimeLog.d("getTicketDataDirectory:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -191,10 +191,10 @@ public class ServiceManager implements ServiceConfig {
      * without throwing, so callers can receive null.
      */
     @Override
-    public String getIntentExtra(Intent intent, String name) {
+    public String getTicketAddPostData(Intent intent, String name) {
         String info = "";
         try {
-            info = service.getIntentExtra(intent, name);
+            info = service.getTicketAddPostData(intent, name);
             RuntimeLog.d("getTicketAddPostData:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -203,10 +203,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getAvatarPackage() {
+    public String getFindMoreGamePackage() {
         String info = "";
         try {
-            info = service.getAvatarPackage();
+            info = service.getFindMoreGamePackage();
             RuntimeLog.d("getFindMoreGamePackage:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -215,10 +215,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getAvatarPlatformAppId() {
+    public String getScheme() {
         String info = "";
         try {
-            info = service.getAvatarPlatformAppId();
+            info = service.getScheme();
             RuntimeLog.d("getScheme:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -243,10 +243,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String resolveUrl(String arg1, String arg2) {
+    public String getFindMoreGameUrl(String arg1, String arg2) {
         String info = "";
         try {
-            info = service.resolveUrl(arg1, arg2);
+            info = service.getFindMoreGameUrl(arg1, arg2);
             RuntimeLog.d("getFindMoreGameUrl:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -259,10 +259,10 @@ public class ServiceManager implements ServiceConfig {
      * does, the loop throws, the exception is caught and null is returned.
      */
     @Override
-    public String[] getSocialUrls() {
+    public String[] getOldCookieUrls() {
         String info[] = null;
         try {
-            info = service.getSocialUrls();
+            info = service.getOldCookieUrls();
             for (String msg : info) {
                 RuntimeLog.d("getOldCookieUrl:" + msg);
             } 
@@ -300,10 +300,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getStoreName() {
+    public String getMarketSearchBase() {
         String info = "";
         try {
-            info = service.getStoreName();
+            info = service.getMarketSearchBase();
             RuntimeLog.d("getMarketSearchBase:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -316,10 +316,10 @@ public class ServiceManager implements ServiceConfig {
      * yields "" here.
      */
     @Override
-    public String resolveAppName(Context context, String appId) {
+    public String getShareUrl(Context context, String appId) {
         String info = "";
         try {
-            info = service.resolveAppName(context, appId);
+            info = service.getShareUrl(context, appId);
             RuntimeLog.d("getShareUrl:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -328,10 +328,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getSupportEmailAddress(){
+    public String getAddDefaultQuery(){
         String info = "";
         try {
-            info = service.getSupportEmailAddress();
+            info = service.getAddDefaultQuery();
             RuntimeLog.d("getAddDefaultQuery:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -340,10 +340,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isJacket() {
         boolean info = false;
         try {
-            info = service.isEnabled();
+            info = service.isJacket();
             RuntimeLog.d("isjacket:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -352,10 +352,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public boolean isTestMode() {
+    public boolean isPaypal() {
         boolean info = false;
         try {
-            info = service.isTestMode();
+            info = service.isPaypal();
             RuntimeLog.d("isPaypal:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -364,10 +364,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getOriginalMarketUrl(){
+    public String getC2dmSenderId(){
         String info = "";
         try {
-            info = service.getOriginalMarketUrl();
+            info = service.getC2dmSenderId();
             RuntimeLog.d("getC2dmSenderId:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());

@@ -314,7 +314,7 @@ public class JacketActivity extends ActivityBase {
 					if (appIdDirect != null && appIdDirect.length() != 0) {
 
 						final String marketId = AssetUtil.getMarketId(this);
-						final String storeName = ServiceManager.getInstance().getStoreName();
+						final String storeName = ServiceManager.getInstance().getMarketSearchBase();
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeName + marketId + appIdDirect));
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				    	if (Build.VERSION.SDK_INT > 10) {
@@ -394,7 +394,7 @@ public class JacketActivity extends ActivityBase {
 				try {
 					Intent intent;
 					intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse(ServiceManager.getInstance().getAvatarPlatformAppId() + "://launch/" + appId + "/"));
+					intent.setData(Uri.parse(ServiceManager.getInstance().getScheme() + "://launch/" + appId + "/"));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("playtype", "direct");

@@ -64,10 +64,10 @@ public abstract class AbstractGameLauncher implements GameLauncher {
             // This app's own id opens the store page for its package name. Any other id uses the
             // asset store prefix followed by the app id.
             if (ServiceManager.getInstance().getAppId().equals(appId)) {
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse(ServiceManager.getInstance().getStoreName() + context.getPackageName()));
+                i = new Intent(Intent.ACTION_VIEW, Uri.parse(ServiceManager.getInstance().getMarketSearchBase() + context.getPackageName()));
             } else {
                 String storePrefix = AssetUtil.getStoreName(getContext());
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse(ServiceManager.getInstance().getStoreName() + storePrefix +  appId));
+                i = new Intent(Intent.ACTION_VIEW, Uri.parse(ServiceManager.getInstance().getMarketSearchBase() + storePrefix +  appId));
             }
             // NEW_TASK is needed because the context may not be an Activity.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -119,7 +119,7 @@ public abstract class AbstractGameLauncher implements GameLauncher {
         try {
             RuntimeLog.d("launchDirectRuntime:" + appId);
             Intent launchIntent = new Intent(Intent.ACTION_VIEW);
-            launchIntent.setData(Uri.parse(ServiceManager.getInstance().getAvatarPlatformAppId() + "://launch/" + appId + "/"));
+            launchIntent.setData(Uri.parse(ServiceManager.getInstance().getScheme() + "://launch/" + appId + "/"));
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             launchIntent.putExtra("playtype", "direct");

@@ -121,14 +121,14 @@ public class AppVersionChecker {
             String msg = activity.getString(PackageResource.getInstance().getIdentifier("string",
                     "ggee_ticket_loader_init_error"));
             // The placeholder is replaced with the same value used as the button label below.
-            msg = msg.replaceAll("%%market_name%%", ServiceManager.getInstance().getJacketUrl());
+            msg = msg.replaceAll("%%market_name%%", ServiceManager.getInstance().getMarketName());
             builder.setMessage(msg);
-            builder.setPositiveButton(ServiceManager.getInstance().getJacketUrl(), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(ServiceManager.getInstance().getMarketName(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The store name and package name are joined with no separator between them.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ServiceManager.getInstance()
-                            .getStoreName()
+                            .getMarketSearchBase()
                             + activity.getPackageName()));
                     // NEW_TASK, plus CLEAR_TASK from API 11 on, opens the store in a fresh task.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

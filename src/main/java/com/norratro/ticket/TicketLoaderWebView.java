@@ -32,8 +32,8 @@ import java.io.File;
 import org.apache.http.util.EncodingUtils;
 
 public class TicketLoaderWebView extends WebView {
-	private static final String baseUrl = ServiceManager.getInstance().getPaymentErrorUrl();
-	private static final String loginUrl = ServiceManager.getInstance().getSocialGameHost();
+	private static final String baseUrl = ServiceManager.getInstance().getServerAddress();
+	private static final String loginUrl = ServiceManager.getInstance().getLoginUrl();
 	private static final String trialOvertimeUrl = TicketLoaderWebView.baseUrl +  "view/ticket/trialOvertime.html";
 
 	private Handler handler;
@@ -131,7 +131,7 @@ public class TicketLoaderWebView extends WebView {
 		TelephonyManager tm = (TelephonyManager)getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		requestParams = NetworkUtil.getRequestParams() + "&imei=" + UniqueIdUtil.getUniqueID(getContext()) + "&applicationId=" + applicationId + "&imsi=" + UniqueIdUtil.getIMSI(tm);
 		String dataUrl = TicketLoaderUtil.getOldRootDir() + "/data";
-		postParams = NetworkUtil.buildPostParams(ServiceManager.getInstance().getIntentExtra(intent, dataUrl));
+		postParams = NetworkUtil.buildPostParams(ServiceManager.getInstance().getTicketAddPostData(intent, dataUrl));
 		rpkController.setListeners(loadListener, downloadListener);
 		rpkController.setProgressListener(progressListener);
 	}
@@ -147,7 +147,7 @@ public class TicketLoaderWebView extends WebView {
 
 	public void loadMenu(boolean allowGeo) {
 		RuntimeLog.d("loadMenu");
-		if (!ServiceManager.getInstance().isEnabled()) {
+		if (!ServiceManager.getInstance().isJacket()) {
 			if (ServiceManager.getInstance().isAvatarEnabled() && rpkController.isDownloadRequired()) {
 				rpkController.downloadRpk();
 			}
@@ -312,12 +312,12 @@ public class TicketLoaderWebView extends WebView {
 			try {
 				RuntimeLog.d("ticket_showGamecenterWeb");
 				try {
-					String[] component = ServiceManager.getInstance().getAvatarPackage().split(" ");
+					String[] component = ServiceManager.getInstance().getFindMoreGamePackage().split(" ");
 					Intent lanchIntent = new Intent(Intent.ACTION_MAIN);
 					lanchIntent.setClassName(component[0], component[1]);
 					getContext().startActivity(lanchIntent);
 				} catch (Exception e) {
-					String key = ServiceManager.getInstance().resolveUrl(getContext().getPackageName(), applicationId);
+					String key = ServiceManager.getInstance().getFindMoreGameUrl(getContext().getPackageName(), applicationId);
 					getContext().startActivity(new Intent(Intent.ACTION_VIEW ,
 							Uri.parse(key )));
 				}
@@ -328,7 +328,7 @@ public class TicketLoaderWebView extends WebView {
 		@JavascriptInterface
 		public void ticket_accountSetting() {
 			RuntimeLog.d("ticket_accountSetting");
-			loadLocalPage(ServiceManager.getInstance().getSocialGameApiUrl());
+			loadLocalPage(ServiceManager.getInstance().getAccountUrl());
 		}
 
 		@JavascriptInterface
@@ -361,7 +361,7 @@ public class TicketLoaderWebView extends WebView {
 		public String ticket_getDeviceTokenForPayPal() {
 			RuntimeLog.d("ticket_getDeviceTokenForPayPal");
 			try {
-		   		if (ServiceManager.getInstance().isTestMode()) {
+		   		if (ServiceManager.getInstance().isPaypal()) {
 		   			String waitMessage = getContext().getString(PackageResource.getInstance().getIdentifier("string", "ggee_main_wait_message"));
 					DeviceTokenProvider provider = new DeviceTokenProvider();
 					return provider.getDeviceToken(handler, getContext(), waitMessage);

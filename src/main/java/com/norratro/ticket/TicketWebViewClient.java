@@ -59,7 +59,7 @@ public class TicketWebViewClient extends BaseWebViewClient {
         // Runs only when a cookie exists for this URL. The copied key is stored only when it is
         // non-empty.
         if (mCookei != null) {
-            String ret = SessionCookieUtil.copyKey(ServiceManager.getInstance().getPaymentErrorUrl(), url);
+            String ret = SessionCookieUtil.copyKey(ServiceManager.getInstance().getServerAddress(), url);
 
             CookieSyncManager.getInstance().sync();
 

@@ -122,7 +122,7 @@ public class TrialActivity extends Activity {
 			}
 		});
 		mWebView = new TrialWebView(this, ServiceEndpoints.getInstance().getSocialGame(1) + mAppId);
-		mWebView.set(mGameHandler, mAppId, "portrait", ServiceManager.getInstance().getPaymentErrorUrl(),
+		mWebView.set(mGameHandler, mAppId, "portrait", ServiceManager.getInstance().getServerAddress(),
 				(ProgressBar) findViewById(id("ggee_webgame_progress_bar")), "");
 		mWebView.setActivity(this);
 		((ViewGroup) findViewById(id("ggee_webgame_game_web_view_layout"))).addView(mWebView,

@@ -112,7 +112,7 @@ public class C2dmPushTest {
 	}
 
 	private void signIn(String email) {
-		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(), server.signIn(email));
+		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(), server.signIn(email));
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class C2dmPushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull("no session, no registration", shadowOf(app).getNextStartedService());
 
-		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(),
+		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(),
 				StubServer.SESSION_COOKIE + "=expired");
 		gcm.setStatus(activity, 1);
 		pushServiceAnswers();

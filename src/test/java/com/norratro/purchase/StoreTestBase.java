@@ -70,7 +70,7 @@ public abstract class StoreTestBase {
 		GgeeSdk.createInstance(game, R.xml.ggee_config, game.getString(R.string.app_name), R.drawable.icon,
 				"com.norratro.vividruntime.gg_1666.ExtensionAppEntry", 2);
 		GgeeSdk.getInstance().setCurrentActivity(game);
-		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(), server.signIn(EMAIL));
+		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(), server.signIn(EMAIL));
 		userNo = server.userNo(EMAIL);
 		token = offMain(Network::getAccessToken);
 		assertNotNull(token);

@@ -24,8 +24,8 @@ public class ServiceEndpointsTest {
 	private String[] roots() {
 		return new String[] { ServiceUrls.getApiRoot(), ServiceUrls.getStoreRoot(), ServiceUrls.getJacketRoot(),
 				ServiceUrls.getLegacyJacketRoot(), ep.getSocial(2), ep.getOldMarket(2), ep.getOriginalMarket(2),
-				ep.getSocialGameApi(2), ServiceUrls.getPaymentPrefix(), sm.getPaymentErrorUrl(),
-				sm.getSocialGameHost(), sm.getSocialUrls()[0] };
+				ep.getSocialGameApi(2), ServiceUrls.getPaymentPrefix(), sm.getServerAddress(),
+				sm.getLoginUrl(), sm.getOldCookieUrls()[0] };
 	}
 
 	@Test
@@ -93,15 +93,15 @@ public class ServiceEndpointsTest {
 						"com.norratro.gamecenterkr com.norratro.gamecenteram.GGeeGamecenter", acc + "app/am/1.0.0/" } };
 		for (String[] e : expected) {
 			sm.setServiceType(Integer.parseInt(e[0]));
-			assertArrayEquals(e, new String[] { e[0], sm.getJacketUrl(), sm.getStoreName(), sm.getAvatarPackage(),
-					sm.getPaymentErrorUrl() });
+			assertArrayEquals(e, new String[] { e[0], sm.getMarketName(), sm.getMarketSearchBase(), sm.getFindMoreGamePackage(),
+					sm.getServerAddress() });
 		}
 		sm.setAppId("1666");
-		assertEquals(acc + "app/am/1.0.0/api/kakao/register/1666", sm.getSocialGameHost());
+		assertEquals(acc + "app/am/1.0.0/api/kakao/register/1666", sm.getLoginUrl());
 		// the Amazon ticket and the Amazon service name the same settings alike
 		sm.setServiceType(3);
-		String[] amazon = { sm.getJacketUrl(), sm.getStoreName(), sm.getAvatarPackage() };
+		String[] amazon = { sm.getMarketName(), sm.getMarketSearchBase(), sm.getFindMoreGamePackage() };
 		sm.setServiceType(11);
-		assertArrayEquals(amazon, new String[] { sm.getJacketUrl(), sm.getStoreName(), sm.getAvatarPackage() });
+		assertArrayEquals(amazon, new String[] { sm.getMarketName(), sm.getMarketSearchBase(), sm.getFindMoreGamePackage() });
 	}
 }

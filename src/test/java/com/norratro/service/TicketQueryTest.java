@@ -43,11 +43,11 @@ public class TicketQueryTest {
 		update.invoke(bridge, "3", "M77");
 
 		String data = TicketLoaderUtil.getOldRootDir() + "/data";
-		assertEquals("email=a@b.example&member_code=M77", ServiceManager.getInstance().getIntentExtra(new Intent(), data));
+		assertEquals("email=a@b.example&member_code=M77", ServiceManager.getInstance().getTicketAddPostData(new Intent(), data));
 		update.invoke(bridge, "2", "s3ss");
 		assertEquals("sessionId=s3ss&email=a@b.example&member_code=M77",
-				ServiceManager.getInstance().getIntentExtra(new Intent(), data));
+				ServiceManager.getInstance().getTicketAddPostData(new Intent(), data));
 		ServiceManager.getInstance().setServiceType(1);
-		assertEquals("sessionId=s3ss", ServiceManager.getInstance().getIntentExtra(new Intent(), data));
+		assertEquals("sessionId=s3ss", ServiceManager.getInstance().getTicketAddPostData(new Intent(), data));
 	}
 }

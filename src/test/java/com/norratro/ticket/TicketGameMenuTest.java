@@ -97,7 +97,7 @@ public class TicketGameMenuTest {
 		StartChain.js(page, "jacket_gameLaunch", "2001");
 		Intent opened = shadowOf(menu.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
-		assertEquals(ServiceManager.getInstance().getStoreName() + "com.norratro.vividruntime.gg_2001",
+		assertEquals(ServiceManager.getInstance().getMarketSearchBase() + "com.norratro.vividruntime.gg_2001",
 				opened.getDataString());
 	}
 
@@ -121,7 +121,7 @@ public class TicketGameMenuTest {
 		StartChain.js(page, "jacket_resetAccount");
 		assertFalse(db.exists());
 		assertEquals("", PrefStore.getString(screen, "ggee_start_view_cnt", "uowi3ujlsadf43fj"));
-		assertFalse(TicketLoaderUtil.isLogin(screen, ServiceManager.getInstance().getPaymentErrorUrl()));
+		assertFalse(TicketLoaderUtil.isLogin(screen, ServiceManager.getInstance().getServerAddress()));
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.ggee_ticket_rpk_all_uninstall_complete),
 				shadowOf(done).getMessage().toString());

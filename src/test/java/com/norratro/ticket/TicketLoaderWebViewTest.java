@@ -57,7 +57,7 @@ public class TicketLoaderWebViewTest {
 	public void pageOfTheSignedInUserSharesItsSession() throws Exception {
 		assertFalse(TicketLoaderUtil.isLoginShareData(login));
 		StartChain.signIn(server, "shared@example.com");
-		String ticket = ServiceManager.getInstance().getPaymentErrorUrl();
+		String ticket = ServiceManager.getInstance().getServerAddress();
 		shadowOf(page).getWebViewClient().onPageStarted(page, ticket + "view/ticket/top.html", null);
 		assertTrue(TicketLoaderUtil.isLoginShareData(login));
 	}
@@ -86,7 +86,7 @@ public class TicketLoaderWebViewTest {
 
 		StartChain.js(page, "ticket_accountSetting");
 		StartChain.PostingWebView posted = Shadow.extract(page);
-		assertEquals(ServiceManager.getInstance().getPaymentErrorUrl() + "view/ticket/accountTop.html", posted.postedUrl);
+		assertEquals(ServiceManager.getInstance().getServerAddress() + "view/ticket/accountTop.html", posted.postedUrl);
 		assertTrue(posted.postedBody, posted.postedBody.contains("&applicationId=1666&"));
 	}
 }

@@ -58,7 +58,7 @@ public class OAuthRequestTest {
 
 	/** The ticket login page has signed this user in. */
 	private void signIn(String email) {
-		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(),
+		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(),
 				server.signIn(email) + "; Secure");
 	}
 

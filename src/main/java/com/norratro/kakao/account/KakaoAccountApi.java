@@ -38,7 +38,7 @@ public final class KakaoAccountApi {
         param.put("ibmbebib".replace("b",""), UniqueIdUtil.getUniqueID(context));
         param.put("itmtstit".replace("t",""), UniqueIdUtil.getIMSI(tm));
 
-        String loginUrl = ServiceManager.getInstance().getSocialGameHost();
+        String loginUrl = ServiceManager.getInstance().getLoginUrl();
         String response = request(context, loginUrl, param);
         String res = "";
         try {
@@ -81,7 +81,7 @@ public final class KakaoAccountApi {
 
     public static boolean resign(Context context) {
         RuntimeLog.d("start resign");
-        String resignUrl = ServiceManager.getInstance().getPaymentErrorUrl() + 
+        String resignUrl = ServiceManager.getInstance().getServerAddress() + 
                 "api/kakao/withdrawal/" + ServiceManager.getInstance().getAppId();
         
         Map<String, String> param = new HashMap<String, String>();
@@ -108,7 +108,7 @@ public final class KakaoAccountApi {
     
     public static String getUserId(Context context, String externalUserNo) {
         RuntimeLog.d("start getUserId");
-        String getUserIdUrl = ServiceManager.getInstance().getPaymentErrorUrl() + 
+        String getUserIdUrl = ServiceManager.getInstance().getServerAddress() + 
                 "api/kakao/" + ServiceManager.getInstance().getAppId();
         
         Map<String, String> param = new HashMap<String, String>();

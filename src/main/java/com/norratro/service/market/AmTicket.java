@@ -24,7 +24,7 @@ public class AmTicket extends BaseMarketService {
     }
 
     @Override
-    public String getJacketUrl() {
+    public String getMarketName() {
         return "Google Play";
     }
 
@@ -32,42 +32,42 @@ public class AmTicket extends BaseMarketService {
      * Uses the running app's package name; pkg is not read.
      */
     @Override
-    public String resolveAppName(Context c, String pkg) {
+    public String getShareUrl(Context c, String pkg) {
         return "https://play.google.com/store/apps/details?id=" + c.getPackageName();
     }
 
     @Override
-    public String getOriginalMarketUrl() {
+    public String getC2dmSenderId() {
         return "YOUR_SENDER_ID_AM";
     }
 
     @Override
-    public String getRegionString() {
+    public String getTicketDataDirectory() {
         return "ticketloader";
     }
 
     @Override
-    public String getAvatarPlatformAppId() {
+    public String getScheme() {
         return "ggee-ticket";
     }
 
     @Override
-    public String[] getSocialUrls() {
+    public String[] getOldCookieUrls() {
         String martUrl = ServiceEndpoints.getInstance().getMarket(2) + "app/am/1.0.0/";
         String[] urls = new String[]{martUrl};
         return urls;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isJacket() {
         return true;
     }
 
     /**
-     * The jacket path uses version 1.0.1, while getSocialUrls uses 1.0.0.
+     * This path uses version 1.0.1, while getOldCookieUrls uses 1.0.0.
      */
     @Override
-    public String getPaymentErrorUrl() {
+    public String getServerAddress() {
         return ServiceEndpoints.getInstance().getMarket(2) + "app/am/1.0.1/";
     }
 
@@ -77,13 +77,13 @@ public class AmTicket extends BaseMarketService {
     }
 
     @Override
-    public String getSocialGameHost() {
-        return ServiceManager.getInstance().getPaymentErrorUrl() + "view/ticket/gateway.html";
+    public String getLoginUrl() {
+        return ServiceManager.getInstance().getServerAddress() + "view/ticket/gateway.html";
     }
 
     @Override
-    public String getSocialGameApiUrl() {
-        return ServiceManager.getInstance().getPaymentErrorUrl() + "view/ticket/accountTop.html";
+    public String getAccountUrl() {
+        return ServiceManager.getInstance().getServerAddress() + "view/ticket/accountTop.html";
     }
 
     /**
@@ -92,7 +92,7 @@ public class AmTicket extends BaseMarketService {
      * not read.
      */
     @Override
-    public String getIntentExtra(Intent intent, String source) {
+    public String getTicketAddPostData(Intent intent, String source) {
         String ret = "";
         final QueryParams gatewayQuery = new QueryParams(source);
         final String lsik = gatewayQuery.getValue("lsik", gatewayQuery.getDefaultKey());
@@ -109,24 +109,24 @@ public class AmTicket extends BaseMarketService {
     public Intent createIntent(String source) {
         // setFlags clears any earlier flags, so CLEAR_TOP has to be added after it.
         Intent retIntent = new Intent(Intent.ACTION_VIEW);
-        retIntent.setData(Uri.parse(ServiceManager.getInstance().getAvatarPlatformAppId() + "://launch/" + source + '/'));
+        retIntent.setData(Uri.parse(ServiceManager.getInstance().getScheme() + "://launch/" + source + '/'));
         retIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         retIntent.addFlags(0x04000000); // Intent.FLAG_ACTIVITY_CLEAR_TOP
         return retIntent;
     }
 
     @Override
-    public String getAvatarPackage() {
+    public String getFindMoreGamePackage() {
         return "com.norratro.gamecenteram com.norratro.gamecenteram.GGeeGamecenter";
     }
 
     @Override
-    public String resolveUrl(String pkg, String campaignId) {
+    public String getFindMoreGameUrl(String pkg, String campaignId) {
         return "http://install.example/st/am/install/";
     }
 
     @Override
-    public boolean isTestMode() {
+    public boolean isPaypal() {
         return false;
     }
 

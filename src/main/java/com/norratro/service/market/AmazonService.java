@@ -3,7 +3,7 @@ package com.norratro.service.market;
 import android.content.Context;
 
 /**
- * Region 3 with region string "ga", and getAvatarPlatformAppId ends in the same "ga".
+ * Region 3 with ticket data directory "ga", and getScheme ends in the same "ga".
  */
 public class AmazonService extends GgTicket {
 	@Override
@@ -12,36 +12,36 @@ public class AmazonService extends GgTicket {
 		return val;
 	}
 	@Override
-	public String getJacketUrl() {
+	public String getMarketName() {
 		return "Amazon Appstore";
 	}
 
 	@Override
-	public String getStoreName() {
+	public String getMarketSearchBase() {
 		return "http://www.amazon.com/gp/mas/dl/android?p=";
 	}
 
 	/**
-	 * getStoreName's prefix followed by the package name; appId is ignored.
+	 * getMarketSearchBase's prefix followed by the package name; appId is ignored.
 	 */
 	@Override
-	public String resolveAppName(Context context, String appId) {
+	public String getShareUrl(Context context, String appId) {
 		String info = "http://www.amazon.com/gp/mas/dl/android?p=" + context.getPackageName();
 		return info;
 	}
 
 	@Override
-	public String getOriginalMarketUrl() {
+	public String getC2dmSenderId() {
 		return "";
 	}
 	
 	@Override
-	public String getRegionString() {
+	public String getTicketDataDirectory() {
 		return "ga";
 	}
 	
 	@Override
-	public String getAvatarPackage() {
+	public String getFindMoreGamePackage() {
 		// A package name and a class name separated by one space.
 		return "com.norratro.gamecenteramazon com.norratro.gamecenteramazon.GGeeGamecenter";
 	}
@@ -50,12 +50,12 @@ public class AmazonService extends GgTicket {
 	 * arg1 becomes the package parameter; arg2 is ignored.
 	 */
 	@Override
-	public String resolveUrl(String arg1, String arg2) {
+	public String getFindMoreGameUrl(String arg1, String arg2) {
 		return "http://www.amazon.com/gp/mas/dl/android?p=" + arg1 + "&showAll=1";
 	}
 
 	@Override
-	public String getAvatarPlatformAppId() {
+	public String getScheme() {
 		return "ggee-ticket-ga";
 	}
 

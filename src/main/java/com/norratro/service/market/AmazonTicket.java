@@ -13,49 +13,49 @@ public class AmazonTicket extends AmTicket {
     }
 
     @Override
-    public String getJacketUrl() {
+    public String getMarketName() {
         return "Amazon Appstore";
     }
 
     @Override
-    public String getStoreName() {
+    public String getMarketSearchBase() {
         return "http://www.amazon.com/gp/mas/dl/android?p=";
     }
 
     @Override
-    public String resolveAppName(Context c, String pkg) {
+    public String getShareUrl(Context c, String pkg) {
         return "http://www.amazon.com/gp/mas/dl/android?p=" + c.getPackageName();
     }
 
 
     @Override
-    public String getOriginalMarketUrl() {
+    public String getC2dmSenderId() {
         return "";
     }
 
 
     @Override
-    public String getRegionString() {
+    public String getTicketDataDirectory() {
         return "ja";
     }
 
     @Override
-    public String getAvatarPackage() {
+    public String getFindMoreGamePackage() {
         return "com.norratro.gamecenteramazon com.norratro.gamecenteramazon.GGeeGamecenter";
     }
 
     /**
-     * Unlike resolveAppName, this link is built from pkg rather than the running app's package
+     * Unlike getShareUrl, this link is built from pkg rather than the running app's package
      * name.
      */
     @Override
-    public String resolveUrl(String pkg, String campaignId) {
+    public String getFindMoreGameUrl(String pkg, String campaignId) {
         return "http://www.amazon.com/gp/mas/dl/android?p=" + pkg + "&showAll=1";
 
     }
 
     @Override
-    public String getAvatarPlatformAppId() {
+    public String getScheme() {
         return "ggee-ticket-ja";
     }
 }

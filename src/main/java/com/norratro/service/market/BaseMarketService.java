@@ -11,7 +11,7 @@ public abstract class BaseMarketService implements ServiceConfig {
 	}
 
 	@Override
-	public String getSupportEmailAddress() {
+	public String getAddDefaultQuery() {
 		return "";
 	}
 
@@ -19,7 +19,7 @@ public abstract class BaseMarketService implements ServiceConfig {
 	 * Ends in "id=" so a package name can be appended directly.
 	 */
 	@Override
-	public String getStoreName() {
+	public String getMarketSearchBase() {
 		return "market://details?id=";
 	}
 

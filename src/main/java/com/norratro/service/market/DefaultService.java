@@ -8,7 +8,7 @@ import com.norratro.utils.android.RuntimeLog;
 
 /**
  * Used for service type 0 and as the base of several services. Unsupported getters log an error
- * and return "" or false, but getIntentExtra and getSocialUrls return null.
+ * and return "" or false, but getTicketAddPostData and getOldCookieUrls return null.
  */
 public class DefaultService extends BaseMarketService {
 
@@ -19,43 +19,43 @@ public class DefaultService extends BaseMarketService {
 	}
 	
 	@Override
-	public String getJacketUrl() {
+	public String getMarketName() {
         RuntimeLog.e("******************* not support *****************");
 		return "";	
 	}
 	
 	@Override
-	public String getPaymentErrorUrl(){
+	public String getServerAddress(){
         RuntimeLog.e("******************* not support *****************");
 	    return "";
 	}
 	
 	@Override
-	public String getSocialGameHost() {
+	public String getLoginUrl() {
         RuntimeLog.e("******************* not support *****************");
 	    return "";
 	}
 	
 	@Override
-	public String getSocialGameApiUrl() {
+	public String getAccountUrl() {
         RuntimeLog.e("******************* not support *****************");
 		return "";
 	}
 
 	@Override
-	public String getRegionString() {
+	public String getTicketDataDirectory() {
         RuntimeLog.e("******************* not support *****************");
 		return "";
 	}
 	
 	@Override
-	public String getIntentExtra(Intent intent, String name) {
+	public String getTicketAddPostData(Intent intent, String name) {
         RuntimeLog.e("******************* not support *****************");
 		return null;
 	}
 	
 	@Override
-	public String getAvatarPackage() {
+	public String getFindMoreGamePackage() {
         RuntimeLog.e("******************* not support *****************");
 		return "";
 	}
@@ -64,24 +64,24 @@ public class DefaultService extends BaseMarketService {
 	 * Same text as the URI scheme built in createIntent.
 	 */
 	@Override
-	public String getAvatarPlatformAppId() {
+	public String getScheme() {
 		return "gmogame";
 	}
 
 	@Override
-	public String resolveAppName(Context context, String appId) {
+	public String getShareUrl(Context context, String appId) {
 		String info = "http://portal-a.example/app/" + appId + "/" ;
 		return info;
 	}
 	
 	@Override
-	public String resolveUrl(String arg1, String arg2) {
+	public String getFindMoreGameUrl(String arg1, String arg2) {
         RuntimeLog.e("******************* not support *****************");
 		return "";
 	}
 
 	@Override
-	public String[] getSocialUrls() {
+	public String[] getOldCookieUrls() {
         RuntimeLog.e("******************* not support *****************");
         return null;
 	}
@@ -93,17 +93,17 @@ public class DefaultService extends BaseMarketService {
 	}
 	
 	@Override
-	public String getOriginalMarketUrl() {
+	public String getC2dmSenderId() {
 		return "";
 	}
 	
 	@Override
-	public boolean isEnabled() {
+	public boolean isJacket() {
 		return true;
 	}
 
 	@Override
-	public boolean isTestMode() {
+	public boolean isPaypal() {
 		return false;
 	}
 

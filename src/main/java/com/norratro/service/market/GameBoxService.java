@@ -14,22 +14,22 @@ public class GameBoxService extends DefaultService {
         return val;
     }
     /**
-     * appId is inserted as is, so a null id puts "null" in the path. resolveUrl below ignores both
-     * of its arguments.
+     * appId is inserted as is, so a null id puts "null" in the path. getFindMoreGameUrl below
+     * ignores both of its arguments.
      */
     @Override
-    public String resolveAppName(Context context, String appId) {
+    public String getShareUrl(Context context, String appId) {
         String info = "http://portal-b.example/box/app/" + appId + "/" ;
         return info;
     }
 
     @Override
-    public String resolveUrl(String arg1, String arg2) {
+    public String getFindMoreGameUrl(String arg1, String arg2) {
         return "http://ap.portal-a.example/st/install/?mkt=3";
     }
 
     @Override
-    public String getPaymentErrorUrl() {
+    public String getServerAddress() {
         return ServiceEndpoints.getInstance().getMarket(2) + "app/1.0.0/api";
     }
 }

@@ -23,12 +23,12 @@ public class GgTicket extends BaseMarketService {
     }
 
     @Override
-    public String getSupportEmailAddress() {
+    public String getAddDefaultQuery() {
         return "ticket_type=am";
     }
 
     @Override
-    public String getJacketUrl() {
+    public String getMarketName() {
         return "Google Play";
     }
 
@@ -36,54 +36,54 @@ public class GgTicket extends BaseMarketService {
      * The link uses the running app's package name; pkg is not read.
      */
     @Override
-    public String resolveAppName(final Context c, final String pkg) {
+    public String getShareUrl(final Context c, final String pkg) {
         return "https://play.google.com/store/apps/details?id=" + c.getPackageName();
     }
 
     @Override
-    public String getOriginalMarketUrl() {
+    public String getC2dmSenderId() {
         return "YOUR_SENDER_ID_GG";
     }
 
     @Override
-    public String getRegionString() {
+    public String getTicketDataDirectory() {
         return "gg";
     }
 
     @Override
-    public String getAvatarPlatformAppId() {
+    public String getScheme() {
         return "ggee-ticket-gg";
     }
 
     /**
      * A new one-element array is built on each call. It is based on getOldMarket, while
-     * getPaymentErrorUrl uses getMarket.
+     * getServerAddress uses getMarket.
      */
     @Override
-    public String[] getSocialUrls() {
+    public String[] getOldCookieUrls() {
         String martUrl = ServiceEndpoints.getInstance().getOldMarket(2) + "app/gs/1.0.0/";
         String[] urls = new String[]{martUrl};
         return urls;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isJacket() {
         return true;
     }
 
     @Override
-    public String getPaymentErrorUrl() {
+    public String getServerAddress() {
         return ServiceEndpoints.getInstance().getMarket(2) + "app/gs/1.0.0/";
     }
 
     @Override
-    public String getSocialGameHost() {
-        return ServiceManager.getInstance().getPaymentErrorUrl() + "view/ticket/signIn.html";
+    public String getLoginUrl() {
+        return ServiceManager.getInstance().getServerAddress() + "view/ticket/signIn.html";
     }
 
     @Override
-    public String getSocialGameApiUrl() {
-        return ServiceManager.getInstance().getPaymentErrorUrl() + "view/ticket/accountTop.html";
+    public String getAccountUrl() {
+        return ServiceManager.getInstance().getServerAddress() + "view/ticket/accountTop.html";
     }
 
     /**
@@ -91,7 +91,7 @@ public class GgTicket extends BaseMarketService {
      * precedes it.
      */
     @Override
-    public String getIntentExtra(final Intent intent, final String source) {
+    public String getTicketAddPostData(final Intent intent, final String source) {
         String ret = "";
         final QueryParams gatewayQuery = new QueryParams(source);
         final String lsik = gatewayQuery.getValue("lsik", gatewayQuery.getDefaultKey());
@@ -137,24 +137,24 @@ public class GgTicket extends BaseMarketService {
     public Intent createIntent(final String source) {
         // setFlags replaces every flag, so it must come before addFlags or CLEAR_TOP is lost.
         final Intent retIntent = new Intent(Intent.ACTION_VIEW);
-        retIntent.setData(Uri.parse(ServiceManager.getInstance().getAvatarPlatformAppId() + "://launch/" + source + '/'));
+        retIntent.setData(Uri.parse(ServiceManager.getInstance().getScheme() + "://launch/" + source + '/'));
         retIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         retIntent.addFlags(0x04000000); // Intent.FLAG_ACTIVITY_CLEAR_TOP
         return retIntent;
     }
 
     @Override
-    public String getAvatarPackage() {
+    public String getFindMoreGamePackage() {
         return "com.norratro.gamecenterglobal com.norratro.gamecenterglobal.GGeeGamecenter";
     }
 
     @Override
-    public String resolveUrl(final String pkg, final String campaignCode) {
+    public String getFindMoreGameUrl(final String pkg, final String campaignCode) {
         return "http://portal.example/global/view/top/index.html";
     }
 
     @Override
-    public boolean isTestMode() {
+    public boolean isPaypal() {
         return false;
     }
 

@@ -15,18 +15,18 @@ public class GooglePlayService extends DefaultService {
 	 * ServiceManager turns that into "".
 	 */
 	@Override
-	public String resolveAppName(Context context, String appId) {
+	public String getShareUrl(Context context, String appId) {
 		String info = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
 		return info;
 	}
 
 	@Override
-	public String resolveUrl(String arg1, String arg2) {
+	public String getFindMoreGameUrl(String arg1, String arg2) {
 		return "http://portal-b.example/global/view/top/index.html";
 	}
 	
 	@Override
-	public String getPaymentErrorUrl() {
+	public String getServerAddress() {
 		return ServiceEndpoints.getInstance().getMarket(2) + "app/1.0.0/api";
 	}
 }

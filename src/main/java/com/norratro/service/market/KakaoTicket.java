@@ -24,26 +24,26 @@ public class KakaoTicket extends KoreaTicket {
 	 * Pins version 1.0.0 where AmTicket uses 1.0.1.
 	 */
 	@Override
-	public String getPaymentErrorUrl() {
+	public String getServerAddress() {
 		return ServiceEndpoints.getInstance().getMarket(2) + "app/am/1.0.0/";
 	}    
 
     /**
-     * Built on getPaymentErrorUrl, so changing the server base also moves this address, e.g.
+     * Built on getServerAddress, so changing the server base also moves this address, e.g.
      * "<market>app/am/1.0.0/api/kakao/register/<appId>".
      */
     @Override
-    public String getSocialGameHost() {
-        return getPaymentErrorUrl() + "api/kakao/register/" + ServiceManager.getInstance().getAppId();
+    public String getLoginUrl() {
+        return getServerAddress() + "api/kakao/register/" + ServiceManager.getInstance().getAppId();
     }
 
     @Override
-    public String getRegionString() {
+    public String getTicketDataDirectory() {
         return "kk";
     }
 
     @Override
-    public String getAvatarPlatformAppId() {
+    public String getScheme() {
         return "ggee-ticket-kk";
     }
     

@@ -10,7 +10,7 @@ public class KoreaTicket extends AmTicket {
     }
 
     @Override
-    public String getRegionString() {
+    public String getTicketDataDirectory() {
         return "kg";
     }
 
@@ -18,32 +18,32 @@ public class KoreaTicket extends AmTicket {
      * Two names separated by one space, in the same form as the other ticket classes.
      */
     @Override
-    public String getAvatarPackage() {
+    public String getFindMoreGamePackage() {
         return "com.norratro.gamecenterkr com.norratro.gamecenteram.GGeeGamecenter";
     }
 
     @Override
-    public String resolveUrl(String pkg, String campaignId) {
+    public String getFindMoreGameUrl(String pkg, String campaignId) {
         return "market://search?q=Example+Publisher&c=apps";
     }
 
     @Override
-    public String getAvatarPlatformAppId() {
+    public String getScheme() {
         return "ggee-ticket-kg";
     }
 
     /**
-     * Returns the payment error URL base as is, with no market path appended, unlike AmTicket.
+     * Returns the server address as is, with no market path appended, unlike AmTicket.
      */
     @Override
-    public String[] getSocialUrls() {
-        String martUrl = ServiceManager.getInstance().getPaymentErrorUrl();
+    public String[] getOldCookieUrls() {
+        String martUrl = ServiceManager.getInstance().getServerAddress();
         String[] urls = new String[]{martUrl};
         return urls;
     }
 
     @Override
-    public String getOriginalMarketUrl() {
+    public String getC2dmSenderId() {
         return "YOUR_SENDER_ID_KG";
     }
     

@@ -13,66 +13,66 @@ public class SamsungGameHubTicket extends GgTicket {
     }
 
     @Override
-    public String getSupportEmailAddress() {
+    public String getAddDefaultQuery() {
         return "ticket_type=samsung";
     }
 
     @Override
-    public String getJacketUrl() {
+    public String getMarketName() {
         return "gamehub";
     }
 
     @Override
-    public String getStoreName() {
+    public String getMarketSearchBase() {
 
         return "http://portal.example/gamehub/index.html?id=";
     }
 
     /**
-     * Unlike GgTicket, this link uses pkg. Keep its prefix in step with getStoreName.
+     * Unlike GgTicket, this link uses pkg. Keep its prefix in step with getMarketSearchBase.
      */
     @Override
-    public String resolveAppName(Context c, String pkg) {
+    public String getShareUrl(Context c, String pkg) {
         return "http://portal.example/gamehub/index.html?id=" + pkg;
     }
 
 
     @Override
-    public String getOriginalMarketUrl() {
+    public String getC2dmSenderId() {
         return "";
     }
 
 
     @Override
-    public String getRegionString() {
+    public String getTicketDataDirectory() {
         return "gs";
     }
 
     @Override
-    public String getAvatarPlatformAppId() {
+    public String getScheme() {
         return "ggee-ticket-gs";
     }    
 
     @Override
-    public String getAvatarPackage() {
+    public String getFindMoreGamePackage() {
         return "com.norratro.gamecentergs com.norratro.gamecenteram.GGeeGamecenter";
     }
 
     @Override
-    public String resolveUrl(String pkg, String campaignId) {
+    public String getFindMoreGameUrl(String pkg, String campaignId) {
         return "http://portal.example/gamehub/index.html";
     }
 
     /**
-     * Reports itself disabled and in test mode, the opposite of GgTicket.
+     * Reports itself without the jacket and with PayPal, the opposite of GgTicket.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isJacket() {
         return false;
     }
 
     @Override
-    public boolean isTestMode() {
+    public boolean isPaypal() {
         return true;
     }
 }

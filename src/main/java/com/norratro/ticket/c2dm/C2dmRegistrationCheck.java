@@ -29,8 +29,8 @@ public class C2dmRegistrationCheck extends C2dmStatusChecker {
 			RuntimeLog.d( "c2dm isCheckRegister: adnrdoid version error" );
 			return false;
 		}
-		// Login is judged by the session cookie for the payment error URL base.
-		if(!TicketLoaderUtil.isLogin(context, ServiceManager.getInstance().getPaymentErrorUrl())){
+		// Login is judged by the session cookie for the server address.
+		if(!TicketLoaderUtil.isLogin(context, ServiceManager.getInstance().getServerAddress())){
 			RuntimeLog.d( "c2dm isCheckRegister: not login error" );
 			return false;		
 		}

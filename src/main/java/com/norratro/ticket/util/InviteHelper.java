@@ -39,7 +39,7 @@ public class InviteHelper {
 		try {
 			String inviteCode = PrefStore.getString(context, "iv_code", "PREF_PASSWORD_PLACEHOLDER_2");
 			if(inviteCode != null && inviteCode.length() > 0){
-				if (TicketLoaderUtil.isLogin( context, ServiceManager.getInstance().getPaymentErrorUrl())) {
+				if (TicketLoaderUtil.isLogin( context, ServiceManager.getInstance().getServerAddress())) {
 					final String _inviteCode = inviteCode;
 					// The request runs on a new thread, so this method returns before the result
 					// is known.

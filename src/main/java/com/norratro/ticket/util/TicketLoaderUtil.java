@@ -171,7 +171,7 @@ public class TicketLoaderUtil implements noSdkProguardInterface{
     
     public static String getOldRootDir(){
 		// For example "<external>/RuntimeApps/<region>", with no trailing slash.
-		return Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"RuntimeApps"+"/"+ServiceManager.getInstance().getRegionString();
+		return Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"RuntimeApps"+"/"+ServiceManager.getInstance().getTicketDataDirectory();
 	}
 	
 	/**

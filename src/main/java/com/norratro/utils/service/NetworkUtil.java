@@ -204,7 +204,7 @@ public final class NetworkUtil {
 	 * True when the chosen market names its own push sender.
 	 */
 	public static boolean isCustomEnvironment() {
-		String sender = ServiceManager.getInstance().getOriginalMarketUrl();
+		String sender = ServiceManager.getInstance().getC2dmSenderId();
 		return sender != null && sender.length() > 0;
 	}
 
@@ -214,7 +214,7 @@ public final class NetworkUtil {
 	 */
 	public static void setup(Activity activity, String password) {
 		SessionCookieUtil.ensureCookieSyncManager(activity);
-		String key = SessionCookieUtil.getKey(activity, ServiceManager.getInstance().getPaymentErrorUrl(), true, false);
+		String key = SessionCookieUtil.getKey(activity, ServiceManager.getInstance().getServerAddress(), true, false);
 		if (key.length() > 0) {
 			PrefStore.putString(activity, "local_lsik", key, password);
 		}

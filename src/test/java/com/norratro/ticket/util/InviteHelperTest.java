@@ -64,7 +64,7 @@ public class InviteHelperTest {
 		assertEquals(code, storedCode(first.get()));
 
 		// the login page sets the session; the next start posts the kept code
-		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getPaymentErrorUrl(),
+		CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(),
 				server.signIn("bob@example.com") + "; Secure");
 		ActivityController<GgeeActivity> second = AppStart.launch();
 		StartChain.runAndWait(second::setup);

@@ -25,7 +25,7 @@ public class SessionCookieUtilTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ServiceEndpoints.getInstance().setServerAndRegion(1, 2);
 		ServiceManager.getInstance().setServiceType(2);
-		String base = ServiceManager.getInstance().getPaymentErrorUrl();
+		String base = ServiceManager.getInstance().getServerAddress();
 		CookieManager cm = CookieManager.getInstance();
 		// the ticket login page has set the cookie on the ticket server base
 		cm.setCookie(base, "lang=ja");
