@@ -4,7 +4,7 @@ import com.norratro.service.ServerConfig;
 
 /**
  * Production host tables, one per region string. All report environment id 0 and ports 80 and 443
- * whatever region is passed. StagingServerConfigs mirrors each table with environment id 1.
+ * whatever index is passed. StagingServerConfigs mirrors each table with environment id 1.
  */
 public class ServerConfigs {
 
@@ -14,12 +14,12 @@ public class ServerConfigs {
     public static class KoreaKakaoServerConfig implements ServerConfig {
 
 		@Override
-		public int getHttpPort(int region) {
+		public int getHttpPort(int index) {
 		    return 80;
 		}
 
 		@Override
-		public int getHttpsPort(int region) {
+		public int getHttpsPort(int index) {
 		    return 443;
 		}
 
@@ -104,12 +104,12 @@ public class ServerConfigs {
     public static class JapanServerConfig implements ServerConfig {
 
 		@Override
-		public int getHttpPort(int region) {
+		public int getHttpPort(int index) {
 			return 80;
 		}		
 
 		@Override
-		public int getHttpsPort(int region) {
+		public int getHttpsPort(int index) {
 			return 443;
 		}	
 
@@ -190,12 +190,12 @@ public class ServerConfigs {
     public static class KoreaServerConfig implements ServerConfig {
 
 		@Override
-		public int getHttpPort(int region) {
+		public int getHttpPort(int index) {
 		    return 80;
 		}
 
 		@Override
-		public int getHttpsPort(int region) {
+		public int getHttpsPort(int index) {
 		    return 443;
 		}
 		
@@ -279,12 +279,12 @@ public class ServerConfigs {
     public static class GoogleServerConfig implements ServerConfig {
 
 		@Override
-		public int getHttpPort(int region) {
+		public int getHttpPort(int index) {
 		    return 80;
 		}
 		
 		@Override
-		public int getHttpsPort(int region) {
+		public int getHttpsPort(int index) {
 		    return 443;
 		}	
 

@@ -15,12 +15,12 @@ public class StagingServerConfigs {
     public static class StagingJapanServerConfig implements ServerConfig { 
 
 		@Override
-		public int getHttpPort(int region) {
+		public int getHttpPort(int index) {
 			return 80;
 		}		
 
 		@Override
-		public int getHttpsPort(int region) {
+		public int getHttpsPort(int index) {
 			return 443;
 		}	
 		
@@ -97,17 +97,17 @@ public class StagingServerConfigs {
     }
 
     /**
-     * Ports are fixed at 10080 and 10443 whatever region is passed. Account, store, jacket and API
+     * Ports are fixed at 10080 and 10443 whatever index is passed. Account, store, jacket and API
      * share one staging host.
      */
     public static class StagingKoreaServerConfig implements ServerConfig { 
 		@Override
-		public int getHttpPort(int region) {
+		public int getHttpPort(int index) {
 			return 10080;
 		}
 			
 		@Override
-		public int getHttpsPort(int region) {
+		public int getHttpsPort(int index) {
 			return 10443;
 		}
 
@@ -191,12 +191,12 @@ public class StagingServerConfigs {
      */
     public static class StagingKoreaKakaoServerConfig implements ServerConfig { 
 		@Override
-		public int getHttpPort(int region) {
+		public int getHttpPort(int index) {
 		    return 80;
 		}
 		
 		@Override
-		public int getHttpsPort(int region) {
+		public int getHttpsPort(int index) {
 		    return 443;
 		}	
 
@@ -276,13 +276,13 @@ public class StagingServerConfigs {
      */
     public static class StagingGoogleServerConfig implements ServerConfig { 
 		/**
-		 * Region 2 or 3 gives 10080. Any other value, including 0, gives 30080.
+		 * Index 2 (jacket) or 3 (api) gives 10080. Any other value, including 0, gives 30080.
 		 */
 		@Override
-		public int getHttpPort(int region) {
+		public int getHttpPort(int index) {
 			int port = 30080;
-			// regionに応じて、ポートを設定する。
-			switch(region) {
+			// indexに応じて、ポートを設定する。
+			switch(index) {
 			case 2:
 			case 3:
 				port = 10080;
@@ -293,13 +293,13 @@ public class StagingServerConfigs {
 		}
 		
 		/**
-		 * Same region mapping as getHttpPort: 2 or 3 gives 10443, otherwise 30443.
+		 * Same index mapping as getHttpPort: 2 or 3 gives 10443, otherwise 30443.
 		 */
 		@Override
-		public int getHttpsPort(int region) {
+		public int getHttpsPort(int index) {
 			int port = 30443;
-			// regionに応じて、ポートを設定する。
-			switch(region) {
+			// indexに応じて、ポートを設定する。
+			switch(index) {
 			case 2:
 			case 3:
 				port = 10443;
