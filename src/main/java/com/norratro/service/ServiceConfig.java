@@ -26,11 +26,11 @@ public interface ServiceConfig {
 
     public Intent createIntent(String url);
 
-    public String getShareUrl(Context context, String appName);
+    public String getShareUrl(Context context, String appId);
 
-    public String getTicketAddPostData(Intent intent, String key);
+    public String getTicketAddPostData(Intent intent, String source);
 
-    public String getFindMoreGameUrl(String url, String action);
+    public String getFindMoreGameUrl(String pkg, String appId);
 
     public String getMarketSearchBase();
 

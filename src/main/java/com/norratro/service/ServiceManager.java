@@ -243,10 +243,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getFindMoreGameUrl(String arg1, String arg2) {
+    public String getFindMoreGameUrl(String pkg, String appId) {
         String info = "";
         try {
-            info = service.getFindMoreGameUrl(arg1, arg2);
+            info = service.getFindMoreGameUrl(pkg, appId);
             RuntimeLog.d("getFindMoreGameUrl:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());

@@ -47,11 +47,11 @@ public class AmazonService extends GgTicket {
 	}
 	
 	/**
-	 * arg1 becomes the package parameter; arg2 is ignored.
+	 * pkg becomes the package parameter; appId is ignored.
 	 */
 	@Override
-	public String getFindMoreGameUrl(String arg1, String arg2) {
-		return "http://www.amazon.com/gp/mas/dl/android?p=" + arg1 + "&showAll=1";
+	public String getFindMoreGameUrl(String pkg, String appId) {
+		return "http://www.amazon.com/gp/mas/dl/android?p=" + pkg + "&showAll=1";
 	}
 
 	@Override

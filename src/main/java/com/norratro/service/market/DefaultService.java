@@ -75,7 +75,7 @@ public class DefaultService extends BaseMarketService {
 	}
 	
 	@Override
-	public String getFindMoreGameUrl(String arg1, String arg2) {
+	public String getFindMoreGameUrl(String pkg, String appId) {
         RuntimeLog.e("******************* not support *****************");
 		return "";
 	}

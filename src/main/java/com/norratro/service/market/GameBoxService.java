@@ -24,7 +24,7 @@ public class GameBoxService extends DefaultService {
     }
 
     @Override
-    public String getFindMoreGameUrl(String arg1, String arg2) {
+    public String getFindMoreGameUrl(String pkg, String appId) {
         return "http://ap.portal-a.example/st/install/?mkt=3";
     }
 

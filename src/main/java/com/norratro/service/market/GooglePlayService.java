@@ -21,7 +21,7 @@ public class GooglePlayService extends DefaultService {
 	}
 
 	@Override
-	public String getFindMoreGameUrl(String arg1, String arg2) {
+	public String getFindMoreGameUrl(String pkg, String appId) {
 		return "http://portal-b.example/global/view/top/index.html";
 	}
 	
