@@ -53,9 +53,7 @@ public class AmTicket extends BaseMarketService {
 
     @Override
     public String[] getOldCookieUrls() {
-        String martUrl = ServiceEndpoints.getInstance().getMarket(2) + "app/am/1.0.0/";
-        String[] urls = new String[]{martUrl};
-        return urls;
+        return new String[]{ServiceEndpoints.getInstance().getMarket(2) + "app/am/1.0.0/"};
     }
 
     @Override

@@ -26,8 +26,7 @@ public class AmazonService extends GgTicket {
 	 */
 	@Override
 	public String getShareUrl(Context context, String appId) {
-		String info = "http://www.amazon.com/gp/mas/dl/android?p=" + context.getPackageName();
-		return info;
+		return "http://www.amazon.com/gp/mas/dl/android?p=" + context.getPackageName();
 	}
 
 	@Override

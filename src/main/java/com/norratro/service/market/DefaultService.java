@@ -70,8 +70,7 @@ public class DefaultService extends BaseMarketService {
 
 	@Override
 	public String getShareUrl(Context context, String appId) {
-		String info = "http://portal-a.example/app/" + appId + "/" ;
-		return info;
+		return "http://portal-a.example/app/" + appId + "/";
 	}
 	
 	@Override

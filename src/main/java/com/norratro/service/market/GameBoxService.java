@@ -19,8 +19,7 @@ public class GameBoxService extends DefaultService {
      */
     @Override
     public String getShareUrl(Context context, String appId) {
-        String info = "http://portal-b.example/box/app/" + appId + "/" ;
-        return info;
+        return "http://portal-b.example/box/app/" + appId + "/";
     }
 
     @Override

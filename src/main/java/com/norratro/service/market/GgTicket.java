@@ -61,9 +61,7 @@ public class GgTicket extends BaseMarketService {
      */
     @Override
     public String[] getOldCookieUrls() {
-        String martUrl = ServiceEndpoints.getInstance().getOldMarket(2) + "app/gs/1.0.0/";
-        String[] urls = new String[]{martUrl};
-        return urls;
+        return new String[]{ServiceEndpoints.getInstance().getOldMarket(2) + "app/gs/1.0.0/"};
     }
 
     @Override

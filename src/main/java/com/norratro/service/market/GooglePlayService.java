@@ -16,8 +16,7 @@ public class GooglePlayService extends DefaultService {
 	 */
 	@Override
 	public String getShareUrl(Context context, String appId) {
-		String info = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
-		return info;
+		return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
 	}
 
 	@Override

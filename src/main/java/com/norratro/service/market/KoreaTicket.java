@@ -37,9 +37,7 @@ public class KoreaTicket extends AmTicket {
      */
     @Override
     public String[] getOldCookieUrls() {
-        String martUrl = ServiceManager.getInstance().getServerAddress();
-        String[] urls = new String[]{martUrl};
-        return urls;
+        return new String[]{ServiceManager.getInstance().getServerAddress()};
     }
 
     @Override
