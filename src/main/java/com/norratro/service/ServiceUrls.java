@@ -26,8 +26,7 @@ public class ServiceUrls {
      * is the social-game root followed by "123".
      */
     public static String getPaymentPrefix() {
-        String appid = ServiceManager.getInstance().getAppId();
-        return ServiceEndpoints.getInstance().getSocialGame(1) + appid ;
+        return ServiceEndpoints.getInstance().getSocialGame(1) + ServiceManager.getInstance().getAppId();
     }
     
     public static String getApiPath() {
@@ -51,8 +50,7 @@ public class ServiceUrls {
     }
     
     public static String getCircleTopUrl() {
-        String appid = ServiceManager.getInstance().getAppId();
-        return getJacketRoot() + "jacket/circle/top?app_id=" + appid;
+        return getJacketRoot() + "jacket/circle/top?app_id=" + ServiceManager.getInstance().getAppId();
     }
 
     public static String getMailSettingUrl() {

@@ -1334,9 +1334,9 @@ public class WebApiImpl {
     private static boolean isNetworkConnected(final Context context) {
         // context must not be null. It is only used to obtain the system ConnectivityManager, and
         // NetworkUtil makes the actual connected or not decision from it.
-        ConnectivityManager systemService =
+        ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return NetworkUtil.isConnected(systemService);
+        return NetworkUtil.isConnected(connectivityManager);
     }
 
     /**
