@@ -521,7 +521,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
                         intCoin = 0;
                     }
                     //トラッキング
-                    if (ServiceManager.getInstance().getRegion() == 12) {
+                    if (ServiceManager.getInstance().getRegion() == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL) {
                         TrackingUtil.trackPurchaseCoin("InAppBilling",
                                 mCoinId, intCoin, getPaymentId());
                     } else {

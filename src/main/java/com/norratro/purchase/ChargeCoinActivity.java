@@ -43,7 +43,8 @@ public class ChargeCoinActivity extends PurchaseActivityBase {
 	static Class<?> getPaymentActivity(String settlementType) {
 		if (SETTLEMENT_TYPE_IN_APP.equals(settlementType)) {
 			int serviceId = GgeeSdk.getInstance().getServiceId();
-			if (serviceId == 3 || serviceId == 11 || serviceId == 12) {
+			if (serviceId == GgeeSdk.SERVICE_ID_AMAZON || serviceId == GgeeSdk.SERVICE_ID_JAPAN_AMAZON
+					|| serviceId == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL) {
 				return AmazonPurchaseActivity.class;
 			}
 			return InAppBillingV3Activity.class;

@@ -68,7 +68,8 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase {
 
 	private void startPurchase(int coinId) {
 		int serviceId = GgeeSdk.getInstance().getServiceId();
-		boolean amazon = serviceId == 3 || serviceId == 11 || serviceId == 12;
+		boolean amazon = serviceId == GgeeSdk.SERVICE_ID_AMAZON || serviceId == GgeeSdk.SERVICE_ID_JAPAN_AMAZON
+				|| serviceId == GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL;
 		RuntimeLog.d("startPurchase() coinId:" + coinId + " amazon:" + amazon);
 		Intent intent = new Intent(this, amazon ? SocialAmazonPurchaseActivity.class : InAppBillingV3Activity.class);
 		intent.putExtra("coinId", coinId);

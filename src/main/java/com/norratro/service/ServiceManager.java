@@ -3,6 +3,7 @@ package com.norratro.service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.norratro.GgeeSdk;
 import com.norratro.service.market.AmTicket;
 import com.norratro.service.market.AmTicketAlt;
 import com.norratro.service.market.AmazonService;
@@ -71,34 +72,34 @@ public class ServiceManager implements ServiceConfig {
             case 0:
                 service = new DefaultService();
                 break;
-            case 1:
+            case GgeeSdk.SERVICE_ID_JAPAN:
                 service = new AmTicket();
                 break;
-            case 2:
+            case GgeeSdk.SERVICE_ID_GLOBAL:
                 service = new GgTicket();
                 break;            
-            case 3:
+            case GgeeSdk.SERVICE_ID_AMAZON:
                 service = new AmazonService();
                 break;
-            case 4:
+            case GgeeSdk.SERVICE_ID_GAMEBOX:
                 service = new GameBoxService();
                 break;
-            case 5:
+            case GgeeSdk.SERVICE_ID_SAMSUNG:
                 service = new SamsungGameHubTicket();
                 break;
-            case 6:
+            case GgeeSdk.SERVICE_ID_JAPAN_SOCIAL:
                 service = new AmTicketAlt();
                 break;
-            case 10:
+            case GgeeSdk.SERVICE_ID_KOREA:
                 service = new KoreaTicket();
                 break;
-            case 11:
+            case GgeeSdk.SERVICE_ID_JAPAN_AMAZON:
                 service = new AmazonTicket();
                 break;
-            case 12:
+            case GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL:
                 service = new AmazonTicketAlt();
                 break;
-            case 14:
+            case GgeeSdk.SERVICE_ID_KOREA_KAKAO:
                 service = new KakaoTicket();
                 break;
             case 999:
