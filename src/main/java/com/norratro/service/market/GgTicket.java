@@ -137,7 +137,7 @@ public class GgTicket extends BaseMarketService {
         final Intent retIntent = new Intent(Intent.ACTION_VIEW);
         retIntent.setData(Uri.parse(ServiceManager.getInstance().getScheme() + "://launch/" + source + '/'));
         retIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        retIntent.addFlags(0x04000000); // Intent.FLAG_ACTIVITY_CLEAR_TOP
+        retIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return retIntent;
     }
 
