@@ -1,6 +1,7 @@
 package com.norratro.purchase;
 
 import com.norratro.purchase.amazon.AmazonPurchaseResponseCode;
+import com.norratro.service.MyErrorCode;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.webapi.WebApiImpl;
 import com.norratro.webapi.WebApiRequestBase;
@@ -18,7 +19,7 @@ public class PurchaseErrorCode {
      * 
      * @param errorCode エラーコード
      */
-    public static void setErrorCode2(int errorCode) {
+    public static void setErrorCode(int errorCode) {
         // The code is stored before PurchaseMain is notified, so anything that notification reads
         // through getLastErrorCode already sees the new value. Each call overwrites the previous
         // code; nothing is queued.
@@ -57,7 +58,7 @@ public class PurchaseErrorCode {
     }
 
     /** 例外エラーコードを生成します */
-    public static int createErrorCodeInternal2(PurchaseInternalErrorDetail commonError) {
+    public static int createErrorCodeInternal(PurchaseInternalErrorDetail commonError) {
         RuntimeLog.v("createErrorCodeInternal() commonError:" + commonError);
         int errorCode;
 
@@ -85,7 +86,7 @@ public class PurchaseErrorCode {
         }
         // The detail sits in the low bits under the fixed 0x7ff00000 prefix. EXTRA_INVALD gives
         // 0x7ff00002 and NETWORK_CONNECTION gives 0x7ff00005.
-        errorCode = detailCode | 0x7ff00000;
+        errorCode = detailCode | MyErrorCode.PURCHASE_INTERNAL_ERROR;
 
         RuntimeLog.v("createErrorCodeInternal() errorCode:"
                 + String.format("errorCode=0x%1$x", errorCode));
@@ -98,17 +99,17 @@ public class PurchaseErrorCode {
      * @param requestType WebApiリクエスト種別
      * @param resultCode WebApiコール結果(WebApiImpl.WebApiImplResultCodeのインスタンスを使用してください)
      */
-    public static int createErrorCodeWebApi2(WebApiRequestBase.WebApiRequestType requestType,
+    public static int createErrorCodeWebApi(WebApiRequestBase.WebApiRequestType requestType,
             WebApiImpl.WebApiImplResultCode resultCode) {
         RuntimeLog.v("createErrorCodeWebApi() requestType" + requestType + " resultCode:"
                 + resultCode);
         int errorCode = 0;
 
-        // 2145386496 is 0x7FE00000. The request-type value is added first and the detail is OR-ed
-        // in after, so ACCESS_TOKEN_ERROR with a zero request type gives 0x7FE00003. There is no
-        // default branch: an unlisted result code returns the base alone, and null throws
-        // NullPointerException.
-        errorCode = createWebApiErrorBase(2145386496, requestType);
+        // PURCHASE_GGEE_WEB_API_ERROR is 0x7FE00000. The request-type value is added first and the
+        // detail is OR-ed in after, so ACCESS_TOKEN_ERROR with a zero request type gives 0x7FE00003.
+        // There is no default branch: an unlisted result code returns the base alone, and null
+        // throws NullPointerException.
+        errorCode = createWebApiErrorBase(MyErrorCode.PURCHASE_GGEE_WEB_API_ERROR, requestType);
         switch (resultCode) {
         case PARAMETER_ERROR:
             errorCode |= 2;
@@ -132,11 +133,11 @@ public class PurchaseErrorCode {
         case HTTP_SERVER_ERROR:
         case HTTP_OTHER_RESPONSE_CODE:
             // All three HTTP outcomes share 0x30000, the same bits as the 0x7FE30000 base of
-            // createErrorCodeWebApiHttp2, so they read as an HTTP error with no status attached.
+            // createErrorCodeWebApiHttp, so they read as an HTTP error with no status attached.
             errorCode |= 0x30000;
             break;
         case JSON_RESULT_ERROR:
-            // 0x50000 matches the 0x7FE50000 base that createErrorCodeWebApiJson2 uses.
+            // 0x50000 matches the 0x7FE50000 base that createErrorCodeWebApiJson uses.
             errorCode |= 0x50000;
             break;
 
@@ -147,7 +148,7 @@ public class PurchaseErrorCode {
     }
 
     /** JSONエラー文字列からエラーコードを生成します */
-    public static int createErrorCodeWebApiJson2(
+    public static int createErrorCodeWebApiJson(
             WebApiRequestBase.WebApiRequestType requestType, String jsonError) {
         RuntimeLog.v("createErrorCodeWebApiJson() requestType:" + requestType + " jsonError:"
                 + jsonError);
@@ -166,7 +167,7 @@ public class PurchaseErrorCode {
      * @param requestType WebApiリクエスト種別
      * @param httpResponseCode httpResponseCode
      */
-    public static int createErrorCodeWebApiHttp2(
+    public static int createErrorCodeWebApiHttp(
             WebApiRequestBase.WebApiRequestType requestType, int httpResponseCode) {
         RuntimeLog.v("createErrorCodeWebApiHttp() requestType:" + requestType
                 + " httpResponseCode:" + httpResponseCode);
@@ -315,7 +316,7 @@ public class PurchaseErrorCode {
     /**
      * コイン情報が見つからない場合のエラーコードを生成します。
      */
-    public static int createErrorCodeWebApiCoinNotPurchasable2() {
+    public static int createErrorCodeWebApiCoinNotPurchasable() {
         // Fixed value 0x7FE00006 on the 0x7FE00000 base, with no request type added.
         RuntimeLog.v("createErrorCodeWebApiCoinNotPurchasable() errorCode:"
                 + String.format("errorCode=0x%1$x",
@@ -326,7 +327,7 @@ public class PurchaseErrorCode {
     /**
      * 購入限度額によるエラーコードを生成します。
      */
-    public static int createErrorCodeWebApiPurchaseLimitExceeded2() {
+    public static int createErrorCodeWebApiPurchaseLimitExceeded() {
         // Fixed value 0x7FE00008 on the 0x7FE00000 base, with no request type added.
         RuntimeLog.v("createErrorCodeWebApiPurchaseLimitExceeded() errorCode:"
                 + String.format("errorCode=0x%1$x",
@@ -348,12 +349,12 @@ public class PurchaseErrorCode {
      * @param requestType WebApiリクエスト種別
      * @param httpResponseCode httpResponseCode
      */
-    public static int createErrorCodeSettlementWebApiHttp2(
+    public static int createErrorCodeSettlementWebApiHttp(
             WebApiRequestBase.WebApiRequestType requestType, int httpResponseCode) {
         RuntimeLog.v("createErrorCodeSettlementWebApiHttp() requestType:" + requestType
                 + " httpResponseCode:" + httpResponseCode);
         // 2144534528 is 0x7FD30000: the settlement prefix 0x7fd00000 plus the same 0x30000 HTTP
-        // bits that createErrorCodeSettlement2 uses.
+        // bits that createErrorCodeSettlement uses.
         int errorCode = createWebApiErrorBase(2144534528, requestType)
                 | httpResponseCode;
         RuntimeLog.v("createErrorCodeSettlementWebApiHttp() errorCode:"
@@ -362,12 +363,12 @@ public class PurchaseErrorCode {
     }
 
     /** 決済におけるJSONエラーコードを生成します。 */
-    public static int createErrorCodeSettlementWebApiJson2(
+    public static int createErrorCodeSettlementWebApiJson(
             WebApiRequestBase.WebApiRequestType requestType, String jsonError) {
         RuntimeLog.v("createErrorCodeSettlementWebApiJson() requestType:" + requestType
                 + " jsonError:" + jsonError);
         // 2144665600 is 0x7FD50000, which matches the GGEE_WEB_API_JSON_ERROR bits of
-        // createErrorCodeSettlement2.
+        // createErrorCodeSettlement.
         int errorCode = createWebApiErrorBase(2144665600, requestType);
         errorCode |= parseJsonErrorCode(jsonError);
         RuntimeLog.v("createErrorCodeSettlementWebApiJson() errorCode:"
@@ -392,7 +393,7 @@ public class PurchaseErrorCode {
     }
 
     /** 決済のエラーコードを生成します */
-    public static int createErrorCodeSettlement2(PurchaseSettlementErrorDetail detail) {
+    public static int createErrorCodeSettlement(PurchaseSettlementErrorDetail detail) {
         RuntimeLog.v("createErrorCodeSettlement() detail:" + detail);
         int errorCode;
         // Detail 1 stays for UNKNOWN_ERROR and unmatched values. A null detail throws at the
@@ -426,7 +427,7 @@ public class PurchaseErrorCode {
             break;
         }
         // GGEE_WEB_API_HTTP_ERROR gives 0x7fd30000 and FAILED gives 0x7fd00002.
-        errorCode = detailCode | 0x7fd00000;
+        errorCode = detailCode | MyErrorCode.PURCHASE_SETTLEMENT_ERROR;
 
         RuntimeLog.v("createErrorCodeSettlement() errorCode:"
                 + String.format("errorCode=0x%1$x", errorCode));
@@ -459,15 +460,15 @@ public class PurchaseErrorCode {
             break;
         }
         // ARGUMENT_JSON_ERROR gives 0x7fb00003. Unlike the other builders, this one does not log.
-        errorCode = detailCode | 0x7fb00000;
+        errorCode = detailCode | MyErrorCode.PURCHASE_RPK_CALLING_ARG_ERROR;
 
         return errorCode;
     }
 
     /** アマゾン決済のエラーコードを生成します */
-    public static int createErrorCodeAmazonPurchase2(AmazonPurchaseResponseCode resultCode) {
+    public static int createErrorCodeAmazonPurchase(AmazonPurchaseResponseCode resultCode) {
         RuntimeLog.v("createErrorCodeAmazonPurchase() resultCode:" + resultCode);
-        int errorCode = 0x7fa00000;
+        int errorCode = MyErrorCode.PURCHASE_AMAZON_IN_APP_PURCHASE_ERROR;
 
         // Codes are compared with ==, so a null resultCode reaches the final else and gives
         // 0x7fa00001. DEVELOPER_ERROR maps to 6 while ERROR maps to 5.
@@ -497,16 +498,16 @@ public class PurchaseErrorCode {
      * @param requestType WebApiリクエスト種別
      * @param webApiImplResultCode WebApiImplの返却値
      */
-    public static int createErrorCodeAmazonPurchaseWebApi2(
+    public static int createErrorCodeAmazonPurchaseWebApi(
             WebApiRequestBase.WebApiRequestType requestType,
             WebApiImpl.WebApiImplResultCode webApiImplResultCode) {
         RuntimeLog.v("createErrorCodeAmazonPurchaseWebApi() requestType:" + requestType
                 + " webApiImplResultCode" + webApiImplResultCode);
-        // 2141192192 is 0x7FA00000, the same prefix as createErrorCodeAmazonPurchase2, so these
-        // details use 0x10 through 0x14 to stay apart from its 1 through 6. HTTP results,
-        // OTHER_ERROR and JSON_RESULT_ERROR all collapse to 0xe, the value
-        // RESULT_GGEE_WEB_API_ERROR also yields. Null throws at the switch.
-        int errorCode = createWebApiErrorBase(2141192192, requestType);
+        // PURCHASE_AMAZON_IN_APP_PURCHASE_ERROR is 0x7FA00000, the same prefix as
+        // createErrorCodeAmazonPurchase, so these details use 0x10 through 0x14 to stay apart from
+        // its 1 through 6. HTTP results, OTHER_ERROR and JSON_RESULT_ERROR all collapse to 0xe, the
+        // value RESULT_GGEE_WEB_API_ERROR also yields. Null throws at the switch.
+        int errorCode = createWebApiErrorBase(MyErrorCode.PURCHASE_AMAZON_IN_APP_PURCHASE_ERROR, requestType);
         switch (webApiImplResultCode) {
         case PARAMETER_ERROR:
             errorCode |= 0x10;
@@ -542,7 +543,7 @@ public class PurchaseErrorCode {
      * @param requestType WebApiリクエスト種別
      * @param httpResponseCode httpResponse
      */
-    public static int createErrorCodeAmazonPurchaseWebApiHttp2(
+    public static int createErrorCodeAmazonPurchaseWebApiHttp(
             WebApiRequestBase.WebApiRequestType requestType, int httpResponseCode) {
         RuntimeLog.v("createErrorCodeAmazonPurchaseWebApiHttp() requestType:" + requestType
                 + " httpResponseCode:" + httpResponseCode);
@@ -562,7 +563,7 @@ public class PurchaseErrorCode {
      * @param requestType WebApiリクエスト種別
      * @param jsonError jsonErrorCode
      */
-    public static int createErrorCodeAmazonPurchaseWebApiJson2(
+    public static int createErrorCodeAmazonPurchaseWebApiJson(
             WebApiRequestBase.WebApiRequestType requestType, String jsonError) {
 
         RuntimeLog.v("createErrorCodeAmazonPurchaseWebApiJson() requestType:" + requestType

@@ -149,15 +149,15 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 		//接続チェック
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if ( NetworkUtil.isNetworkAvailable(connectivityManager) == false ){
-			PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.NETWORK_CONNECTION) );
+			PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlement(PurchaseErrorCode.PurchaseSettlementErrorDetail.NETWORK_CONNECTION) );
 			this.showDialog(1001);
 			return;
 		}
 		
 		//Intentからデータを抽出
 		if( !this.extractIntentData(this.getIntent())) {
-			PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeInternal2(PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD) );
-			this.finishWithResult(2);
+			PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeInternal(PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD) );
+			this.finishWithResult(RESULT_ERROR);
 		}
 		else {
 			this.loadPurchasePage();
@@ -368,7 +368,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 				//購入失敗
 				WebPurchaseActivity.this.purchaseSucceeded = true;
 				RuntimeLog.d("JsObj:result other");
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.FAILED) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlement(PurchaseErrorCode.PurchaseSettlementErrorDetail.FAILED) );
 				// JavaScriptからの呼び出しはUIスレッド外なので、ダイアログはハンドラで表示する
 				WebPurchaseActivity.this.handler.post( new Runnable(){
 					@Override
@@ -392,7 +392,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 			RuntimeLog.d("JsObj:getDeviceTokenForPayPal()");
 			String token = "";
 			try{
-				if(ServiceManager.getInstance().isTestMode())
+				if(ServiceManager.getInstance().isPaypal())
 				{
 					final DeviceTokenProvider deviceTokenProvider = new DeviceTokenProvider();
 					token = deviceTokenProvider.getDeviceToken( handler,
@@ -426,7 +426,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 					view.requestFocus(View.FOCUS_DOWN);
 				}
 			} else {
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeInternal2(PurchaseErrorCode.PurchaseInternalErrorDetail.NETWORK_COMMUNICATION) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeInternal(PurchaseErrorCode.PurchaseInternalErrorDetail.NETWORK_COMMUNICATION) );
 				WebPurchaseActivity.this.showDialog(1000);
 			}
 			WebPurchaseActivity.this.pageLoaded = true;
@@ -509,7 +509,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 			
 			//結果なし
 			if (result == null) {
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeInternal2(PurchaseErrorCode.PurchaseInternalErrorDetail.UNKNOWN_ERROR) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeInternal(PurchaseErrorCode.PurchaseInternalErrorDetail.UNKNOWN_ERROR) );
 				WebPurchaseActivity.this.showDialog(1206);
 				return;
 			}
@@ -531,15 +531,15 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 			case HTTP_CLIENT_ERROR:
 			case HTTP_SERVER_ERROR:
 			case HTTP_OTHER_RESPONSE_CODE:
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlementWebApiHttp2(result.getRequestType(), result.getHttpResponseCode()) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlementWebApiHttp(result.getRequestType(), result.getHttpResponseCode()) );
 				WebPurchaseActivity.this.showDialog(1000);
 				break;
 
 			case JSON_RESULT_ERROR:
 				try {
-					PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlementWebApiJson2(result.getRequestType(), result.getJsonResponse().getErrorCode()) );
+					PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlementWebApiJson(result.getRequestType(), result.getJsonResponse().getErrorCode()) );
 				} catch ( final JSONException e ) {
-					PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.GGEE_WEB_API_OTHER_ERROR) );
+					PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlement(PurchaseErrorCode.PurchaseSettlementErrorDetail.GGEE_WEB_API_OTHER_ERROR) );
 					WebPurchaseActivity.this.showDialog(1206);
 					break;
 				}
@@ -549,40 +549,40 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 			case PARAMETER_ERROR:
 			case ACCESS_TOKEN_ERROR:
 			case JSON_ERROR_OTHERS:
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.GGEE_WEB_API_OTHER_ERROR) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlement(PurchaseErrorCode.PurchaseSettlementErrorDetail.GGEE_WEB_API_OTHER_ERROR) );
 				WebPurchaseActivity.this.showDialog(1006);
 				break;
 
 			case NETWORK_NOT_CONNECTED:
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.NETWORK_CONNECTION) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlement(PurchaseErrorCode.PurchaseSettlementErrorDetail.NETWORK_CONNECTION) );
 				WebPurchaseActivity.this.showDialog(1001);
 				break;
 			
 			default:
-				PurchaseErrorCode.setErrorCode2( PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.UNKNOWN_ERROR) );
+				PurchaseErrorCode.setErrorCode( PurchaseErrorCode.createErrorCodeSettlement(PurchaseErrorCode.PurchaseSettlementErrorDetail.UNKNOWN_ERROR) );
 				WebPurchaseActivity.this.showDialog(1006);
 				break;
 			}
 		}
 		
 		private WebApiImpl.JsonResult executePurchase() {
-			WebApiImpl.JsonResult getItemPaymentIdResult = WebApiImpl.getItemPaymentId( WebPurchaseActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken(), WebPurchaseActivity.this.itemCode );
+			WebApiImpl.JsonResult result = WebApiImpl.getItemPaymentId( WebPurchaseActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken(), WebPurchaseActivity.this.itemCode );
 			//レスポンスチェック
-			if ( WebApiImpl.WebApiImplResultCode.RESULT_OK == getItemPaymentIdResult.getResultCode() ) {
+			if ( WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode() ) {
 				//WebApi成功
 				//中断時は結果なし
 				if ( WebPurchaseActivity.this.isAborted() ) {
-					getItemPaymentIdResult = null;
+					result = null;
 				}
 				else {
-					final ItemPaymentIdResponse itemPaymentIdResponse = (ItemPaymentIdResponse) getItemPaymentIdResult.getJsonResponse();
+					final ItemPaymentIdResponse itemPaymentIdResponse = (ItemPaymentIdResponse) result.getJsonResponse();
 					this.purchaseId = itemPaymentIdResponse.getPaymentId();
 					WebPurchaseActivity.this.setPurchaseId( this.purchaseId );
 					WebPurchaseActivity.this.savePurchaseState();
 					
-					getItemPaymentIdResult = WebApiImpl.completeItemPurchase( WebPurchaseActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken(), WebPurchaseActivity.this.itemCode, this.purchaseId );
+					result = WebApiImpl.completeItemPurchase( WebPurchaseActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken(), WebPurchaseActivity.this.itemCode, this.purchaseId );
 					//レスポンスチェック
-					if ( WebApiImpl.WebApiImplResultCode.RESULT_OK == getItemPaymentIdResult.getResultCode() ) {
+					if ( WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode() ) {
 						
 						//--- アイテム購入コイン数の取得 ---//
 						final int coinQuantity = CoinNotifier.parseCoinValue(WebPurchaseActivity.this.itemCoinQuantity);
@@ -593,16 +593,16 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 						
 						//中断時は結果なし
 						if (WebPurchaseActivity.this.isAborted()) {
-							getItemPaymentIdResult = null;
+							result = null;
 						}
 						else{
 							
 							// ★コインの残高を取得APIを呼び出す
-							getItemPaymentIdResult = WebApiImpl.getUserCoinBalance( WebPurchaseActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken() );
+							result = WebApiImpl.getUserCoinBalance( WebPurchaseActivity.this.getApplicationContext(), PurchaseActivityBase.getAccessToken() );
 							// レスポンスチェック
-							if (WebApiImpl.WebApiImplResultCode.RESULT_OK == getItemPaymentIdResult.getResultCode()) {
+							if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
 								// WebApi成功
-								final BalanceResponse balanceResponse = (BalanceResponse)getItemPaymentIdResult.getJsonResponse();
+								final BalanceResponse balanceResponse = (BalanceResponse)result.getJsonResponse();
 								this.coinBalance = balanceResponse.getBalance();
 							}
 						}
@@ -611,7 +611,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 				}
 			}
 			
-			return getItemPaymentIdResult;
+			return result;
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.norratro.service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.norratro.GgeeSdk;
 import com.norratro.service.market.AmTicket;
 import com.norratro.service.market.AmTicketAlt;
 import com.norratro.service.market.AmazonService;
@@ -71,34 +72,34 @@ public class ServiceManager implements ServiceConfig {
             case 0:
                 service = new DefaultService();
                 break;
-            case 1:
+            case GgeeSdk.SERVICE_ID_JAPAN:
                 service = new AmTicket();
                 break;
-            case 2:
+            case GgeeSdk.SERVICE_ID_GLOBAL:
                 service = new GgTicket();
                 break;            
-            case 3:
+            case GgeeSdk.SERVICE_ID_AMAZON:
                 service = new AmazonService();
                 break;
-            case 4:
+            case GgeeSdk.SERVICE_ID_GAMEBOX:
                 service = new GameBoxService();
                 break;
-            case 5:
+            case GgeeSdk.SERVICE_ID_SAMSUNG:
                 service = new SamsungGameHubTicket();
                 break;
-            case 6:
+            case GgeeSdk.SERVICE_ID_JAPAN_SOCIAL:
                 service = new AmTicketAlt();
                 break;
-            case 10:
+            case GgeeSdk.SERVICE_ID_KOREA:
                 service = new KoreaTicket();
                 break;
-            case 11:
+            case GgeeSdk.SERVICE_ID_JAPAN_AMAZON:
                 service = new AmazonTicket();
                 break;
-            case 12:
+            case GgeeSdk.SERVICE_ID_JAPAN_AMAZON_SOCIAL:
                 service = new AmazonTicketAlt();
                 break;
-            case 14:
+            case GgeeSdk.SERVICE_ID_KOREA_KAKAO:
                 service = new KakaoTicket();
                 break;
             case 999:
@@ -127,10 +128,10 @@ public class ServiceManager implements ServiceConfig {
     }
     
     @Override
-    public String getJacketUrl() {
+    public String getMarketName() {
         String info = "";
         try {
-            info = service.getJacketUrl();
+            info = service.getMarketName();
             RuntimeLog.d("getMarketName:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -139,10 +140,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getPaymentErrorUrl() {
+    public String getServerAddress() {
         String info = "";
         try {
-            info = service.getPaymentErrorUrl();
+            info = service.getServerAddress();
             RuntimeLog.d("getServerAddress:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -151,10 +152,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getSocialGameHost() {
+    public String getLoginUrl() {
         String info = "";
         try {
-            info = service.getSocialGameHost();
+            info = service.getLoginUrl();
             RuntimeLog.d("getLoginUrl:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -163,10 +164,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getSocialGameApiUrl() {
+    public String getAccountUrl() {
         String info = "";
         try {
-            info = service.getSocialGameApiUrl();
+            info = service.getAccountUrl();
             RuntimeLog.d("getAccountUrl:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -175,10 +176,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getRegionString() {
+    public String getTicketDataDirectory() {
         String info = "";
         try {
-            info = service.getRegionString();
+            info = service.getTicketDataDirectory();
             RuntimeLog.d("getTicketDataDirectory:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -191,10 +192,10 @@ public class ServiceManager implements ServiceConfig {
      * without throwing, so callers can receive null.
      */
     @Override
-    public String getIntentExtra(Intent intent, String name) {
+    public String getTicketAddPostData(Intent intent, String name) {
         String info = "";
         try {
-            info = service.getIntentExtra(intent, name);
+            info = service.getTicketAddPostData(intent, name);
             RuntimeLog.d("getTicketAddPostData:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -203,10 +204,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getAvatarPackage() {
+    public String getFindMoreGamePackage() {
         String info = "";
         try {
-            info = service.getAvatarPackage();
+            info = service.getFindMoreGamePackage();
             RuntimeLog.d("getFindMoreGamePackage:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -215,10 +216,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getAvatarPlatformAppId() {
+    public String getScheme() {
         String info = "";
         try {
-            info = service.getAvatarPlatformAppId();
+            info = service.getScheme();
             RuntimeLog.d("getScheme:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -243,10 +244,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String resolveUrl(String arg1, String arg2) {
+    public String getFindMoreGameUrl(String pkg, String appId) {
         String info = "";
         try {
-            info = service.resolveUrl(arg1, arg2);
+            info = service.getFindMoreGameUrl(pkg, appId);
             RuntimeLog.d("getFindMoreGameUrl:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -259,10 +260,10 @@ public class ServiceManager implements ServiceConfig {
      * does, the loop throws, the exception is caught and null is returned.
      */
     @Override
-    public String[] getSocialUrls() {
+    public String[] getOldCookieUrls() {
         String info[] = null;
         try {
-            info = service.getSocialUrls();
+            info = service.getOldCookieUrls();
             for (String msg : info) {
                 RuntimeLog.d("getOldCookieUrl:" + msg);
             } 
@@ -300,10 +301,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getStoreName() {
+    public String getMarketSearchBase() {
         String info = "";
         try {
-            info = service.getStoreName();
+            info = service.getMarketSearchBase();
             RuntimeLog.d("getMarketSearchBase:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -316,10 +317,10 @@ public class ServiceManager implements ServiceConfig {
      * yields "" here.
      */
     @Override
-    public String resolveAppName(Context context, String appId) {
+    public String getShareUrl(Context context, String appId) {
         String info = "";
         try {
-            info = service.resolveAppName(context, appId);
+            info = service.getShareUrl(context, appId);
             RuntimeLog.d("getShareUrl:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -328,10 +329,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getSupportEmailAddress(){
+    public String getAddDefaultQuery(){
         String info = "";
         try {
-            info = service.getSupportEmailAddress();
+            info = service.getAddDefaultQuery();
             RuntimeLog.d("getAddDefaultQuery:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -340,10 +341,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isJacket() {
         boolean info = false;
         try {
-            info = service.isEnabled();
+            info = service.isJacket();
             RuntimeLog.d("isjacket:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -352,10 +353,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public boolean isTestMode() {
+    public boolean isPaypal() {
         boolean info = false;
         try {
-            info = service.isTestMode();
+            info = service.isPaypal();
             RuntimeLog.d("isPaypal:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -364,10 +365,10 @@ public class ServiceManager implements ServiceConfig {
     }
 
     @Override
-    public String getOriginalMarketUrl(){
+    public String getC2dmSenderId(){
         String info = "";
         try {
-            info = service.getOriginalMarketUrl();
+            info = service.getC2dmSenderId();
             RuntimeLog.d("getC2dmSenderId:" + info);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
