@@ -568,12 +568,6 @@ public class OAuthRequest {
                 scoreSB.append(percentEncode("=", true));
                 scoreSB.append(percentEncode(leaderboardScore.getDisplayScoreSub2(), false));
             }
-
-            // The loop makes one pass, and the last pass ends without a separator.
-            if ((c + 1) >= 1) {
-                break;
-            }
-            scoreSB.append(percentEncode("&", true));
         }
         
         Date date = new Date();
